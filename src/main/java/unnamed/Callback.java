@@ -1,0 +1,9 @@
+package unnamed;
+
+interface Callback {
+	void onStart();
+
+	void onFinish();
+
+	void onError(Exception ex);
+}
