@@ -64,7 +64,7 @@ public final class Action {
 				Enumeration elements = ((Trap) sprite).items.elements();
 				while (elements.hasMoreElements()) {
 					sprite2 = (Sprite) elements.nextElement();
-					if (sprite2 == ((Trap) sprite).host.actor || !sprite2.overlaps(sprite) || !sprite2.acceptsAction(sprite)
+					if (sprite2 == ((Trap) sprite).host.player || !sprite2.overlaps(sprite) || !sprite2.acceptsAction(sprite)
 							|| ((Trap) sprite).mirrored)
 						continue;
 					sprite.scene.removeSprite(sprite);
@@ -77,7 +77,7 @@ public final class Action {
 			sprite.scene.removeSprite(sprite);
 			break;
 		case 7:
-			if (!sprite.culled && !sprite.waiting && ((PlayerActor) sprite).state != 3 && (++step & 0x1f) == 0) {
+			if (!sprite.culled && !sprite.waiting && ((PlayerActor) sprite).phase != 3 && (++step & 0x1f) == 0) {
 				((PlayerActor) sprite).pivotX = sprite.x;
 				((PlayerActor) sprite).pivotY = sprite.y;
 				return;
@@ -107,7 +107,7 @@ public final class Action {
 			break;
 		case 12:
 			PlayerActor playerActor;
-			if ((playerActor = GameState.current.player) != null && sprite.overlaps(playerActor)) {
+			if ((playerActor = GameState.game.player) != null && sprite.overlaps(playerActor)) {
 				playerActor.onHit(sprite);
 				sprite.scene.removeSprite(sprite);
 				return;
@@ -116,7 +116,7 @@ public final class Action {
 		case 13:
 			for (int i = (list = ((Trap) sprite).items).size() - 1; i >= 0; --i) {
 				Sprite sprite2;
-				if ((sprite2 = (Sprite) list.elementAt(i)) == ((Trap) sprite).host.actor || !sprite2.overlaps(sprite))
+				if ((sprite2 = (Sprite) list.elementAt(i)) == ((Trap) sprite).host.player || !sprite2.overlaps(sprite))
 					continue;
 				sprite2.accepts(((Trap) sprite).tickCount);
 			}
@@ -152,7 +152,7 @@ public final class Action {
 			for (int i = (list = ((DungeonScreen) sprite.scene).layers[1]).size() - 1; i >= 0; i--) {
 				Sprite other;
 				if (!((other = (Sprite) list.elementAt(i)) instanceof Trap)
-						|| ((Trap) other).host.actor != GameState.current.player)
+						|| ((Trap) other).host.player != GameState.game.player)
 					continue;
 				int worldDX = Math.abs(other.x - sprite.x);
 				int worldDY = sprite.y - other.y;
@@ -193,7 +193,7 @@ public final class Action {
 			}
 			break;
 		case 21:
-			GameState.current.player.positionEffect(sprite);
+			GameState.game.player.positionEffect(sprite);
 			break;
 		case 22:
 			int worldDX;
@@ -262,7 +262,7 @@ public final class Action {
 			if (Math.abs(worldDX = Boss.offsets[args[0]][0] - sprite.x) < 3) {
 				((Boss) sprite).open = false;
 				((Boss) sprite).engaged = false;
-				((Boss) sprite).phase = 3;
+				((Boss) sprite).subState = 3;
 				finish();
 				break;
 			} else {
@@ -279,7 +279,7 @@ public final class Action {
 				break;
 			}
 		case 30:
-			((Boss) sprite).phase = 3;
+			((Boss) sprite).subState = 3;
 			finish();
 			break;
 		case 31:

@@ -77,7 +77,7 @@ final class FadeScene extends Scene
             
             case 3:
             // GameState keeps progress updated while the loads started by event 9 run.
-            GameState.drawProgressBar (g, GameState.instance.progress);
+            GameState.drawProgressBar (g, GameState.game.progress);
             break;
         }
     }
@@ -124,7 +124,7 @@ final class FadeScene extends Scene
                 phase = 3;
                 // Event 9 makes GameState load "trns.c". Setting phase 3 first means the progress
                 // bar is painted while that load runs, and the scene stops advancing.
-                GameState.instance.handleEvent ((short)9, this);
+                GameState.game.handleEvent ((short)9, this);
                 break;
             }
             break;

@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameState extends Canvas implements Runnable, Listener
 {
     // subcontexts
-	public static GameState     instance;
+	public static GameState     game;
     /**
      * Shared loader. handleEvent sets its totalBytes, progress and bytesRead fields before each
      * group of loads so that progress is reported for that group.
@@ -51,13 +51,13 @@ public final class GameState extends Canvas implements Runnable, Listener
     private Scene         currentScreen;
     private Scene         pendingScreen;
     /**
-     * Record layout as written by saveGame: level, turnsLeft, lives, weapon damage, weapon range,
-     * armour defence and sound flag. The static soundOn is initialised before any instance, so
+     * Record layout as written by saveGame: level, turnsLeft, hp, weapon type, weapon ammo,
+     * grenades and sound flag. The static soundOn is initialised before any instance, so
      * byte 6 starts as 1.
      */
     public byte[]        saveData = {0,6,73,1,0,4,(byte)(soundOn?1:0)};
-    public boolean       paused = false;
-    public PlayerActor           hero;
+    public boolean       resume = false;
+    public PlayerActor           player;
     private boolean       screenPending = false;
     public int           turnsLeft;
     
@@ -122,8 +122,8 @@ public final class GameState extends Canvas implements Runnable, Listener
     ////////////////////////////////////////////////////////////////////////////
     public GameState (MIDlet owner)
     {
-        // Set first, because scenes reach the controller through GameState.instance.
-        GameState.instance = this;
+        // Set first, because scenes reach the controller through GameState.game.
+        GameState.game = this;
     	this.setFullScreenMode (true);
         midlet = owner;
         // State 7 paints nothing until event 4 shows the intro.
@@ -152,7 +152,7 @@ public final class GameState extends Canvas implements Runnable, Listener
             if (state == 4) break;
             menuCursor = 0;
             setState ((short)4);
-            controlPlayer ((short) 1, -1);
+            setState ((short) 1, -1);
             break;
             
             // game exit            
@@ -170,7 +170,7 @@ public final class GameState extends Canvas implements Runnable, Listener
             // progress.
             gameData.totalBytes = 67846;
             setState ((short)7);
-            soundDisabled = !controlPlayer ((short) 5, -1); // true when the media API is missing
+            soundDisabled = !setState ((short) 5, -1); // true when the media API is missing
             
             // prepare in-memory resources and randomize
             random = new Random (System.currentTimeMillis());   
@@ -223,7 +223,7 @@ public final class GameState extends Canvas implements Runnable, Listener
             
             // start level
             case 6:
-            controlPlayer ((short) 1, -1);       
+            setState ((short) 1, -1);       
             // Index level+1, so level 0 shows "BERSVILLE LAKE".
             message = levelNames[level+1];       
             // State 1 paints the title and progress bar while the loads below block this call.
@@ -305,7 +305,7 @@ public final class GameState extends Canvas implements Runnable, Listener
                 {
                     // place the hero at the sprite
                     case 700:
-                    currentLevel.placeHero (hero, sprite.x, sprite.y);
+                    currentLevel.placeHero (player, sprite.x, sprite.y);
                     currentLevel.removeSprite (sprite);
                     break;
                 }
@@ -325,25 +325,25 @@ public final class GameState extends Canvas implements Runnable, Listener
             --turnsLeft;
             if (turnsLeft >= 0)
             {
-                hero.init();
+                player.init();
                 // The hero respawns at its stored pivot point after init.
-                currentLevel.placeHero (hero, hero.pivotX, hero.pivotY);
+                currentLevel.placeHero (player, player.pivotX, player.pivotY);
                 break;
             }
-            controlPlayer ((short) 1, -1);
+            setState ((short) 1, -1);
             // Shows the loading screen while the menu pack loads, then switches to the scene state
             // with menu 4.
             setState ((short)0);
             gameData.loadShared (null, "menu.c");
             currentMenu = new MenuScreen (4);
             setNextScreen (currentMenu);
-            hero = null;
+            player = null;
             setState ((short)6);
             break;
             
             // quitting to titles
             case 11:
-            controlPlayer ((short) 1, -1);
+            setState ((short) 1, -1);
             // The level is released here, before the menu pack loads and menu 0 is queued.
             setState ((short)0);
             if (currentLevel != null) { currentLevel.release(); currentLevel = null; }
@@ -355,7 +355,7 @@ public final class GameState extends Canvas implements Runnable, Listener
             
             // restarting a new campaign
             case 12:
-            controlPlayer ((short) 1, -1);
+            setState ((short) 1, -1);
             // Resets the campaign to level 0 before showing menu 3.
             level = 0;
             setState ((short)0);
@@ -809,14 +809,14 @@ public final class GameState extends Canvas implements Runnable, Listener
         // When there is no hero, bytes 0 to 5 stay zero and only the sound flag is written.
         saveData = new byte[7];
         
-        if (hero != null)
+        if (player != null)
         {
             saveData[0] = (byte) level;
             saveData[1] = (byte) turnsLeft;
-            saveData[2] = (byte) hero.lives;
-            saveData[3] = (byte) hero.weapon.damage;
-            saveData[4] = (byte) hero.weapon.range;
-            saveData[5] = (byte) hero.armor.defense;
+            saveData[2] = (byte) player.delay;
+            saveData[3] = (byte) player.weaponA.type;
+            saveData[4] = (byte) player.weaponA.ammo;
+            saveData[5] = (byte) player.weaponB.ammo;
         }
  
         saveData[6] = (byte) (soundOn ? 1 : 0);
@@ -861,7 +861,7 @@ public final class GameState extends Canvas implements Runnable, Listener
             // priority to 99 so that it never blocks the new sound.
             if (((Player) currentPlayer).getState() == Player.PREFETCHED)
             {
-                controlPlayer ((short) 1, -1);
+                setState ((short) 1, -1);
             }
         }
                 
@@ -875,7 +875,7 @@ public final class GameState extends Canvas implements Runnable, Listener
         {            
             if (instance2 != null)
             {
-                controlPlayer ((short) 1, -1);
+                setState ((short) 1, -1);
                 
                 currentPlayer = instance2;
                 currentPriority = colorData[3];
@@ -903,7 +903,7 @@ public final class GameState extends Canvas implements Runnable, Listener
     }  
     
     ////////////////////////////////////////////////////////////////////////////                
-	public static boolean controlPlayer (short action, int id)
+	public static boolean setState (short action, int id)
     {
         // Every action returns false while sound is disabled. Only action 5 can return true.
         if (soundDisabled) return false;

@@ -105,7 +105,7 @@ public final class ResourceLoader {
 					values[8] = data[11] & 255 | data[12] << 8 & 65280;
 					table.put(key, values);
 				} else if (type == 1) {
-					if (!GameState.muted) {
+					if (!GameState.soundDisabled) {
 						try {
 							ByteArrayInputStream byteArrayInputStream;
 							table.put(key, Manager.createPlayer(byteArrayInputStream = new ByteArrayInputStream(data), "audio/midi"));

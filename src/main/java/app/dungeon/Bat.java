@@ -32,12 +32,12 @@ public final class Bat extends Monster {
         }
         this.clearedFlags = 0;
         this.moving = false;
-        if (this.phase == 3 || GameState.world.player == null) {
+        if (this.phase == 3 || GameState.game.player == null) {
             return;
         }
         this.inputFlags = 0;
-        distX = Math.abs(this.x - GameState.world.player.x);
-        distY = Math.abs(this.y - GameState.world.player.y);
+        distX = Math.abs(this.x - GameState.game.player.x);
+        distY = Math.abs(this.y - GameState.game.player.y);
         if (distX <= this.range && distY <= 110) {
             switch (this.subState) {
                 case 0:

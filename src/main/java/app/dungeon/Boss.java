@@ -178,9 +178,9 @@ public final class Boss extends Monster
 			}
 			if (engaged)
 			{
-				if (GameState.instance.currentActor != null && GameState.instance.currentActor.overlaps(indicator))
+				if (GameState.game.player != null && GameState.game.player.overlaps(indicator))
 				{
-					GameState.instance.currentActor.accepts(1);
+					GameState.game.player.accepts(1);
 				}
 			}
 		}

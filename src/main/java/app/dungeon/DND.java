@@ -24,7 +24,7 @@ public class DND extends MIDlet {
         if (gameScreen == null) {
             gameScreen = new GameState(this);
             Display.getDisplay(this).setCurrent(gameScreen);
-            gameScreen.start();
+            gameScreen.start2();
             gameScreen.handleEvent((short) 4, this);
         }
     }
@@ -48,7 +48,7 @@ public class DND extends MIDlet {
      */
     public static void shutdown() {
         instance.destroyApp(true);
-        WRAPPER.release(instance);
+        WRAPPER.launch(instance);
         instance.gameScreen = null;
         instance = null;
     }

@@ -101,11 +101,11 @@ public final class Dragon extends Monster {
         setPart(this.parts[this.partIndex], animFrames[0], 0);
         this.clearedFlags = 0;
         this.moving = false;
-        if (GameState.world.player != null) {
+        if (GameState.game.player != null) {
             this.inputFlags = 0;
-            distX = Math.abs(this.x - GameState.world.player.x);
-            distY = Math.abs(this.y - GameState.world.player.y);
-            this.dir = this.x > GameState.world.player.x ? -1 : 1;
+            distX = Math.abs(this.x - GameState.game.player.x);
+            distY = Math.abs(this.y - GameState.game.player.y);
+            this.dir = this.x > GameState.game.player.x ? -1 : 1;
             if (distX <= this.range && distY <= 110) {
                 if (distX < 44 && this.state == 9) {
                     this.subState = 2;
@@ -149,7 +149,7 @@ public final class Dragon extends Monster {
                             setInput(0);
                             this.subState = 1;
                             return;
-                        } else if (this.x - GameState.world.player.x > 0) {
+                        } else if (this.x - GameState.game.player.x > 0) {
                             this.dir = 1;
                             setInput(2);
                             return;
@@ -159,7 +159,7 @@ public final class Dragon extends Monster {
                             return;
                         }
                     case 7:
-                        if (GameState.world.player != null && GameState.world.player.phase != 3) {
+                        if (GameState.game.player != null && GameState.game.player.phase != 3) {
                             switch (this.state) {
                                 case 2:
                                     setInput(128);
@@ -194,7 +194,7 @@ public final class Dragon extends Monster {
                             break;
                         }
                         // turn away from the player and run off
-                        this.dir = this.x > GameState.world.player.x ? 1 : -1;
+                        this.dir = this.x > GameState.game.player.x ? 1 : -1;
                         setInput(this.dir == -1 ? 1 : 2);
                         if (!this.enraged) {
                             this.range = 352;
@@ -247,7 +247,7 @@ public final class Dragon extends Monster {
             case 12:
                 return;
             case 13:
-                GameState.world.player.accepts(10);
+                GameState.game.player.accepts(10);
                 this.subState = 4;
                 updateAi();
                 return;
@@ -346,7 +346,7 @@ public final class Dragon extends Monster {
         if (this.hitTimer < 0) {
             this.hitTimer = 5;
             if (this.x <= 10 || this.x >= (DungeonScreen.tileMap[0].length * DungeonScreen.tileWidth) - this.width - 5) {
-                this.dir = this.x > GameState.world.player.x ? -1 : 1;
+                this.dir = this.x > GameState.game.player.x ? -1 : 1;
                 this.subState = 9;
             } else {
                 int ty = this.y / DungeonScreen.tileHeight;
@@ -369,7 +369,7 @@ public final class Dragon extends Monster {
         int inputFlags = this.inputFlags;
         if (this.clearedFlags == 0) {
             if ((inputFlags & 128) != 0) {
-                if (overlaps(GameState.world.player)) {
+                if (overlaps(GameState.game.player)) {
                     this.partIndex = 6;
                     setPart(this.parts[this.partIndex], animFrames[13], 13);
                     this.clearedFlags = 128;

@@ -176,7 +176,7 @@ public final class DungeonScreen extends Scene {
         hudFrame.paint(graphics, 0, 0);
         if (GameState.game.player != null) {
             Sprite panel;
-            switch (GameState.game.player.primary.type) {
+            switch (GameState.game.player.weaponA.type) {
                 case 2:
                     panel = hudPanelC;
                     break;
@@ -194,9 +194,9 @@ public final class DungeonScreen extends Scene {
             graphics.setColor(255, 146, 58);
             graphics.setClip(37, 9, GameState.game.player.delay, 4);
             graphics.fillRect(37, 9, GameState.game.player.delay, 4);
-            drawNumber(graphics, GameState.game.gold, 32, 15);
-            drawNumber(graphics, GameState.game.player.primary.amount, 146, 15);
-            drawNumber(graphics, GameState.game.player.secondary.amount, 175, 15);
+            drawNumber(graphics, GameState.game.turnsLeft, 32, 15);
+            drawNumber(graphics, GameState.game.player.weaponA.ammo, 146, 15);
+            drawNumber(graphics, GameState.game.player.weaponB.ammo, 175, 15);
         }
         if (cursor.visible) {
             cursor.paint(graphics, 0, 0);
@@ -206,14 +206,14 @@ public final class DungeonScreen extends Scene {
     public final void flush() {
         super.flush();
         cursor.update();
-        if (GameState.keys == 262144 || GameState.keys == 64) {
+        if (GameState.keysReleased == 262144 || GameState.keysReleased == 64) {
             GameState.game.handleEvent((short) 2, this);
         }
         if (GameState.game.player != null) {
-            GameState.game.player.clearInput(GameState.keys);
+            GameState.game.player.clearInput(GameState.keysReleased);
         }
         if (exiting) {
-            GameState.game.leaveLevel();
+            GameState.game.saveGame();
             layers[GameState.game.player.layer].removeElement(GameState.game.player);
             listener.handleEvent((short) 6, this);
         }
@@ -222,12 +222,12 @@ public final class DungeonScreen extends Scene {
     public final void placeHero(PlayerActor hero, int positionX, int positionY) {
         if (hero == null) {
             GameState.game.player = new PlayerActor(new Sprite[]{createSprite(704, 0, 0, 2), createSprite(702, 0, 0, 2), createSprite(703, 0, 0, 2), createSprite(705, 0, 0, 2), createSprite(709, 0, 0, 2), createSprite(708, 0, 0, 2), createSprite(706, 0, 0, 2), createSprite(707, 0, 0, 2), createSprite(733, 0, 0, 2), createSprite(744, 0, 0, 2), createSprite(741, 0, 0, 2)}, positionX, positionY, this, 2);
-            if (GameState.game.hasSavedStats) {
-                GameState.game.gold = GameState.game.savedStats[1];
-                GameState.game.player.delay = GameState.game.savedStats[2];
-                GameState.game.player.setGauge(GameState.game.savedStats[3]);
-                GameState.game.player.primary.amount = (short) GameState.game.savedStats[4];
-                GameState.game.player.secondary.amount = (short) GameState.game.savedStats[5];
+            if (GameState.game.resume) {
+                GameState.game.turnsLeft = GameState.game.saveData[1];
+                GameState.game.player.delay = GameState.game.saveData[2];
+                GameState.game.player.setGauge(GameState.game.saveData[3]);
+                GameState.game.player.weaponA.ammo = (short) GameState.game.saveData[4];
+                GameState.game.player.weaponB.ammo = (short) GameState.game.saveData[5];
             }
         } else {
             GameState.game.player.x = positionX;

@@ -104,13 +104,13 @@ public final class Enemy extends Monster
 	{
 		int distance;
 		setPart(parts[partIndex], turnPatterns[0], 0);
-		pendingFlags = 0;
+		clearedFlags = 0;
 		moving = false;
-		if (GameState.instance.currentActor != null)
+		if (GameState.game.player != null)
 		{
 
 			super.inputFlags = 0;
-			distance = Math.abs(x - GameState.instance.currentActor.x);
+			distance = Math.abs(x - GameState.game.player.x);
 			switch (subState)
 			{
 			case 6:
@@ -125,7 +125,7 @@ public final class Enemy extends Monster
 				{
 					if (distance > attackRange)
 					{
-						dir = (x > GameState.instance.currentActor.x) ? -1 : 1;
+						dir = (x > GameState.game.player.x) ? -1 : 1;
 						super.setInput(dir == -1 ? 1 : 2);
 					}
 					else
@@ -139,7 +139,7 @@ public final class Enemy extends Monster
 				{
 					if (distance > sightRange)
 					{
-						dir = (x > GameState.instance.currentActor.x) ? -1 : 1;
+						dir = (x > GameState.game.player.x) ? -1 : 1;
 						burstLeft = maxBurst;
 					}
 					else if (distance < attackRange && burstLeft > 0)
@@ -259,7 +259,7 @@ public final class Enemy extends Monster
 			}
 		}
 
-		if (pendingFlags != 0 || (inputs & 128) != 0 || (inputs & 3) == 0) return;
+		if (clearedFlags != 0 || (inputs & 128) != 0 || (inputs & 3) == 0) return;
 		if ((inputs & 1) != 0) /* West */
 		{
 			dir = -1;
@@ -272,7 +272,7 @@ public final class Enemy extends Monster
 			setPart(parts[partIndex], turnPatterns[2], 2);
 		}
 		moving = true;
-		pendingFlags = inputs;
+		clearedFlags = inputs;
 	}
 
 	public final void onRemove()
@@ -285,7 +285,7 @@ public final class Enemy extends Monster
 			setPart(parts[partIndex], turnPatterns[3], 3);
 			scene.addAction(new Action(this, 15, 0));
 			dying = true;
-			pendingFlags = 512;
+			clearedFlags = 512;
 			phase = 3;
 		}
 	}

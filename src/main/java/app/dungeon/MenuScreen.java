@@ -28,7 +28,7 @@ public final class MenuScreen extends Scene {
         this.tileImage = ResourceLoader.getImage(ResourceLoader.getIntData(734)[8]);
         tileHeight = this.tileImage.getHeight();
         // the sound menu entry uses a different sprite while music is off
-        hitboxes[12] = GameState.musicOn ? (short) 0 : (short) 5;
+        hitboxes[12] = GameState.soundOn ? (short) 0 : (short) 5;
         switch (screen) {
             case 3:
                 GameState.setState((short) 4, 1019);
@@ -43,7 +43,7 @@ public final class MenuScreen extends Scene {
                 GameState.playSound(1000, true, 50);
                 break;
         }
-        lane = GameState.game.saved[0] == 0 ? 0 : 1;
+        lane = GameState.game.saveData[0] == 0 ? 0 : 1;
     }
 
     public final void paint(Graphics g, int x, int y) {
@@ -114,8 +114,8 @@ public final class MenuScreen extends Scene {
             short sprite = hitboxes[pos++];
             short left = hitboxes[pos++];
             short top = hitboxes[pos++];
-            g.setClip(left, top, GameState.spriteBounds[(sprite << 1) + 1], tileHeight);
-            g.drawImage(this.tileImage, left - GameState.spriteBounds[sprite << 1], top, 20);
+            g.setClip(left, top, GameState.spriteRects[(sprite << 1) + 1], tileHeight);
+            g.drawImage(this.tileImage, left - GameState.spriteRects[sprite << 1], top, 20);
         }
     }
 
@@ -131,7 +131,7 @@ public final class MenuScreen extends Scene {
 
     public final void flush() {
         super.flush();
-        int key = GameState.keyState;
+        int key = GameState.keysPressed;
         switch (screen) {
             case 1:
             case 2:
@@ -154,8 +154,8 @@ public final class MenuScreen extends Scene {
                 }
                 return;
             case 5:
-                if ((GameState.keyState & 0x30) != 0) {
-                    GameState.keyState = 0;
+                if ((GameState.keysPressed & 0x30) != 0) {
+                    GameState.keysPressed = 0;
                     screen = 0;
 
                     GameState.setState((short) 4, 1000);
@@ -184,14 +184,14 @@ public final class MenuScreen extends Scene {
                         GameState.setState((short) 1, -1);
                         GameState.setState((short) 3, 1000);
 
-                        GameState.game.hero = null;
-                        if ((lane == 1) && (GameState.game.saved[0] != 0)) {
-                            GameState.game.stage = GameState.game.saved[0];
-                            GameState.game.spawnIndex = GameState.game.saved[1];
+                        GameState.game.player = null;
+                        if ((lane == 1) && (GameState.game.saveData[0] != 0)) {
+                            GameState.game.level = GameState.game.saveData[0];
+                            GameState.game.turnsLeft = GameState.game.saveData[1];
                             GameState.game.resume = true;
                         } else {
-                            GameState.game.stage = 0;
-                            GameState.game.spawnIndex = 6;
+                            GameState.game.level = 0;
+                            GameState.game.turnsLeft = 6;
                             GameState.game.resume = false;
                         }
 
@@ -204,15 +204,15 @@ public final class MenuScreen extends Scene {
                         screen = 2;
                         return;
                     case 3:
-                        GameState.musicOn = (!GameState.musicOn);
-                        hitboxes[12] = GameState.musicOn ? (short) 0 : (short) 5;
-                        if (GameState.musicOn) {
+                        GameState.soundOn = (!GameState.soundOn);
+                        hitboxes[12] = GameState.soundOn ? (short) 0 : (short) 5;
+                        if (GameState.soundOn) {
                             GameState.playSound(1000, true, 50);
                         } else {
                             GameState.setState((short) 1, -1);
                         }
 
-                        GameState.game.refresh();
+                        GameState.game.saveGame();
                         return;
                     case 5:
                         GameState.setState((short) 1, -1);

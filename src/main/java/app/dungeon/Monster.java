@@ -117,7 +117,7 @@ public class Monster extends Sprite {
 
     public final void clearInput(int direction) {
         this.inputFlags &= direction ^ (-1);
-        this.clearedFlags2 &= direction ^ (-1);
+        this.clearedFlags &= direction ^ (-1);
     }
 
     public boolean accepts(int action) {

@@ -374,7 +374,7 @@ public final class PlayerActor extends Monster {
                 break;
             case 5:
                 changeState((short)42);
-                if ((GameState.input & 2) != 0) {
+                if ((GameState.keysHeld & 2) != 0) {
                     clearedFlags = 2;
                 }
                 break;
@@ -517,7 +517,7 @@ public final class PlayerActor extends Monster {
                 spawnEffect(0x16e, src);
                 break;
             case 0x2bd:  // 701
-                GameState.progress.y++;
+                GameState.game.level++;
                 ((DungeonScreen)this.scene).exiting = true;
                 break;
             case 752: // 752
@@ -532,7 +532,7 @@ public final class PlayerActor extends Monster {
     }
 
     public final void think() {
-        int input = GameState.input & ~clearedFlags;
+        int input = GameState.keysHeld & ~clearedFlags;
 
         if ((input & 16) != 0) {
             changeState(poseFrames[poseIndex][5]);
@@ -555,11 +555,11 @@ public final class PlayerActor extends Monster {
         }
 
         // 状态切换可能改变了输入和屏蔽位，这里重新读取
-        if ((GameState.input & ~clearedFlags & 128) != 0) {
+        if ((GameState.keysHeld & ~clearedFlags & 128) != 0) {
             setAction(stateFrames[stateIndex][6]);
         }
 
-        if ((GameState.extraInput & 8224) != 0) {
+        if ((GameState.keysPressed & 8224) != 0) {
             setAction(stateFrames[stateIndex][7]);
         }
     }
@@ -592,7 +592,7 @@ public final class PlayerActor extends Monster {
                 phase = 0;
                 this.extra = 0;
                 clearedFlags = 0;
-                GameState.input &= ~12;
+                GameState.keysHeld &= ~12;
                 break;
             case 12:
                 if (!waiting && stateIndex == 21) {
@@ -629,13 +629,13 @@ public final class PlayerActor extends Monster {
                 moving = true;
                 this.extra = dir == 1 ? -(speed + 2) : 0;
                 clearedFlags = 12;
-                GameState.input &= ~clearedFlags;
+                GameState.keysHeld &= ~clearedFlags;
                 return;
             case 6:
                 moving = true;
                 this.extra = dir == -1 ? -(speed + 2) : 0;
                 clearedFlags = 12;
-                GameState.input &= ~clearedFlags;
+                GameState.keysHeld &= ~clearedFlags;
                 return;
             case 5:
                 if (!waiting) {

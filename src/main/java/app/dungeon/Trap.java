@@ -69,7 +69,7 @@ public final class Trap extends Sprite
 		case 4:
 			dir = host.player.dir;
 
-			if (host.player == GameState.instance.currentActor) sequence = dir == -1 ? frames[2] : frames[1];
+			if (host.player == GameState.game.player) sequence = dir == -1 ? frames[2] : frames[1];
 			else
 				sequence = frames[3];
 			scene.addAction(new Action(this, 10, jumpOffsets, delay));
@@ -114,7 +114,7 @@ public final class Trap extends Sprite
 			break;
 		default:
 			dir = _orientation;
-			if (host.player != GameState.instance.currentActor) sequence = frames[4];
+			if (host.player != GameState.game.player) sequence = frames[4];
 			scene.addAction(new Action(this, 4, _sequence, delay));
 			break;
 		}

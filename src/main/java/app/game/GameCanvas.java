@@ -322,7 +322,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                 --this.livesLeft;
                 if (this.livesLeft >= 0) {
                     this.world.reset();
-                    this.levelController.placeSprite(this.world, this.world.startX, this.world.startY);
+                    this.levelController.placeSprite(this.world, this.world.savedX, this.world.savedY);
                     break;
                 }
                 controlPlayer((short)1, -1);
@@ -718,15 +718,15 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                 switch (sprite.animId) {
                     case 700: {
                         this.levelController.placeSprite(this.world, sprite.x, sprite.y);
-                        this.levelController.handleSprite(sprite);
+                        this.levelController.removeSprite(sprite);
                         break;
                     }
                 }
                 break;
             }
             case 9: {
-                this.levelController.handleButton(this.levelController.createButton(sprite.animId, sprite.x, sprite.y));
-                this.levelController.handleSprite(sprite);
+                this.levelController.addSprite(this.levelController.createButton(sprite.animId, sprite.x, sprite.y));
+                this.levelController.removeSprite(sprite);
                 break;
             }
         }
@@ -800,10 +800,10 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
         if (this.world != null) {
             this.saveData[0] = (byte)this.levelIndex;
             this.saveData[1] = (byte)this.livesLeft;
-            this.saveData[2] = (byte)this.world.score;
-            this.saveData[3] = (byte)this.world.playerStats.ammo;
-            this.saveData[4] = (byte)this.world.playerStats.health;
-            this.saveData[5] = (byte)this.world.baseStats.health;
+            this.saveData[2] = (byte)this.world.frameCount;
+            this.saveData[3] = (byte)this.world.primaryWeapon.weaponType;
+            this.saveData[4] = (byte)this.world.primaryWeapon.shotsLeft;
+            this.saveData[5] = (byte)this.world.secondaryWeapon.shotsLeft;
         }
         this.saveData[6] = (byte)(GameCanvas.musicEnabled ? 1 : 0);
         try {

@@ -1,12 +1,12 @@
 package app.game;
 
 import game.map.AiSprite;
-import game.map.GameEngine;
+import game.map.Actor;
 import game.map.GameWorld;
 import game.map.Mover;
 import game.map.Npc;
 import game.map.Station;
-import game.map.TileLevel;
+import game.map.MapScreen;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -133,7 +133,7 @@ public class SpriteAction {
                 break;
             }
             case 3: {
-                TileLevel.settleSprite(this.target);
+                MapScreen.settleSprite(this.target);
                 break;
             }
             case 2: {
@@ -156,7 +156,7 @@ public class SpriteAction {
                 }
                 this.target.x += this.args[0];
                 this.target.y += this.args[1];
-                if (!((TileLevel)this.target.world).canStandAt(this.target)) {
+                if (!((MapScreen)this.target.world).canStandAt(this.target)) {
                     this.target.world.removeSprite(this.target);
                     return;
                 }
@@ -200,21 +200,21 @@ public class SpriteAction {
                     this.target.y -= this.args[this.index];
                     this.target.x += ((Mover)this.target).facing * this.target.speed;
                 }
-                if (((TileLevel)this.target.world).canStandAt(this.target)) break;
+                if (((MapScreen)this.target.world).canStandAt(this.target)) break;
                 this.advance();
                 ((Mover)this.target).beginMove();
                 break;
             }
             case 11: {
-                ((GameEngine)this.target).handleEvent(this.args[0]);
+                ((Actor)this.target).setFlag(this.args[0]);
                 this.advance();
                 break;
             }
             case 12: {
-                GameWorld world = Actor.instance.world;
+                GameWorld world = GameCanvas.instance.world;
                 // The sprite is consumed on touching the current world sprite of Actor.instance.
                 if (world == null || !this.target.collidesWith(world)) break;
-                world.triggerOn(this.target);
+                world.handleCollision(this.target);
                 this.target.world.removeSprite(this.target);
                 break;
             }
@@ -239,10 +239,10 @@ public class SpriteAction {
             }
             case 15: {
                 ++this.target.y;
-                TileLevel.settleSprite(this.target);
+                MapScreen.settleSprite(this.target);
                 if (this.target.dead) break;
                 this.advance();
-                ((GameEngine)this.target).cleanup();
+                ((Actor)this.target).onDefeated();
                 break;
             }
             case 16: {
@@ -254,27 +254,27 @@ public class SpriteAction {
                 break;
             }
             case 17: {
-                Vector layer = ((TileLevel)this.target.world).layers[1];
+                Vector layer = ((MapScreen)this.target.world).layers[1];
                 // Only movers whose parent owner is the current world count. The first match from
                 // the end decides, and alerted is cleared only when nothing matches.
                 for (int i = layer.size() - 1; i >= 0; --i) {
                     Sprite sprite = (Sprite)layer.elementAt(i);
-                    if (!(sprite instanceof Mover) || ((Mover)sprite).parent.owner != Actor.instance.world) continue;
+                    if (!(sprite instanceof Mover) || ((Mover)sprite).parent.owner != GameCanvas.instance.world) continue;
                     int dx = Math.abs(sprite.x - this.target.x);
                     // dy is positive when the other sprite is higher, so every lower sprite passes
                     // both dy tests.
                     int dy = this.target.y - sprite.y;
                     // This branch leaves alerted unchanged.
                     if (dy < 10 && dx < 80) {
-                        ((AiSprite)this.target).aiState = 4;
+                        ((AiSprite)this.target).actionFlags = 4;
                         return;
                     }
                     if (dy < this.target.frameHeight && dx < 60) {
-                        ((AiSprite)this.target).alerted = true;
+                        ((AiSprite)this.target).frozen2 = true;
                         return;
                     }
                 }
-                ((AiSprite)this.target).alerted = false;
+                ((AiSprite)this.target).frozen2 = false;
                 break;
             }
             case 18: {
@@ -310,13 +310,13 @@ public class SpriteAction {
                 break;
             }
             case 21: {
-                Actor.instance.world.register(this.target);
+                GameCanvas.instance.world.placeSpriteAt(this.target);
                 break;
             }
             case 22: {
                 int dx = this.args[0] - this.target.x;
                 if (Math.abs(dx) < 4) {
-                    ((Npc)this.target).moving = false;
+                    ((Npc)this.target).lunged = false;
                     this.advance();
                     break;
                 }
@@ -329,8 +329,8 @@ public class SpriteAction {
             case 23: {
                 // The mask gives 0..7 even for negative ints. The offset is added to a fixed base,
                 // so the sprite jitters without drifting.
-                this.target.x = this.args[0] + (Actor.random.nextInt() & 7);
-                this.target.y = this.args[1] + (Actor.random.nextInt() & 7);
+                this.target.x = this.args[0] + (GameCanvas.random.nextInt() & 7);
+                this.target.y = this.args[1] + (GameCanvas.random.nextInt() & 7);
                 break;
             }
             case 24: {
@@ -361,14 +361,14 @@ public class SpriteAction {
                 --this.target.y;
                 if (this.target.y >= this.args[0]) break;
                 this.advance();
-                ((Npc)this.target).station.released = false;
-                ((TileLevel)this.target.world).moveToLayer(((Npc)this.target).station, 3);
+                ((Npc)this.target).station.initialized = false;
+                ((MapScreen)this.target.world).moveToLayer(((Npc)this.target).station, 3);
                 this.target.world.removeSprite(this.target);
                 break;
             }
             case 27: {
-                int dx = Station.CELL_POS[this.args[0]][0] - this.target.x;
-                int dy = Station.CELL_POS[this.args[0]][1] - this.target.y;
+                int dx = Station.partOffsets[this.args[0]][0] - this.target.x;
+                int dy = Station.partOffsets[this.args[0]][1] - this.target.y;
                 // only the horizontal distance decides arrival
                 int arrived = 0;
                 if (Math.abs(dx) < 8) {
@@ -389,22 +389,22 @@ public class SpriteAction {
                 break;
             }
             case 28: {
-                int dx = Station.CELL_POS[this.args[0]][0] - this.target.x;
+                int dx = Station.partOffsets[this.args[0]][0] - this.target.x;
                 // A 3-pixel step shrinks any gap of 3 or more by exactly 3, so the sprite lands
                 // inside the window without oscillating.
                 if (Math.abs(dx) < 3) {
-                    ((Station)this.target).waiting = false;
-                    ((Station)this.target).walking = false;
-                    ((Station)this.target).stepsLeft = 3;
+                    ((Station)this.target).summoning = false;
+                    ((Station)this.target).showPanel = false;
+                    ((Station)this.target).animIndex = 3;
                     this.advance();
                     break;
                 }
-                ((Station)this.target).walking = true;
+                ((Station)this.target).showPanel = true;
                 this.target.x += dx > 0 ? 3 : -3;
                 break;
             }
             case 29: {
-                int dx = Station.CELL_POS[this.args[0]][0] - this.target.x;
+                int dx = Station.partOffsets[this.args[0]][0] - this.target.x;
                 if (Math.abs(dx) < 3) {
                     this.advance();
                     break;
@@ -413,7 +413,7 @@ public class SpriteAction {
                 break;
             }
             case 30: {
-                ((Station)this.target).stepsLeft = 3;
+                ((Station)this.target).animIndex = 3;
                 this.advance();
                 break;
             }
@@ -424,7 +424,7 @@ public class SpriteAction {
                     break;
                 }
                 this.advance();
-                ((GameEngine)this.target).running = false;
+                ((Actor)this.target).initialized = false;
                 break;
             }
             case 32: {

@@ -15,7 +15,7 @@ import app.game.Sprite;
 import app.game.SpriteAction;
 import javax.microedition.lcdui.Graphics;
 
-public class AiSprite extends GameEngine {
+public class AiSprite extends Actor {
     /**
      * When true, step 1 of chooseAttack sets no walk flag if the target is beyond aggroRange.
      */
@@ -343,16 +343,16 @@ public class AiSprite extends GameEngine {
         // kinds use its direction, 1 to 3 versus the rest. Both are flipped by facing. Example:
         // facing -1 and a kind 7 projectile to the right gives lookSide 1 and attackVariant 2.
         // Non-projectiles return true with no damage.
-        if (obj instanceof Projectile) {
-            Projectile walker = (Projectile)obj;
-            if (walker.kind == 7 || walker.kind == 4) {
+        if (obj instanceof Mover) {
+            Mover walker = (Mover)obj;
+            if (walker.state == 7 || walker.state == 4) {
                 if (walker.x > this.x) {
                     this.lookSide = this.facing == -1 ? 1 : 0;
                 } else {
                     this.lookSide = this.facing == -1 ? 0 : 1;
                 }
             } else if (this.facing == -1) {
-                switch (((Projectile)obj).direction) {
+                switch (((Mover)obj).facing) {
                     case 1:
                     case 2:
                     case 3:
@@ -363,7 +363,7 @@ public class AiSprite extends GameEngine {
                         break;
                 }
             } else {
-                switch (((Projectile)obj).direction) {
+                switch (((Mover)obj).facing) {
                     case 1:
                     case 2:
                     case 3:
@@ -376,7 +376,7 @@ public class AiSprite extends GameEngine {
             }
             // nextInt() & 1 is already 0 or 1, so Math.abs leaves it unchanged.
             this.attackVariant = this.lookSide == 0 ? Math.abs(GameCanvas.random.nextInt() & 1) : 2;
-            return canInteract(walker.damage);
+            return canInteract(walker.yPos);
         }
         return true;
     }
@@ -460,7 +460,7 @@ public class AiSprite extends GameEngine {
             } else if ((actions & 4) != 0 && !this.dead) { // jump begin
                 this.currentPart = 2;
                 setAnimation(this.parts[this.currentPart], ANIMATION_TABLE[ANIM_HIT], ANIM_HIT);
-                this.world.addAction(new SpriteAction(this, 1, GameEngine.arcOffsets, 2));
+                this.world.addAction(new SpriteAction(this, 1, Actor.arcOffsets, 2));
                 this.pendingFlags = actions;
                 this.attacking = true;
             }

@@ -11,7 +11,7 @@ import app.game.GameCanvas;
 import app.game.Sprite;
 import app.game.SpriteAction;
 
-public class ChaserEnemy extends GameEngine
+public class ChaserEnemy extends Actor
 {
 	private static final int	STATE_INIT			= 0;
 	private static final int	STATE_ONE			= 1;
@@ -82,9 +82,9 @@ public class ChaserEnemy extends GameEngine
 	{
 		currentPart=0;
 		if(facingLeft)
-			startSequence(parts[currentPart],ChaserEnemy.animFrames[0],0);
+			setAnimation(parts[currentPart],ChaserEnemy.animFrames[0],0);
 		else
-			startSequence(parts[currentPart],ChaserEnemy.animFrames[1],1);
+			setAnimation(parts[currentPart],ChaserEnemy.animFrames[1],1);
 
 		pendingFlags=0;
 		
@@ -100,20 +100,20 @@ public class ChaserEnemy extends GameEngine
 		{
 		case 2:
 			currentPart=1;
-			startSequence(parts[currentPart],ChaserEnemy.animFrames[3],3);
+			setAnimation(parts[currentPart],ChaserEnemy.animFrames[3],3);
 			break;
 		case 3:
 			currentPart=0;
-			startSequence(parts[currentPart],ChaserEnemy.animFrames[4],4);
+			setAnimation(parts[currentPart],ChaserEnemy.animFrames[4],4);
 			break;
 		case 4:
 			currentPart=1;
-			startSequence(parts[currentPart],ChaserEnemy.animFrames[5],5);
+			setAnimation(parts[currentPart],ChaserEnemy.animFrames[5],5);
 			attacking=false;
 			break;
 		case 5:
 			currentPart=0;
-			startSequence(parts[currentPart],ChaserEnemy.animFrames[6],6);
+			setAnimation(parts[currentPart],ChaserEnemy.animFrames[6],6);
 			attacking=false;
 			break;
 		case 6:
@@ -125,25 +125,25 @@ public class ChaserEnemy extends GameEngine
 			break;
 		case 7:
 			currentPart=1;
-			startSequence(parts[currentPart],ChaserEnemy.animFrames[8],8);
+			setAnimation(parts[currentPart],ChaserEnemy.animFrames[8],8);
 			break;
 		case 8:
 			currentPart=0;
-			startSequence(parts[currentPart],ChaserEnemy.animFrames[9],9);
+			setAnimation(parts[currentPart],ChaserEnemy.animFrames[9],9);
 			break;
 		case 9:
 			currentPart=1;
-			startSequence(parts[currentPart],ChaserEnemy.animFrames[10],10);
+			setAnimation(parts[currentPart],ChaserEnemy.animFrames[10],10);
 			attacking=false;
 			break;
 		case 10:
 			currentPart=0;
-			startSequence(parts[currentPart],ChaserEnemy.animFrames[11],11);
+			setAnimation(parts[currentPart],ChaserEnemy.animFrames[11],11);
 			attacking=false;
 			break;
 		case 12:
 			currentPart=2;
-			startSequence(parts[currentPart],ChaserEnemy.animFrames[13],13);
+			setAnimation(parts[currentPart],ChaserEnemy.animFrames[13],13);
 			break;
 		default:
 			resetState();
@@ -171,22 +171,22 @@ public class ChaserEnemy extends GameEngine
 				animIndex=ANIM_1;
 			break;
 		case ANIM_1:
-			setFlag(GameEngine.FLAG_0);
+			setFlag(Actor.FLAG_0);
 			animIndex=ANIM_3;
 			break;
 		case ANIM_2:
-			setFlag(GameEngine.FLAG_4);
+			setFlag(Actor.FLAG_4);
 			// Setting attacking lets GameEngine.update move it each tick. facingLeft flips so the
 			// next jump goes the other way, and ANIM_6 holds until the chain's end sets animIndex
 			// back to 3.
 			this.world.addAction(new SpriteAction(this,1,jumpOffsets,2));
 			currentPart=0;
 			if(facingLeft){
-				startSequence(parts[currentPart],ChaserEnemy.animFrames[2],2);
+				setAnimation(parts[currentPart],ChaserEnemy.animFrames[2],2);
 				speed=3;}
 			else//right side
 			{
-				startSequence(parts[currentPart],ChaserEnemy.animFrames[7],7);
+				setAnimation(parts[currentPart],ChaserEnemy.animFrames[7],7);
 				speed=-3;
 			}
 			attacking=true;
@@ -225,7 +225,7 @@ public class ChaserEnemy extends GameEngine
 		
 		currentPart=2;
 		attacking=false;//so we won't move based on this
-		startSequence(parts[currentPart],animFrames[12],12);
+		setAnimation(parts[currentPart],animFrames[12],12);
 		// Death plays sequence 12 on part 2 and queues two actions on itself, at delays of 20 and
 		// 80.
 		world.addAction(new SpriteAction(this,0,new int[]{2},20));

@@ -15,7 +15,7 @@ import app.game.GameCanvas;
 import app.game.Sprite;
 import app.game.SpriteAction;
 
-public class GameWorld extends GameEngine {
+public class GameWorld extends Actor {
 
     /**
      * Upper sprite, taken from parts 0, 2, 5, 6, 7 or 10 by applyStateCode and attachSubSprite;
@@ -30,6 +30,7 @@ public class GameWorld extends GameEngine {
     private Sprite weaponSprite;
     public int hitCount;
     public int actionCode;
+    public int savedX, savedY;
     /**
      * Holds the previous paint's hitFlash, so a set hitFlash hides the character only when it was
      * not also set on the previous paint; setting it on every other paint makes the character
@@ -179,7 +180,7 @@ public class GameWorld extends GameEngine {
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY) {
-        if (!this.hitFlash || this.wasMoving) {
+        if (!this.skipDraw || this.wasMoving) {
             // Triples are three entries wide, so index times 3 reaches the facing -1 x entry; +1
             // is the facing 1 x entry and +2 the y adjustment.
             int stateIdx = this.stateIndex * 3;
@@ -212,8 +213,8 @@ public class GameWorld extends GameEngine {
         }
         // Remembering before clearing lets the next paint know the flag was set now; hitFlash must
         // be set again before each paint that should count it.
-        this.wasMoving = this.hitFlash;
-        this.hitFlash = false;
+        this.wasMoving = this.skipDraw;
+        this.skipDraw = false;
     }
 
     /**
@@ -251,7 +252,7 @@ public class GameWorld extends GameEngine {
      * Reports the grab to the target through canInteract(20) and switches the upper sprite to
      * parts 10 with frame row 27; the caller has already set stateIndex 23 or 25.
      */
-    private void attachSubSprite(GameEngine target) {
+    private void attachSubSprite(Actor target) {
         target.canInteract(20);
         this.bodySprite = this.parts[10];
         this.setAnimation(this.bodySprite, stateFrameTable[27], 27);
@@ -319,7 +320,7 @@ public class GameWorld extends GameEngine {
                     this.placeSpriteAt(sprite);
                     this.world.addAction(new SpriteAction(sprite, 5, 3));
                     this.world.addAction(new SpriteAction(sprite, 21, 0));
-                    this.world.insertSprite(sprite);
+                    this.world.addSpriteFront(sprite);
                 }
             }
             return hit;
@@ -349,14 +350,14 @@ public class GameWorld extends GameEngine {
     }
 
     // Topmost live object in layer 3 that overlaps this one and can be grabbed
-    private GameEngine findTargetSprite() {
+    private Actor findTargetSprite() {
         int i = this.world.layers[3].size() - 1;
         while (i >= 0) {
             Object obj = this.world.layers[3].elementAt(i);
             // The first match stops the scan, and both callers then grab it instead of firing, so
             // this check decides whether state codes 18 and 40 grab or shoot.
-            if (!(obj instanceof Projectile) && !(obj instanceof ChaserEnemy) && this.collidesWith((GameEngine)obj) && ((GameEngine)obj).state != 3) {
-                return (GameEngine)obj;
+            if (!(obj instanceof Mover) && !(obj instanceof ChaserEnemy) && this.collidesWith((Actor)obj) && ((Actor)obj).state != 3) {
+                return (Actor)obj;
             }
             --i;
         }
@@ -674,7 +675,7 @@ public class GameWorld extends GameEngine {
                 this.setAnimation(this.weaponSprite, stateFrameTable[5], 5);
                 // Action 1 gets GameEngine.arcOffsets; state 1 is what computeStateIndex and state
                 // code 44 test.
-                this.world.addAction(new SpriteAction(this, 1, GameEngine.arcOffsets, 0));
+                this.world.addAction(new SpriteAction(this, 1, Actor.arcOffsets, 0));
                 this.animState = 1;
                 this.state = 1;
                 break;
@@ -808,7 +809,7 @@ public class GameWorld extends GameEngine {
             }
             case 40: {
                 // A grab takes precedence, so no shot is fired when an overlapping target exists.
-                GameEngine target = this.findTargetSprite();
+                Actor target = this.findTargetSprite();
                 if (target != null) {
                     this.stateIndex = 25;
                     this.attachSubSprite(target);
@@ -884,7 +885,7 @@ public class GameWorld extends GameEngine {
                 break;
             }
             case 18: {
-                GameEngine target = this.findTargetSprite();
+                Actor target = this.findTargetSprite();
                 if (target != null) {
                     this.stateIndex = 23;
                     this.attachSubSprite(target);

@@ -191,7 +191,7 @@ public class MapScreen extends SpriteWorld {
 	public Actor selectedSprite;
 	public boolean removing = false;
 	public boolean failed = false;
-	private static HoverSprite hoverSprite = null;
+	private static TriggerZone hoverSprite = null;
 	
 	// Camera regions per level, in tiles: { left, right, top, bottom } repeated
 	private static final short[][] sideTable = {
@@ -253,7 +253,7 @@ public class MapScreen extends SpriteWorld {
 		graphics.setClip(0, 0, 176, 220);
 		// Scrolling is updated once per paint, so the smoothing speed follows the frame rate.
 		scrollToSprite(selectedSprite, true);
-		drawTiles(graphics, viewY2, viewX2);
+		drawTiles(graphics, viewX, viewY);
 		super.paint(graphics, 0, -22);
 		// The HUD is drawn last so its bars cover sprites reaching into them.
 		drawHud(graphics);
@@ -320,7 +320,7 @@ public class MapScreen extends SpriteWorld {
 			
 			Sprite hud;
 			
-			switch(GameCanvas.instance.world.timer.frameDelay) {
+			switch(GameCanvas.instance.world.primaryWeapon.weaponType) {
 				
 				case 3:
 					hud = hudAlt1;
@@ -347,8 +347,8 @@ public class MapScreen extends SpriteWorld {
 			
 			// Numbers are right-aligned at x with their bottom on y. 175 is the last pixel column.
 			drawNumber(g, GameCanvas.instance.livesLeft, 32, 18);
-			drawNumber(g, GameCanvas.instance.world.timer.initialDelay, 146, 18);
-			drawNumber(g, GameCanvas.instance.world.score.initialDelay, 175, 18);
+			drawNumber(g, GameCanvas.instance.world.primaryWeapon.shotsLeft, 146, 18);
+			drawNumber(g, GameCanvas.instance.world.secondaryWeapon.shotsLeft, 175, 18);
 			
 		}
 		
@@ -410,7 +410,7 @@ public class MapScreen extends SpriteWorld {
 					
 					case LAYER_1:
 						if (layout[5] == KIND_16) {
-							addSprite(sprite = new HoverSprite(id, layout, x, y, this, 0));
+							addSprite(sprite = new TriggerZone(id, layout, x, y, this, 0));
 						} else {
 							addSprite(sprite = new Sprite(id, layout, GameCanvas.resources.getImage(layout[8]), x, y, this, 0));
 						}						
@@ -453,8 +453,8 @@ public class MapScreen extends SpriteWorld {
 
 		if (GameCanvas.instance.world != null) {
 			
-			GameCanvas.instance.world.held = GameCanvas.heldKeys;
-			GameCanvas.instance.world.updateKeys(GameCanvas.releasedKeys);
+			GameCanvas.instance.world.actionFlags = GameCanvas.heldKeys;
+			GameCanvas.instance.world.clearFlag(GameCanvas.releasedKeys);
 			
 		}
 		
@@ -499,15 +499,15 @@ public class MapScreen extends SpriteWorld {
 			if (GameCanvas.instance.debugMode) {
 				GameCanvas.instance.livesLeft = GameCanvas.instance.saveData[1];
 				GameCanvas.instance.world.frameCount = GameCanvas.instance.saveData[2];
-				GameCanvas.instance.world.setMaxHealth(GameCanvas.instance.saveData[3]);
-				GameCanvas.instance.world.timer.initialDelay = (short) GameCanvas.instance.saveData[4];
-				GameCanvas.instance.world.score.initialDelay = (short) GameCanvas.instance.saveData[5];				
+				GameCanvas.instance.world.setHudMode(GameCanvas.instance.saveData[3]);
+				GameCanvas.instance.world.primaryWeapon.shotsLeft = (short) GameCanvas.instance.saveData[4];
+				GameCanvas.instance.world.secondaryWeapon.shotsLeft = (short) GameCanvas.instance.saveData[5];				
 			}		
 			
 		} else {
 			GameCanvas.instance.world.x = x;
 			GameCanvas.instance.world.y = y;
-			GameCanvas.instance.world.attachTo(this);
+			GameCanvas.instance.world.setWorld(this);
 		}
 
 		addSprite(GameCanvas.instance.world);
@@ -658,11 +658,11 @@ public class MapScreen extends SpriteWorld {
 		worldX += deltaX;
 		worldY += deltaY;
 		
-		// viewX2 receives the vertical position and viewY2 the horizontal one, which is why paint
-		// passes viewY2 first to drawTiles. With flag set, each call covers a quarter of the
+		// viewX receives the horizontal position and viewY the vertical one, the order in which
+		// paint passes them to drawTiles. With flag set, each call covers a quarter of the
 		// remaining distance.
-		viewX2 = flag ? smoothStep(worldY, viewX2) : worldY;
-		viewY2 = flag ? smoothStep(worldX, viewY2) : worldX;
+		viewY = flag ? smoothStep(worldY, viewY) : worldY;
+		viewX = flag ? smoothStep(worldX, viewX) : worldX;
 	
 	}
 
@@ -968,7 +968,7 @@ public class MapScreen extends SpriteWorld {
 					}, x, y, this, 3);				
 				break;
 			case ITEM_353: 
-				actor = new Gate(new Sprite[] {
+				actor = new ChaserEnemy(new Sprite[] {
 					createSprite(SPRITE_726, 0, 0, 3),
 					createSprite(SPRITE_745, 0, 0, 3),
 					createSprite(SPRITE_727, 0, 0, 3) 
@@ -1184,7 +1184,7 @@ public class MapScreen extends SpriteWorld {
 			case 16: 			
 				
 				// obj must be a HoverSprite.
-				hoverSprite = (HoverSprite)obj;
+				hoverSprite = (TriggerZone)obj;
 				break;			
 			
 			case 17: 

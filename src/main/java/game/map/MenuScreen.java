@@ -131,7 +131,7 @@ public class MenuScreen extends SpriteWorld {
 
         // Slot 0x0C is the frame index of the fifth triple, the label at (95, 151). It shows frame
         // 0 with sound on and frame 5 with sound off.
-        spriteFrames[0x0C] = GameCanvas.soundOn ? (short) 0x00 : (short) 0x05;
+        spriteFrames[0x0C] = GameCanvas.musicEnabled ? (short) 0x00 : (short) 0x05;
 
         // WIN and LOSE play their sound once; INIT loops the menu sound. Other states leave audio
         // unchanged.
@@ -253,8 +253,8 @@ public class MenuScreen extends SpriteWorld {
                     // buttonLayout holds (source x, width) pairs per frame. The clip is the
                     // label's on-screen box, and the sheet is shifted left by the source x so that
                     // only that frame shows through it.
-                    graphics.setClip(fade, startY, GameCanvas.buttonLayout[spriteIdx * 2 + 1], frameHeight);
-                    graphics.drawImage(spriteSheet, fade - GameCanvas.buttonLayout[spriteIdx * 2], startY, Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(fade, startY, GameCanvas.keyLayout[spriteIdx * 2 + 1], frameHeight);
+                    graphics.drawImage(spriteSheet, fade - GameCanvas.keyLayout[spriteIdx * 2], startY, Graphics.TOP | Graphics.LEFT);
 
                 }                
 
@@ -382,12 +382,12 @@ public class MenuScreen extends SpriteWorld {
                             break;
 
                             case OPTION_SOUND:
-                                 GameCanvas.soundOn = !GameCanvas.soundOn;
+                                 GameCanvas.musicEnabled = !GameCanvas.musicEnabled;
                                  // The label frame is updated at once so the toggle shows on the
                                  // next paint, and the setting is persisted below.
-                                 spriteFrames[0x0C] = GameCanvas.soundOn ? (short) 0x00 : (short) 0x05;
+                                 spriteFrames[0x0C] = GameCanvas.musicEnabled ? (short) 0x00 : (short) 0x05;
 
-                                if (GameCanvas.soundOn) {
+                                if (GameCanvas.musicEnabled) {
                                     GameCanvas.playSound(1000, true, 50);
                                 } else {
                                     GameCanvas.controlPlayer((short) 1, -1);

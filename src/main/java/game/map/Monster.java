@@ -94,26 +94,26 @@ public class Monster extends Actor {
      */
     private int attackRange, sightRange = 200, burstCount = 3, shotsLeft = burstCount;
 
-    public Monster(Sprite[] sprites, int monsterType, int startX, TileLevel world, int startY, short worldLevel) {
+    public Monster(Sprite[] sprites, int monsterType, int startX, MapScreen world, int startY, short worldLevel) {
         super(sprites, monsterType, startX, world, startY);
         
         speed       = 5;
         cycleLength = 30;
         frameCount  = 30;
 
-        triggerRange = 300;
+        super.attackRange = 300;
 
         // setType must run before reset, because reset may call updateState, which reads
         // routeIndex, type and weapon.
         setType(worldLevel);
         reset();
 
-        frameWidth  = this.sprites[spriteIndex].frameWidth;
-        frameHeight = this.sprites[spriteIndex].frameHeight;
+        frameWidth  = this.parts[currentPart].frameWidth;
+        frameHeight = this.parts[currentPart].frameHeight;
     }
 
     public void setType(short type) {
-        this.type = type;
+        this.facing2 = type;
         // The default case narrows this again to 250.
         sightRange = 300;
 
@@ -122,15 +122,15 @@ public class Monster extends Actor {
             case 2:
                 burstCount = 5;
                 attackRange = 140;
-                routes = idleRoutes;
-                weapon = new Weapon(Weapon.WEAPON_BOMB, (short) -1, (TileLevel) world, 736, this);
+                animTable = idleRoutes;
+                primaryWeapon = new Weapon(Weapon.WEAPON_BOMB, (short) -1, (MapScreen) world, 736, this);
                 world.addAction(new SpriteAction(this, 18, 0));
                 break;
 
             case 3:
                 attackRange = 10;
-                routes = attackRoutes;
-                weapon = new Weapon(Weapon.WEAPON_BOMB, (short) -1, (TileLevel) world, 736, this);
+                animTable = attackRoutes;
+                primaryWeapon = new Weapon(Weapon.WEAPON_BOMB, (short) -1, (MapScreen) world, 736, this);
                 world.addAction(new SpriteAction(this, 18, 0));
                 break;
 
@@ -139,75 +139,75 @@ public class Monster extends Actor {
                 attackRange = 10;
                 burstCount = 1;
                 shotsLeft  = burstCount;
-                routes = attackRoutes;
-                weapon = new Weapon(Weapon.WEAPON_ROCKET, (short) -1, (TileLevel) world, 739, this);
+                animTable = attackRoutes;
+                primaryWeapon = new Weapon(Weapon.WEAPON_ROCKET, (short) -1, (MapScreen) world, 739, this);
                 world.addAction(new SpriteAction(this, 18, 0));
                 break;
 
             case 5:
                 burstCount = 5;
                 attackRange = 140;
-                routes = idleRoutes;
-                weapon = new Weapon(Weapon.WEAPON_PLASMA, (short) -1, (TileLevel) world, 736, this);
+                animTable = idleRoutes;
+                primaryWeapon = new Weapon(Weapon.WEAPON_PLASMA, (short) -1, (MapScreen) world, 736, this);
                 world.addAction(new SpriteAction(this, 18, 0));
                 break;
 
             default:
-                routes = idleRoutes;
+                animTable = idleRoutes;
                 attackRange = 40;
                 sightRange = 250;
-                weapon = new Weapon(Weapon.WEAPON_BOMB, (short) -1, (TileLevel) world, 736, this);
+                primaryWeapon = new Weapon(Weapon.WEAPON_BOMB, (short) -1, (MapScreen) world, 736, this);
                 world.addAction(new SpriteAction(this, 18, 0));
                 break;
         }
 
         // Both route tables start at 0, the waiting state.
-        routeIndex = routes[0][0];
+        animIndex = animTable[0][0];
     }
 
     protected final void reset() {
-        playSequence(sprites[spriteIndex], patrolRoutes[0], 0);
+        setAnimation(parts[currentPart], patrolRoutes[0], 0);
 
-        lastCommand = 0;
-        moving = false;
+        pendingFlags = 0;
+        attacking = false;
 
         // updateState reads the player's x, so it is skipped while no world exists.
         if (GameCanvas.instance.world != null) {
             updateState();
         } else {
-            command = 0;
+            actionFlags = 0;
         }
     }    
 
     public void paint(Graphics graphics, int scrollX, int scrollY) {
 
-        sprites[spriteIndex].x = x;
-        sprites[spriteIndex].y = y;
+        parts[currentPart].x = x;
+        parts[currentPart].y = y;
 
         // skipDraw hides only one paint; it is cleared below.
         if (! skipDraw) {            
-            sprites[spriteIndex].paint(graphics, scrollX, scrollY);
+            parts[currentPart].paint(graphics, scrollX, scrollY);
         }
 
         // The size is cached after painting for turnAround, firing and spawnParts.
-        frameWidth  = sprites[spriteIndex].frameWidth;
-        frameHeight = sprites[spriteIndex].frameHeight;
+        frameWidth  = parts[currentPart].frameWidth;
+        frameHeight = parts[currentPart].frameHeight;
         skipDraw    = false;
     }   
 
     private void turnAround() {
-        turnTimer = 5;
+        cooldown = 5;
         shotsLeft = burstCount;
 
         // The monster reverses at the map edges: x <= 10 or within frameWidth + 5 of the right
         // end. It also reverses when the tile ahead of its leading edge is 1. y / tileHeight must
         // be a valid row.
-        if ((x > 10) && (x < (TileLevel.tileMap[0].length * TileLevel.tileWidth - frameWidth - 5))) {
-            int tY = y / TileLevel.tileHeight;
+        if ((x > 10) && (x < (MapScreen.tileMap[0].length * MapScreen.tileWidth - frameWidth - 5))) {
+            int tY = y / MapScreen.tileHeight;
             // tile column at the leading edge
-            int tX = (x + (facing == 1 ? frameWidth : 0)) / TileLevel.tileWidth;
+            int tX = (x + (facing == 1 ? frameWidth : 0)) / MapScreen.tileWidth;
 
-            if (TileLevel.tileMap[tY][tX] == 1) {
+            if (MapScreen.tileMap[tY][tX] == 1) {
                 this.facing = facing == -1 ? 1 : -1;
             }
 
@@ -216,59 +216,59 @@ public class Monster extends Actor {
         }
     }    
         
-    public void updateAi() {
+    public void init() {
 
-        int command = this.command;
+        int command = this.actionFlags;
 
-        if (turnTimer < 0) {
+        if (cooldown < 0) {
             turnAround();
         }
 
         // A move starts only from a clean lastCommand and when bit 0x80 is clear. Bit 1 means left
         // and bit 2 means right, matching moveHorizontal(1 or 2). startAttack sets lastCommand to
         // 512, which blocks this for good.
-        if ((lastCommand == 0) && ((command & 0x80) == 0) && ((command & 3) != 0)) {
+        if ((pendingFlags == 0) && ((command & 0x80) == 0) && ((command & 3) != 0)) {
 
             if ((command & 1) != 0) {
                 facing = -1;
-                playSequence(sprites[spriteIndex], patrolRoutes[1], 1);
+                setAnimation(parts[currentPart], patrolRoutes[1], 1);
             } else {
                 facing = 1;
-                playSequence(sprites[spriteIndex], patrolRoutes[2], 2);
+                setAnimation(parts[currentPart], patrolRoutes[2], 2);
             }
 
-            moving = true;
-            lastCommand = command;
+            attacking = true;
+            pendingFlags = command;
         }
 
     }
 
     public final void updateState() {
 
-        command = 0;
+        actionFlags = 0;
         int absDist = Math.abs(x - GameCanvas.instance.world.x);
 
-        switch (routeIndex) {
+        switch (animIndex) {
             case STATE_IDLE:
-                if (absDist < triggerRange) {
-                    routeIndex = STATE_PATROL;
+                if (absDist < super.attackRange) {
+                    animIndex = STATE_PATROL;
                 } else {
-                    routeIndex = STATE_IDLE;
+                    animIndex = STATE_IDLE;
                 }
                 break;
 
             // Every inner case returns, so control never falls through into STATE_ATTACK.
             case STATE_PATROL:
 
-                switch (type) {
+                switch (facing2) {
                     case 3:
                     case 4:
                     case 6:
                         if (absDist > attackRange) {
                             facing = x > GameCanvas.instance.world.x ? -1 : 1;
-                            moveHorizontal(facing == -1 ? 1 : 2);
+                            setFlag(facing == -1 ? 1 : 2);
                         } else {
-                            routeIndex = STATE_ATTACK;
+                            animIndex = STATE_ATTACK;
                         }
                         return;
                         
@@ -281,19 +281,19 @@ public class Monster extends Actor {
 
                             world.removeSprite(this);
 
-                        } else if ((x < world.viewX + 176) && weapon.fire(x + frameWidth / 2, y, Weapon.DIR_DOWN, 3)) {
+                        } else if ((x < world.viewX + 176) && primaryWeapon.fire(x + frameWidth / 2, y, Weapon.DIR_DOWN, 3)) {
                             
                             shotsLeft--;
 
                             // Plasma fires nothing itself, so type 5 drops this sprite at the
                             // plasma cooldown rate instead.
-                            if (type == 5) {
+                            if (facing2 == 5) {
 
-                                world.addSprite(((TileLevel)world).createButton(52, x, y));
+                                world.addSprite(((MapScreen)world).createButton(52, x, y));
                             }
                         }
 
-                        moveHorizontal(facing == -1 ? 1 : 2);
+                        setFlag(facing == -1 ? 1 : 2);
                         return;
 
 
@@ -302,28 +302,28 @@ public class Monster extends Actor {
                         if (absDist > sightRange) {
                             facing = x > GameCanvas.instance.world.x ? -1 : 1;
                             shotsLeft = burstCount;
-                        } else if ((absDist < attackRange) && ((shotsLeft > 0) && weapon.fire(x, y, Weapon.DIR_DOWN, 3))) {                    
+                        } else if ((absDist < attackRange) && ((shotsLeft > 0) && primaryWeapon.fire(x, y, Weapon.DIR_DOWN, 3))) {                    
                             shotsLeft--;
                         }
 
-                        moveHorizontal(facing == -1 ? 1 : 2);
+                        setFlag(facing == -1 ? 1 : 2);
                         return;
                 }
 
             case STATE_ATTACK:
-                routeIndex = pickNextState(routeIndex);
+                animIndex = pickNextState(animIndex);
                 break;
 
             case 7:
 
                 // Shots that are refused by cooldown do not count toward the burst.
-                if (weapon.fire(x + frameWidth / 2 - 7, y, Weapon.DIR_DOWN, 3)) {
+                if (primaryWeapon.fire(x + frameWidth / 2 - 7, y, Weapon.DIR_DOWN, 3)) {
 
                     shotsLeft--;
 
                     if (shotsLeft <= 0) {
                         shotsLeft = burstCount;
-                        routeIndex = pickNextState(routeIndex);
+                        animIndex = pickNextState(animIndex);
                     }
 
                 }
@@ -338,20 +338,20 @@ public class Monster extends Actor {
 
     private short pickNextState(short idx) {
 
-        if (routes[idx].length > 1) {
+        if (animTable[idx].length > 1) {
             // nextInt() % len lies in -(len-1)..len-1, so abs gives a valid index. An empty route
             // throws.
-            return routes[idx][Math.abs(GameCanvas.random.nextInt() % routes[idx].length)];
+            return animTable[idx][Math.abs(GameCanvas.random.nextInt() % animTable[idx].length)];
         }
 
-        return routes[idx][0];
+        return animTable[idx][0];
     }
 
-    public final void onLevelChanged(int index) {
+    public final void onChain(int index) {
         reset();
     }
 
-    public final void spawnParts() {
+    public final void onDefeated() {
 
         // These are (dx, dy) pairs at 1/4, 3/4 and 1/2 of the frame, above y. Integer division
         // applies: frameWidth 30 gives 7, 21 and 15.
@@ -364,7 +364,7 @@ public class Monster extends Actor {
 
         for (int i = 0; i < 3; i++) {
 
-                Sprite s = ((TileLevel)world).createSprite(717, x + offset[i * 2], 0, 0);
+                Sprite s = ((MapScreen)world).createSprite(717, x + offset[i * 2], 0, 0);
                 s.frameSeq = seq;
                 s.y = y + offset[i * 2 + 1];
                 s.frame = s.frameSeq[0];
@@ -382,19 +382,19 @@ public class Monster extends Actor {
         world.removeSprite(this);
     }
 
-    public void startAttack() {
+    public void onEnd() {
         
         // The attackPhase guard makes this run only once.
-        if (attackPhase != 3) {
-            spriteIndex = 1;                
+        if (state != 3) {
+            currentPart = 1;                
 
-                moving = false;
+                attacking = false;
                 speed  = 3;
-                playSequence(sprites[spriteIndex], patrolRoutes[3], 3);
+                setAnimation(parts[currentPart], patrolRoutes[3], 3);
                 world.addAction(new SpriteAction(this, 15, 0));
-                alerted = true;
-                lastCommand = 512;
-              attackPhase = 3;
+                initialized = true;
+                pendingFlags = 512;
+              state = 3;
         }
     }
 

@@ -29,7 +29,7 @@ public class Mover extends Sprite
     private boolean triggered = false;
     public  boolean reversed;
 
-    public Mover(int x, int y, int[] bounds, int length, int layoutId, TileLevel level, int layerIndex,
+    public Mover(int x, int y, int[] bounds, int length, int layoutId, MapScreen level, int layerIndex,
                     int referenceIndex, Weapon weapon, int facing, int yPos)
     {
         super(x, y, level, layerIndex);

@@ -1,6 +1,6 @@
 /*
  * Runs an enemy that steps through ANIM_TABLE_MINION on each reset and takes projectile damage,
- * dashing once toward its spawn x on the first hit. When frameCount runs out it switches to state
+ * dashing toward its spawn x on a hit outside a dash. When frameCount runs out it switches to state
  * 3 and launches a panel sprite. resetState plays the rest animation and calls pickNextAnim
  * outside state 3, and onChain event 2 forces step 7, which sends message 13 to the world.
  */
@@ -11,9 +11,9 @@ import app.game.Sprite;
 import app.game.SpriteAction;
 import app.game.SpriteWorld;
 
-public class Npc extends GameEngine {
+public class Npc extends Actor {
     /**
-     * Set by the first lunge so that later hits start no new dash.
+     * Set while a lunge dashes, so that hits during it start no new dash.
      */
     public boolean lunged = false;
     private static final int ANIM_REST = 0;
@@ -28,7 +28,7 @@ public class Npc extends GameEngine {
      * The x at construction; lunge always heads toward it.
      */
     private int homeX;
-    public Station partner;
+    public Station station;
     /**
      * Row i lists the steps that may follow step i; row 6 has ten 6s and one 7, so step 7 follows
      * with chance 1/11.
@@ -56,7 +56,7 @@ public class Npc extends GameEngine {
         }
     }
 
-    public void lunge() { // dash back toward the home position, only once
+    public void lunge() { // dash back toward the home position, one dash at a time
         if (this.lunged) {
             return;
         }
@@ -83,8 +83,8 @@ public class Npc extends GameEngine {
     }
 
     public boolean matches(Object other) {
-        if (other instanceof Projectile) {
-            return canInteract(((Projectile)other).damage);
+        if (other instanceof Mover) {
+            return canInteract(((Mover)other).yPos);
         }
         return true;
     }

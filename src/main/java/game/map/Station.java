@@ -20,7 +20,7 @@ import app.game.SpriteWorld;
 // class Station
 // //////////////////////////////////////////////
 
-public class Station extends GameEngine
+public class Station extends Actor
 {
 	/**
 	 * Indexed by animIndex: each row lists the patterns that may come next, and updateAttackState
@@ -65,12 +65,12 @@ public class Station extends GameEngine
 	public int targetX,targetY;
 
 	private Sprite healthBar;
-	public Stage stage;
-	public Station(int xx,int yy,int facing1,SpriteWorld world2,Sprite[] sprites,Stage monster)
+	public Npc npc;
+	public Station(int xx,int yy,int facing1,SpriteWorld world2,Sprite[] sprites,Npc monster)
 	{
 		super(sprites,xx,yy,world2, facing1);
 
-		stage=monster;
+		npc=monster;
 		// add all the parts width together to specify total width
 		frameWidth=parts[2].frameWidth+parts[4].frameWidth+parts[1].frameWidth+parts[7].frameWidth+parts[9].frameWidth;
 		// Parts 0, 1 and 10 stack vertically, so if the frames match partRects the height is

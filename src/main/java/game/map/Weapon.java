@@ -64,12 +64,12 @@ public class Weapon {
     public Actor owner;
 
     public MessageListener stage;
-    public TileLevel level;
+    public MapScreen level;
 
     public int ownerHeight;
     public short cooldown;
 
-    public Weapon(short type, short shotsLeft, TileLevel level, int sprite, Actor owner) {
+    public Weapon(short type, short shotsLeft, MapScreen level, int sprite, Actor owner) {
         this.level = level;
         this.owner = owner;
 
@@ -158,14 +158,14 @@ public class Weapon {
             }
 
             // The team argument is 3 when the owner is the player world and 2 otherwise.
-            Projectile p = new Projectile(x, y, directionVector(direction),
+            Mover p = new Mover(x, y, directionVector(direction),
                     weaponStats[weaponType][3], ownerHeight, level, arcDegrees,
                     owner == GameCanvas.instance.world ? 3 : 2, this, direction, weaponStats[weaponType][5]);
 
-            p.damage = weaponStats[weaponType][0];
-            p.weaponType = weaponType;
+            p.yPos = weaponStats[weaponType][0];
+            p.state = weaponType;
             // A moving owner with turnTimer above 0 adds its own speed to the shot.
-            p.speed = weaponStats[weaponType][2] + (owner.moving && owner.turnTimer > 0 ? owner.speed : 0);            
+            p.speed = weaponStats[weaponType][2] + (owner.attacking && owner.cooldown > 0 ? owner.speed : 0);            
             level.addSprite(p);
             
             shotsLeft--;
@@ -175,7 +175,7 @@ public class Weapon {
         // This runs after any attempt, including one that fired nothing, so onWeaponEmpty can be
         // called repeatedly.
         if ((shotsLeft <= 0) && !unlimited) {
-            owner.onWeaponEmpty(this);
+            owner.onAttach(this);
         }
 
         return true;

@@ -14,9 +14,9 @@ import app.game.Sprite;
 import app.game.SpriteWorld;
 
 // ////////////////////////////////////////////
-// GameEngine: sprite built from several parts
+// Actor: sprite built from several parts
 // ////////////////////////////////////////////
-public class GameEngine extends Sprite
+public class Actor extends Sprite
 {
 	
 	// ///////////////Definitions:
@@ -202,7 +202,7 @@ public class GameEngine extends Sprite
 	 */
 	protected short[][] animTable;
 	
-	public GameEngine(Sprite[] parts,int spriteX,int spriteY,SpriteWorld worldMap,int faceDirection)
+	public Actor(Sprite[] parts,int spriteX,int spriteY,SpriteWorld worldMap,int faceDirection)
 	{
 		
 		super(spriteX,spriteY,worldMap, faceDirection);
@@ -215,7 +215,7 @@ public class GameEngine extends Sprite
 	/**
 	 * Starts a frame sequence on a part; when it ends this sprite is chained with the given argument
 	 */
-	protected final  void startSequence(Sprite spr,short[]seq1,int chain)
+	protected final  void setAnimation(Sprite spr,short[]seq1,int chain)
 	{
 		// Resets the part to its first frame and records this sprite and the chain number, which
 		// ChaserEnemy receives in onChain. seq1 must not be empty, because frame reads its first

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the ad service client's answer receiver: what HovrClient.fetch hands its answer to.
+ */
+package unnamed;
+
+import java.io.InputStream;
+
+interface Bullet {
+    void deliver(int code, String contentType, String data, InputStream stream);
+}
