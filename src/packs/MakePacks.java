@@ -182,7 +182,9 @@ public class MakePacks
         Level l0 = new Level(50, 6, 901);
         l0.floor(1, 0, 30, 3);
         l0.floor(1, 31, 49, 5);
-        l0.tile(1, 14, 2);
+        l0.floor(1, 0, 30, 4);
+        l0.floor(1, 0, 30, 5);
+        l0.floor(1, 14, 15, 2);
         l0.place(700, 2, 3);
         l0.place(749, 8, 3);
         l0.place(751, 10, 3);
@@ -197,7 +199,7 @@ public class MakePacks
         // level 1: flat ground with a half tile, a barrier holding enemies back
         Level l1 = new Level(56, 4, 902);
         l1.floor(1, 0, 55, 3);
-        l1.tile(2, 12, 2);
+        l1.floor(2, 12, 13, 2);
         l1.place(700, 2, 3);
         l1.place(752, 7, 3);
         l1.place(316, 16, 2);
@@ -213,8 +215,8 @@ public class MakePacks
         // level 2: a long run with every other enemy kind
         Level l2 = new Level(90, 4, 903);
         l2.floor(1, 0, 89, 3);
-        l2.tile(1, 20, 2);
-        l2.tile(2, 40, 2);
+        l2.floor(1, 20, 21, 2);
+        l2.floor(2, 40, 41, 2);
         l2.place(700, 2, 3);
         l2.place(753, 8, 3);
         l2.place(53, 15, 3);
