@@ -3,7 +3,7 @@
  * frameCount serves as health and adjustHealth clamps it to cycleLength. update calls onEnd when
  * health reaches zero, runs init until initialized is set, moves the sprite while attacking and
  * ticks both weapons before Sprite.update. Subclasses supply resetState, init and onEnd, choose
- * states from animTable through animIndex, and use startSequence so that a finished part animation
+ * states from animTable through animIndex, and use setAnimation so that a finished part animation
  * calls back into them.
  */
 package game.map;

@@ -339,7 +339,7 @@ public class AiSprite extends Actor {
         if (this.state == 3) {
             return false;
         }
-        // Projectile kinds 7 and 4 set lookSide from whether the projectile is right of x; other
+        // Mover states 7 and 4 set lookSide from whether the projectile is right of x; other
         // kinds use its direction, 1 to 3 versus the rest. Both are flipped by facing. Example:
         // facing -1 and a kind 7 projectile to the right gives lookSide 1 and attackVariant 2.
         // Non-projectiles return true with no damage.

@@ -176,7 +176,7 @@ public class ChaserEnemy extends Actor
 			break;
 		case ANIM_2:
 			setFlag(Actor.FLAG_4);
-			// Setting attacking lets GameEngine.update move it each tick. facingLeft flips so the
+			// Setting attacking lets Actor.update move it each tick. facingLeft flips so the
 			// next jump goes the other way, and ANIM_6 holds until the chain's end sets animIndex
 			// back to 3.
 			this.world.addAction(new SpriteAction(this,1,jumpOffsets,2));

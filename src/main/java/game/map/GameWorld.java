@@ -32,7 +32,7 @@ public class GameWorld extends Actor {
     public int actionCode;
     public int savedX, savedY;
     /**
-     * Holds the previous paint's hitFlash, so a set hitFlash hides the character only when it was
+     * Holds the previous paint's skipDraw, so a set skipDraw hides the character only when it was
      * not also set on the previous paint; setting it on every other paint makes the character
      * blink.
      */
@@ -211,7 +211,7 @@ public class GameWorld extends Actor {
             }
             if (this.knockedBack) drawSparks(g, offsetX, offsetY);
         }
-        // Remembering before clearing lets the next paint know the flag was set now; hitFlash must
+        // Remembering before clearing lets the next paint know the flag was set now; skipDraw must
         // be set again before each paint that should count it.
         this.wasMoving = this.skipDraw;
         this.skipDraw = false;
@@ -673,7 +673,7 @@ public class GameWorld extends Actor {
                 if (this.dead) break;
                 this.weaponSprite = this.parts[3];
                 this.setAnimation(this.weaponSprite, stateFrameTable[5], 5);
-                // Action 1 gets GameEngine.arcOffsets; state 1 is what computeStateIndex and state
+                // Action 1 gets Actor.arcOffsets; state 1 is what computeStateIndex and state
                 // code 44 test.
                 this.world.addAction(new SpriteAction(this, 1, Actor.arcOffsets, 0));
                 this.animState = 1;

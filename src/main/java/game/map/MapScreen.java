@@ -1183,7 +1183,7 @@ public class MapScreen extends SpriteWorld {
 				
 			case 16: 			
 				
-				// obj must be a HoverSprite.
+				// obj must be a TriggerZone.
 				hoverSprite = (TriggerZone)obj;
 				break;			
 			

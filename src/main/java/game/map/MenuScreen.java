@@ -250,7 +250,7 @@ public class MenuScreen extends SpriteWorld {
                      fade = spriteFrames[i++];
                      startY = spriteFrames[i++];
 
-                    // buttonLayout holds (source x, width) pairs per frame. The clip is the
+                    // keyLayout holds (source x, width) pairs per frame. The clip is the
                     // label's on-screen box, and the sheet is shifted left by the source x so that
                     // only that frame shows through it.
                     graphics.setClip(fade, startY, GameCanvas.keyLayout[spriteIdx * 2 + 1], frameHeight);

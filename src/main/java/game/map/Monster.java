@@ -6,7 +6,7 @@ import app.game.SpriteAction;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An enemy driven by routeIndex. 0 waits, 1 approaches or patrols, 3 picks the next state, and 7
+ * An enemy driven by animIndex. 0 waits, 1 approaches or patrols, 3 picks the next state, and 7
  * fires a burst.
  */
 public class Monster extends Actor {
@@ -64,7 +64,7 @@ public class Monster extends Actor {
     };
 
     /**
-     * These are indexed by routeIndex. From 3, pickNextState draws 7 with a 1 in 5 chance and
+     * These are indexed by animIndex. From 3, pickNextState draws 7 with a 1 in 5 chance and
      * otherwise stays at 3; after a burst, entry 7 returns to 1. Types that use idleRoutes never
      * reach 3 or 7, where their entries are empty.
      */
@@ -104,7 +104,7 @@ public class Monster extends Actor {
         super.attackRange = 300;
 
         // setType must run before reset, because reset may call updateState, which reads
-        // routeIndex, type and weapon.
+        // animIndex, facing2 and primaryWeapon.
         setType(worldLevel);
         reset();
 
@@ -189,7 +189,7 @@ public class Monster extends Actor {
             parts[currentPart].paint(graphics, scrollX, scrollY);
         }
 
-        // The size is cached after painting for turnAround, firing and spawnParts.
+        // The size is cached after painting for turnAround, firing and onDefeated.
         frameWidth  = parts[currentPart].frameWidth;
         frameHeight = parts[currentPart].frameHeight;
         skipDraw    = false;
@@ -224,8 +224,8 @@ public class Monster extends Actor {
             turnAround();
         }
 
-        // A move starts only from a clean lastCommand and when bit 0x80 is clear. Bit 1 means left
-        // and bit 2 means right, matching moveHorizontal(1 or 2). startAttack sets lastCommand to
+        // A move starts only from a clean pendingFlags and when bit 0x80 is clear. Bit 1 means left
+        // and bit 2 means right, matching setFlag(1 or 2). onEnd sets pendingFlags to
         // 512, which blocks this for good.
         if ((pendingFlags == 0) && ((command & 0x80) == 0) && ((command & 3) != 0)) {
 
@@ -384,7 +384,7 @@ public class Monster extends Actor {
 
     public void onEnd() {
         
-        // The attackPhase guard makes this run only once.
+        // The state guard makes this run only once.
         if (state != 3) {
             currentPart = 1;                
 

@@ -164,7 +164,7 @@ public class Weapon {
 
             p.yPos = weaponStats[weaponType][0];
             p.state = weaponType;
-            // A moving owner with turnTimer above 0 adds its own speed to the shot.
+            // A moving owner with cooldown above 0 adds its own speed to the shot.
             p.speed = weaponStats[weaponType][2] + (owner.attacking && owner.cooldown > 0 ? owner.speed : 0);            
             level.addSprite(p);
             
@@ -172,7 +172,7 @@ public class Weapon {
             cooldown = weaponStats[weaponType][4];
         }
 
-        // This runs after any attempt, including one that fired nothing, so onWeaponEmpty can be
+        // This runs after any attempt, including one that fired nothing, so onAttach can be
         // called repeatedly.
         if ((shotsLeft <= 0) && !unlimited) {
             owner.onAttach(this);
