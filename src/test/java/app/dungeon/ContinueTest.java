@@ -1,0 +1,27 @@
+package app.dungeon;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 8: Continue starts the level kept in the record store "DND", with the hero as saved. */
+public class ContinueTest
+{
+    @Test
+    public void continueStartsTheSavedLevelWithTheSavedHero() throws Exception
+    {
+        // level 2, 3 lives, hp 50, rifle (type 3) with 17 shots, 2 grenades, sound on
+        Play.boot(new byte[]{2, 3, 50, 3, 17, 2, 1});
+        Play.menu();
+        assertEquals("the highlight starts on Continue", 1, Play.lane());
+        Play.choose(1, "the saved level", () -> !(Play.scene() instanceof MenuScreen));
+        Play.level(2);
+        PlayerActor hero = Play.hero();
+        assertEquals(2, Play.game().level);
+        assertEquals(3, Play.game().turnsLeft);
+        assertEquals(50, hero.delay);
+        assertEquals(3, hero.weaponA.type);
+        assertEquals(17, hero.weaponA.ammo);
+        assertEquals(2, hero.weaponB.ammo);
+    }
+}
