@@ -19,11 +19,7 @@ public class MapRulesTest
     @BeforeClass
     public static void startUp() throws Exception
     {
-        Play.start();
-        // the level statics are the test's alone while the frame loop is stopped in the menu
-        Thread loop = (Thread) field(canvas(), "gameThread");
-        canvas().stopThread();
-        loop.join(2000);
+        Play.startStopped();
     }
 
     private static MapScreen load(int level, byte[] data) throws Exception

@@ -30,11 +30,7 @@ public class PackTest
     @BeforeClass
     public static void startUp() throws Exception
     {
-        Play.start();
-        // with the frame loop stopped no frame takes a key, a sound or a pack away from the test
-        Thread loop = (Thread) field(canvas(), "gameThread");
-        canvas().stopThread();
-        loop.join(2000);
+        Play.startStopped();
         root = new File(PackTest.class.getResource("/").toURI());
     }
 

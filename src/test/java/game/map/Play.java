@@ -56,6 +56,15 @@ final class Play
         waitFor("the mission screen", () -> menuAt(MISSION), 20000);
     }
 
+    /** Starts the MIDlet and stops its frame loop at the mission screen, so no frame takes a key, a sound, a pack or a level static from the test. */
+    static void startStopped() throws Exception
+    {
+        start();
+        Thread loop = (Thread) field(canvas(), "gameThread");
+        canvas().stopThread();
+        loop.join(2000);
+    }
+
     /** Leaves whatever the game shows (level, pause box, any menu screen) for the main menu. */
     static void toMenu() throws Exception
     {
