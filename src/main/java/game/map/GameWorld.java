@@ -28,9 +28,8 @@ public class GameWorld extends Actor {
      * it.
      */
     private Sprite weaponSprite;
-    public int hitCount;
-    public int actionCode;
-    public int savedX, savedY;
+    public int savedX;
+    public int savedY;
     /**
      * Holds the previous paint's skipDraw, so a set skipDraw hides the character only when it was
      * not also set on the previous paint; setting it on every other paint makes the character
