@@ -806,11 +806,11 @@ public final class GameState extends Canvas implements Runnable, Listener
     ////////////////////////////////////////////////////////////////////////////                
     public final void saveGame()
     {
-        // When there is no hero, bytes 0 to 5 stay zero and only the sound flag is written.
-        saveData = new byte[7];
-        
+        // When there is no hero, bytes 0 to 5 keep the saved progress and only the sound flag is
+        // written.
         if (player != null)
         {
+            saveData = new byte[7];
             saveData[0] = (byte) level;
             saveData[1] = (byte) turnsLeft;
             saveData[2] = (byte) player.delay;

@@ -792,12 +792,12 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
 
     /**
      * Fields are cast to byte, so values outside -128..127 wrap. Without a world only the music
-     * flag is written and the other fields stay zero. Record 1 is overwritten when the store
-     * already holds a record.
+     * flag is written and the other fields keep the saved progress. Record 1 is overwritten when
+     * the store already holds a record.
      */
     public final void saveGame() {
-        this.saveData = new byte[7];
         if (this.world != null) {
+            this.saveData = new byte[7];
             this.saveData[0] = (byte)this.levelIndex;
             this.saveData[1] = (byte)this.livesLeft;
             this.saveData[2] = (byte)this.world.frameCount;

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: Continue starts the level kept in the record store "DND", with the hero as saved. */
+import unnamed.GameState;
+
+/** Job 8: Continue starts the level kept in the record store "DND", with the hero as saved, after a sound toggle too. */
 public class ContinueTest
 {
     @Test
@@ -14,6 +16,9 @@ public class ContinueTest
         Play.boot(new byte[]{2, 3, 50, 3, 17, 2, 1});
         Play.menu();
         assertEquals("the highlight starts on Continue", 1, Play.lane());
+        // the sound row stores its flag and keeps the saved level
+        Play.choose(3, "the sound off", () -> !GameState.soundOn);
+        assertArrayEquals(new byte[]{2, 3, 50, 3, 17, 2, 0}, Play.record());
         Play.choose(1, "the saved level", () -> !(Play.scene() instanceof MenuScreen));
         Play.level(2);
         PlayerActor hero = Play.hero();

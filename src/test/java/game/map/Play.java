@@ -113,9 +113,14 @@ final class Play
         return inLevel(0);
     }
 
-    /** Leaves in the store the record an earlier session would have saved, and reads it as startup does. */
+    /**
+     * Goes to the main menu, leaves in the store the record an earlier session would have saved,
+     * and reads it as startup does, which starts with no hero.
+     */
     static void savedAt(byte[] record) throws Exception
     {
+        toMenu();
+        canvas().world = null;
         RecordStore store = RecordStore.openRecordStore("DND", true);
         if (store.getNumRecords() > 0) store.setRecord(1, record, 0, record.length);
         else store.addRecord(record, 0, record.length);

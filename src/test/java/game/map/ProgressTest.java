@@ -43,6 +43,10 @@ public class ProgressTest
     public void continueStartsTheSavedLevelWithTheSavedHero() throws Exception
     {
         savedAt(new byte[]{2, 3, 40, 3, 25, 2, 1});
+        // the sound row stores its flag and keeps the saved level
+        choose(3);
+        until("the sound off", () -> !GameCanvas.musicEnabled);
+        assertArrayEquals(new byte[]{2, 3, 40, 3, 25, 2, 0}, record());
         choose(1);
         GameWorld hero = inLevel(2);
         assertEquals(3, canvas().livesLeft);
