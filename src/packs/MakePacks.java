@@ -88,7 +88,8 @@ public class MakePacks
         for (int i = 0; i < flyer.length; i++) sprite(flyer[i][0], 32, 20, flyer[i][1], 2, STILL);
         int[][] chaser = {{726, 5}, {745, 2}, {727, 1}};
         for (int i = 0; i < chaser.length; i++) sprite(chaser[i][0], 24, 24, chaser[i][1], 2, STILL);
-        sprite(317, 40, 40, 3, 2, STILL);
+        // the herald thinks once a loop of its idle frames, and each thought may call two walkers
+        sprite(317, 40, 40, 3, 4, STILL);
 
         // boss parts at the sizes of its part table, its beam and the ending pieces
         int[][] boss = {{298, 94, 23}, {299, 107, 61}, {300, 30, 41}, {301, 41, 8}, {302, 47, 42}, {303, 44, 10},
@@ -230,13 +231,15 @@ public class MakePacks
         l2.place(742, 80, 2);
         l2.place(701, 87, 3);
 
-        // level 3: the boss room, with the herald's spawn points and no exit
+        // level 3: the boss room, with the herald's spawn points and no exit. Its floor is half
+        // tiles, whose top is the height of the boss's beam, and the herald hovers over the middle,
+        // where its dodges of one to three tiles keep it inside the room.
         Level l3 = new Level(8, 4, 904);
-        l3.floor(1, 0, 7, 3);
+        l3.floor(2, 0, 7, 3);
         l3.place(700, 1, 3);
         l3.place(321, 2, 3);
         l3.place(321, 6, 3);
-        l3.place(315, 5, 2);
+        l3.object(1, 315, (8 * TILE - 40) / 2, 2 * TILE - 16);
 
         return new byte[][]{l0.bytes(), l1.bytes(), l2.bytes(), l3.bytes()};
     }

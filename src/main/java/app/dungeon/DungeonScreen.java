@@ -684,7 +684,8 @@ public final class DungeonScreen extends Scene {
                     addAction(action);
                     addSprite(sprite);
                 }
-                Action action = new Action(GameState.game.player, 8, (short) 12, 350);
+                // timed on the cursor, which a respawn of the hero leaves alone
+                Action action = new Action(cursor, 8, (short) 12, 350);
                 addAction(action);
                 return;
             case 16:

@@ -1178,7 +1178,8 @@ public class MapScreen extends SpriteWorld {
 					
 				}
 				
-				addAction(new SpriteAction(GameCanvas.instance.world, 8, (short)12, 350));
+				// timed on the cursor, which a respawn of the hero leaves alone
+				addAction(new SpriteAction(hudButton, 8, (short)12, 350));
 				break;
 				
 			case 16: 			
