@@ -88,7 +88,8 @@ public class MakePacks
         for (int i = 0; i < flyer.length; i++) sprite(flyer[i][0], 32, 20, flyer[i][1], 2, STILL);
         int[][] chaser = {{726, 5}, {745, 2}, {727, 1}};
         for (int i = 0; i < chaser.length; i++) sprite(chaser[i][0], 24, 24, chaser[i][1], 2, STILL);
-        // the herald thinks once a loop of its idle frames, and each thought may call two walkers
+        // the herald decides once a loop of its idle frames and may then call two walkers: four
+        // ticks a frame pace those calls
         sprite(317, 40, 40, 3, 4, STILL);
 
         // boss parts at the sizes of its part table, its beam and the ending pieces
