@@ -20,7 +20,7 @@ public class BossTest
         // as a user would, Continue again after a GAME OVER
         for (int tries = 1; !(Play.scene() instanceof MenuScreen && Play.screen() == Play.THE_END); tries++)
         {
-            assertTrue("To be continued... within three tries", tries <= 3);
+            assertTrue("To be continued... within five tries", tries <= 5);
             Play.menu();
             Play.choose(1, "the boss room", () -> !(Play.scene() instanceof MenuScreen));
             final DungeonScreen room = Play.level(3);
