@@ -250,6 +250,7 @@ public final class Action {
 			if (Math.abs(worldDY) < 8) {
 				bl &= true;
 			} else {
+				bl = false;
 				sprite.y += worldDY >> 3;
 			}
 			if (bl) {
@@ -318,8 +319,8 @@ public final class Action {
 			if (sprite.y == args[1]) {
 				reachedY = true;
 			}
-			if (sprite.x == args[0]) {
-				reachedY &= true;
+			if (sprite.x != args[0]) {
+				reachedY = false;
 			}
 			if (reachedY) {
 				finish();

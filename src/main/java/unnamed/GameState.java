@@ -186,9 +186,9 @@ public final class GameState extends Canvas implements Runnable, Listener
             setState ((short)6);
             
             // load save data
+            RecordStore rs = null;
             try
             {
-                RecordStore rs;
                 // Reads record 1. A missing store or record, or any other failure, leaves the
                 // default saveData in place.
                 byte[] data = (rs = RecordStore.openRecordStore ("DND", true)).getRecord(1);
@@ -197,6 +197,7 @@ public final class GameState extends Canvas implements Runnable, Listener
             }
             catch (Exception ex)
             {
+                try { rs.closeRecordStore(); } catch (Exception closing) {}
             }
             
             // modify game settings
@@ -510,11 +511,14 @@ public final class GameState extends Canvas implements Runnable, Listener
     			// determine loop start time
     			long startTime = System.currentTimeMillis();
 
-   			    if (screenPending)
+   			    synchronized (this)
    			    {
-                    // swap scene
-                    currentScreen = pendingScreen;
-                    screenPending = false;
+   			        if (screenPending)
+   			        {
+                        // swap scene
+                        currentScreen = pendingScreen;
+                        screenPending = false;
+   			        }
    			    }
    			    
    				// render screen

@@ -28,7 +28,7 @@ final class MenuCommand extends Command
 
     public MenuCommand (String key, int id, int priority, String taskName, String hint, String label)
     {
-        this (null, id, priority, taskName, hint, label, null);
+        this (key, id, priority, taskName, hint, label, null);
     }
 
     /**

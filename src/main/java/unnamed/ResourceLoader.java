@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -8,6 +9,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 public final class ResourceLoader {
 	private static Hashtable imageData = new Hashtable();
@@ -51,6 +53,10 @@ public final class ResourceLoader {
 
 	public final void releaseTemp() {
 		clearTable(tempImages);
+		Enumeration sounds = playerData.elements();
+		while (sounds.hasMoreElements()) {
+			((Player) sounds.nextElement()).close();
+		}
 		clearTable(playerData);
 		System.gc();
 	}
@@ -68,8 +74,9 @@ public final class ResourceLoader {
 		int type;
 		Hashtable table;
 		Object object = null;
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(string).toString());
+			inputStream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(string).toString());
 			while (true) {
 				switch (type = inputStream.read()) {
 				case 0:
@@ -91,7 +98,7 @@ public final class ResourceLoader {
 				int size = readShort(inputStream);
 				Integer key = new Integer(readShort(inputStream));
 				byte[] data = new byte[size];
-				inputStream.read(data);
+				new DataInputStream(inputStream).readFully(data);
 				if (type == 3) {
 					int[] values = new int[9];
 					values[0] = data[0] & 255 | data[1] << 8 & 65280;
@@ -124,6 +131,10 @@ public final class ResourceLoader {
 			}
 		}
 		catch (Exception exception) {
+			try {
+				inputStream.close();
+			}
+			catch (Exception closing) {}
 			return;
 		}
 	}

@@ -33,7 +33,7 @@ public class Scene implements Listener {
 				Sprite sprite;
 				if (!(sprite = (Sprite) layers[i].elementAt(j)).visible)
 					continue;
-				sprite.paint(g, viewX, viewY + dy);
+				sprite.paint(g, viewX + dx, viewY + dy);
 			}
 		}
 	}

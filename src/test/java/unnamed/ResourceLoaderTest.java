@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 
+import emulator.ShortReads;
+
 /** The pack format: type, length and id, then the data; any other type or the end ends the pack. */
 public class ResourceLoaderTest
 {
@@ -68,6 +70,20 @@ public class ResourceLoaderTest
         assertEquals("the int record after them", 1, ResourceLoader.getIntData(505)[6]);
         assertEquals("data plus 5 header bytes a record", 3 + MIDI.length + 300 + 13 + 5 * 5, loader.bytesRead);
         assertEquals(loader.bytesRead * 100 / 1000, loader.progress);
+    }
+
+    @Test
+    public void aRecordHandedOverInPiecesIsReadWhole() throws Exception
+    {
+        int[] big = new int[300];
+        big[299] = 42;
+        record(2, 511, big).record(2, 512, 9).load("pieces.c");
+        Class pieces = new ShortReads("unnamed.ResourceLoader").loadClass("unnamed.ResourceLoader");
+        Object loader = pieces.newInstance();
+        pieces.getField("totalBytes").setInt(loader, 1000);
+        pieces.getMethod("loadShared", Listener.class, String.class).invoke(loader, null, "pieces.c");
+        assertEquals(42, ((byte[]) pieces.getMethod("getByteData", int.class).invoke(null, 511))[299]);
+        assertArrayEquals("the record after it", new byte[]{9}, (byte[]) pieces.getMethod("getByteData", int.class).invoke(null, 512));
     }
 
     @Test

@@ -135,6 +135,9 @@ public final class Bat extends Monster {
                 this.partIndex = 2;
                 setPart(this.parts[this.partIndex], animSeqsA[13], 13);
                 return;
+            case 13:
+                // the death frames go on until the bat is removed
+                return;
         }
         updateAi();
     }

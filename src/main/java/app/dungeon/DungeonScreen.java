@@ -422,7 +422,7 @@ public final class DungeonScreen extends Scene {
                 sprite.x = xPosition - (stride > 0 ? sprite.width : 0);
                 return;
             case 5:
-                if (sprite.y >= row * (tileHeight + 1) - 4) {
+                if (sprite.y >= (row + 1) * tileHeight - 4) {
                     sprite.onRemove();
                 }
                 if (sprite != GameState.game.player) return;

@@ -64,6 +64,7 @@ public final class Enemy extends Monster
 			break;
 		case 5:
 			maxBurst = 5;
+			burstLeft = maxBurst;
 			attackRange = 140;
 			transitions = walkPatterns;
 			weaponA = new Weapon((short) 9, (short) -1, (DungeonScreen) scene, 736, this);
@@ -71,6 +72,7 @@ public final class Enemy extends Monster
 			break;
 		case 2:
 			maxBurst = 5;
+			burstLeft = maxBurst;
 			attackRange = 140;
 			transitions = walkPatterns;
 			weaponA = new Weapon((short) 6, (short) -1, (DungeonScreen) scene, 736, this);

@@ -529,9 +529,11 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                 long startTime = System.currentTimeMillis();
                 // Scenes are swapped only here, at the start of a frame, so a scene set from
                 // another thread never replaces the one being painted or updated.
-                if (this.scenePending) {
-                    this.currentScene = this.pendingScene;
-                    this.scenePending = false;
+                synchronized (this) {
+                    if (this.scenePending) {
+                        this.currentScene = this.pendingScene;
+                        this.scenePending = false;
+                    }
                 }
                 this.repaint();
                 this.serviceRepaints();
@@ -823,13 +825,18 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
      * A failure, such as an empty store, leaves saveData as it was.
      */
     public final void loadGame() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("DND", true);
+            store = RecordStore.openRecordStore("DND", true);
             byte[] record = store.getRecord(1);
             store.closeRecordStore();
             store = null;
             this.saveData = record;
         } catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closing) {
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package app.game;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -8,6 +9,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 public class ResourceCache {
     public static final int TYPE_IMAGE = 0;
@@ -71,6 +73,10 @@ public class ResourceCache {
      */
     public void unloadPack() {
         clearTable(packImages);
+        Enumeration sounds = players.elements();
+        while (sounds.hasMoreElements()) {
+            ((Player) sounds.nextElement()).close();
+        }
         clearTable(players);
         System.gc();
     }
@@ -88,8 +94,9 @@ public class ResourceCache {
     // Each entry: type byte, 16-bit data length, 16-bit id, then the data; an unknown type ends the file.
     private void readResourceFile(MessageListener listener, String fileName) {
         Hashtable targetTable = null;
+        InputStream in = null;
         try {
-            InputStream in = getClass().getResourceAsStream("/" + fileName);
+            in = getClass().getResourceAsStream("/" + fileName);
             for (;;) {
                 // read() returns -1 at end of stream, which falls to the default case, so end of
                 // file ends the loop the same way an unknown type byte does.
@@ -115,7 +122,7 @@ public class ResourceCache {
                 int dataLength = readInt16(in);
                 Integer entryId = new Integer(readInt16(in));
                 byte[] data = new byte[dataLength];
-                in.read(data);
+                new DataInputStream(in).readFully(data);
 
                 if (entryType == TYPE_LAYOUT) {
                     // A later entry with the same id replaces the earlier one in the same table.
@@ -151,6 +158,10 @@ public class ResourceCache {
             // Any read or decode failure ends the file quietly, and entries stored before it stay
             // in their tables.
             ex = null;
+            try {
+                in.close();
+            } catch (Exception closing) {
+            }
             return;
         }
     }

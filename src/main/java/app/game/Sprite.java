@@ -58,7 +58,7 @@ public class Sprite {
     public Sprite(int animId, int[] spec, Image image, int x, int y, SpriteWorld world, int layer) {
         this(animId, spec, image, world, layer);
         this.x = x;
-        this.y = y + this.frameHeight / this.rows;
+        this.y = y + this.frameHeight;
     }
 
     /**
@@ -134,7 +134,7 @@ public class Sprite {
         if (++this.frameIndex < this.frameSeq.length) {
             this.frame = this.frameSeq[this.frameIndex];
         } else {
-            this.ended = false;
+            this.ended = true;
             this.frameIndex = 0;
             if (this.chained != null) {
                 this.chained.onChain(this.chainArg);

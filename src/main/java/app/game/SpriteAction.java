@@ -369,7 +369,7 @@ public class SpriteAction {
             case 27: {
                 int dx = Station.partOffsets[this.args[0]][0] - this.target.x;
                 int dy = Station.partOffsets[this.args[0]][1] - this.target.y;
-                // only the horizontal distance decides arrival
+                // arrives when both distances are under 8
                 int arrived = 0;
                 if (Math.abs(dx) < 8) {
                     arrived = 1;
@@ -380,6 +380,7 @@ public class SpriteAction {
                 if (Math.abs(dy) < 8) {
                     arrived &= 1;
                 } else {
+                    arrived = 0;
                     this.target.y += dy >> 3;
                 }
                 if (arrived == 0) break;
@@ -453,13 +454,13 @@ public class SpriteAction {
                 if (this.target.x != this.args[0]) {
                     this.target.x += this.target.x > this.args[0] ? -1 : 1;
                 }
-                // only the vertical position decides arrival
+                // arrives when both x and y are reached
                 int arrived = 0;
                 if (this.target.y == this.args[1]) {
                     arrived = 1;
                 }
-                if (this.target.x == this.args[0]) {
-                    arrived &= 1;
+                if (this.target.x != this.args[0]) {
+                    arrived = 0;
                 }
                 if (arrived == 0) break;
                 this.advance();

@@ -223,7 +223,7 @@ public class Actor extends Sprite
 		spr.frameSeq = seq1;
 		spr.frameIndex = 0;
 		spr.frameTicks = 0;
-		spr.ended =true;
+		spr.ended =false;
 		spr.chainArg = chain;
 		spr.chained = this;
 		spr.frame = spr.frameSeq[0];

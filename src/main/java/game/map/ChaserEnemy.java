@@ -145,6 +145,9 @@ public class ChaserEnemy extends Actor
 			currentPart=2;
 			setAnimation(parts[currentPart],ChaserEnemy.animFrames[13],13);
 			break;
+		case 13:
+			// the death frames go on until the enemy is removed
+			break;
 		default:
 			resetState();
 		}

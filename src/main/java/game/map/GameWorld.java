@@ -53,7 +53,7 @@ public class GameWorld extends Actor {
     private static final short[][] animFrames = new short[][] {
         {0, 1, 2, 0, 8, 5}, {0, 7, 6, 0, 0, 0}, {0, 0, 11, 43, 0, 43}, {9, 12, 12, 12, 0, 12},
         {0, 10, 0, 43, 0, 43}, {9, 12, 12, 12, 0, 12}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 43, 0, 43},
-        {0, 0, 0, 43, 0, 43}, {42, 3, 2, 0, 8, 5}, {42, 3, 4, 0, 8, 5}, {0, 0, 0, 0, 0, 0}
+        {0, 0, 0, 43, 0, 43}, {42, 3, 2, 0, 8, 5}, {42, 1, 4, 0, 8, 5}, {0, 0, 0, 0, 0, 0}
     };
     /**
      * Rows are stateIndex, with the same columns 0 to 5 as animFrames plus column 6 for held bit

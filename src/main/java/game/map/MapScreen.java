@@ -789,7 +789,7 @@ public class MapScreen extends SpriteWorld {
 				s.x = newX - (movement > 0 ? s.frameWidth : 0);
 				break;
 			case 5:
-				if(s.y >= newRow * (tileHeight + 1) - 4) {
+				if(s.y >= (newRow + 1) * tileHeight - 4) {
 					s.onEnd();
 				}
 				// Only the player keeps moving across kind 5.

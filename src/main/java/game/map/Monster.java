@@ -89,7 +89,7 @@ public class Monster extends Actor {
     };
 
     /**
-     * The initializers run before setType, so shotsLeft starts at 3. Only types 4 and 6 set it
+     * The initializers run before setType, so shotsLeft starts at 3. Types 2, 4, 5 and 6 set it
      * again there; for the others, turnAround later refills it to burstCount.
      */
     private int attackRange, sightRange = 200, burstCount = 3, shotsLeft = burstCount;
@@ -121,6 +121,7 @@ public class Monster extends Actor {
 
             case 2:
                 burstCount = 5;
+                shotsLeft = burstCount;
                 attackRange = 140;
                 animTable = idleRoutes;
                 primaryWeapon = new Weapon(Weapon.WEAPON_BOMB, (short) -1, (MapScreen) world, 736, this);
@@ -146,6 +147,7 @@ public class Monster extends Actor {
 
             case 5:
                 burstCount = 5;
+                shotsLeft = burstCount;
                 attackRange = 140;
                 animTable = idleRoutes;
                 primaryWeapon = new Weapon(Weapon.WEAPON_PLASMA, (short) -1, (MapScreen) world, 736, this);

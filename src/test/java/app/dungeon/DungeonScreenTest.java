@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.Action;
 import unnamed.ResourceLoader;
 import unnamed.Sprite;
 
@@ -21,8 +22,9 @@ public class DungeonScreenTest
     private int removed;
 
     @BeforeClass
-    public static void intRecords()
+    public static void intRecords() throws Exception
     {
+        Play.boot(null); // a move onto a deadly tile asks the game for its hero
         ResourceLoader loader = new ResourceLoader();
         loader.totalBytes = 1;
         loader.loadShared(null, "prototypes.c");
@@ -161,6 +163,12 @@ public class DungeonScreenTest
         DungeonScreen.moveHorizontally(s, -1, 0);
         assertEquals("steps onto a half tile", 86, s.x);
         assertEquals(132 + 22, s.y);
+        s = sprite(160, 150, 4);
+        DungeonScreen.moveHorizontally(s, 1, 0);
+        assertEquals("onto a deadly tile, above its bottom", 0, removed);
+        s.y = 175;
+        DungeonScreen.moveHorizontally(s, 1, 0);
+        assertEquals("at its bottom", 1, removed);
 
         int[] parts = {704, 702, 703, 705, 709, 708, 706, 707, 733, 744, 741};
         Sprite[] sprites = new Sprite[parts.length];
@@ -178,6 +186,25 @@ public class DungeonScreenTest
         level.handleEvent((short) 17, null);
         DungeonScreen.moveHorizontally(hero, 1, 0);
         assertEquals("until it clears", 174, hero.x);
+    }
+
+    /** Runs the action until it ends, at most 100 frames. */
+    private void run(Action action) throws Exception
+    {
+        Vector ended = (Vector) field(level, "removedActions");
+        for (int i = 0; i < 100 && !ended.contains(action); i++) action.update();
+    }
+
+    @Test
+    public void glidesEndOnlyWhereBothXAndYAreReached() throws Exception
+    {
+        Sprite s = sprite(0, 0, 0);
+        run(new Action(s, 34, new int[]{10, 3}, 0));
+        assertEquals("a pixel a frame on each axis", "10,3", s.x + "," + s.y);
+        s = sprite(4, 100, 0);
+        Boss.offsets[0][0] = Boss.offsets[0][1] = 0;
+        run(new Action(s, 27, new int[]{0}, 0));
+        assertTrue("an eighth of the gap a frame, to under 8 px", s.y < 8);
     }
 
     @Test

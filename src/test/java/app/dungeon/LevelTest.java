@@ -71,6 +71,20 @@ public class LevelTest
         assertTrue("walked right", hero.x > x + 300);
         assertTrue("healed by the first pick-up", hero.delay > 50);
         assertEquals(30, hero.weaponA.ammo);
+
+        hold(RIGHT);
+        pause(300);
+        hold(LEFT); // pressed while right is still down: the hero turns
+        final int turnedAt = hero.x;
+        try
+        {
+            waitFor("the hero walking back left", () -> hero.x < turnedAt - 20, 3000);
+        }
+        finally
+        {
+            release(LEFT);
+            release(RIGHT);
+        }
     }
 
     @Test
@@ -107,6 +121,17 @@ public class LevelTest
             dragon.x = hero.x + 80;
             return dragon.delay == 0;
         }, 5000);
+
+        // a bat that dies shows its death part until it is taken away
+        final Bat bat = (Bat) level.createEntity(353, hero.x + 60, hero.y);
+        level.addSprite(bat);
+        waitFor("the bat", () -> level.layers[3].contains(bat), 2000);
+        bat.onRemove();
+        while (level.layers[3].contains(bat))
+        {
+            assertEquals(2, bat.partIndex);
+            pause(20);
+        }
     }
 
     @Test

@@ -62,6 +62,13 @@ public class LevelTest
         until("the rifle lying at column 10", () -> hero.primaryWeapon.weaponType == 3);
         release(RIGHT);
         assertEquals(30, hero.primaryWeapon.shotsLeft);
+        hold(RIGHT);
+        pause(300);
+        hold(LEFT);     // pressed while right is still down: the hero turns
+        int x = hero.x;
+        until("walking back left", () -> hero.x < x - 20);
+        release(LEFT);
+        release(RIGHT);
     }
 
     @Test
@@ -74,6 +81,18 @@ public class LevelTest
         hold('1');
         until("a hit on the enemy", () -> nearest(3, AiSprite.class, hero).frameCount < 5);
         release('1');
+
+        // a chaser that dies shows its death part until it is taken away
+        MapScreen level = (MapScreen) scene();
+        ChaserEnemy chaser = (ChaserEnemy) level.createButton(353, hero.x + 60, hero.y);
+        level.addSprite(chaser);
+        until("the chaser", () -> level.layers[3].contains(chaser));
+        chaser.onEnd();
+        while (level.layers[3].contains(chaser))
+        {
+            assertEquals(2, field(chaser, "currentPart"));
+            pause(20);
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import app.game.ResourceCache;
 import app.game.Sprite;
+import app.game.SpriteAction;
 
 /** Rules under the levels: reading a level's raw record, settling on tiles and moving along them. */
 public class MapRulesTest
@@ -85,6 +86,8 @@ public class MapRulesTest
         assertEquals(0, pickup.layer);
         assertEquals(10, pickup.x);
         assertEquals(20 + 16, pickup.y);
+        // from a sheet of two rows, the bottom is one 10-px frame below the top
+        assertEquals(7 + 10, new Sprite(1, new int[]{8, 20, 0, 1, 0, 0, 1, 2, 0}, null, 5, 7, map, 0).y);
         assertTrue(added.elementAt(1) instanceof TriggerZone);
         assertEquals(701, exit.animId);
         assertEquals(4, exit.layer);
@@ -150,6 +153,27 @@ public class MapRulesTest
         assertEquals(47, burnt.y);
     }
 
+    /** Runs the action until it ends, at most 100 fires. */
+    private static void run(MapScreen map, SpriteAction action) throws Exception
+    {
+        Vector ended = (Vector) field(map, "pendingActionRemovals");
+        for (int i = 0; i < 100 && !ended.contains(action); i++) action.step();
+    }
+
+    @Test
+    public void glidesEndOnlyWhereBothXAndYAreReached() throws Exception
+    {
+        tiles(16, new int[4][4]);
+        MapScreen map = new MapScreen(0, null, (short) 6);
+        Sprite sprite = new Sprite(0, 0, map, 0);
+        run(map, new SpriteAction(sprite, 34, new int[]{10, 3}, 0));
+        assertEquals("a pixel a fire on each axis", "10,3", sprite.x + "," + sprite.y);
+        sprite = new Sprite(4, 100, map, 0);
+        Station.partOffsets[0][0] = Station.partOffsets[0][1] = 0;
+        run(map, new SpriteAction(sprite, 27, new int[]{0}, 0));
+        assertTrue("an eighth of the gap a fire, to under 8 px", sprite.y < 8);
+    }
+
     @Test
     public void standingNeedsAnOpenCellOrTheTopHalfOfAHalfTile() throws Exception
     {
@@ -174,8 +198,10 @@ public class MapRulesTest
             assertEquals("move " + i, moves[i][2], sprite.x);
             assertEquals("move " + i, moves[i][3], sprite.y);
         }
-        // a hazard ends anyone walking into it, and only the hero goes on
+        // a hazard ends anyone walking into it at its bottom, and only the hero goes on
         ends = 0;
+        MapScreen.moveSprite(sprite(84, 11), 1, 0, 0);
+        assertEquals("above its bottom", 0, ends);
         Sprite enemy = sprite(84, 15);
         MapScreen.moveSprite(enemy, 1, 0, 0);
         assertEquals(1, ends);

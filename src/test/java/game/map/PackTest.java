@@ -18,7 +18,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import emulator.ShortReads;
+
 import app.game.GameCanvas;
+import app.game.MessageListener;
 import app.game.ResourceCache;
 
 /** Rules under the jobs: the pack reader, the key mapping, the save record and the sound priority. */
@@ -111,6 +114,20 @@ public class PackTest
         assertNull(ResourceCache.getRawBytes(9014));
         assertNull(ResourceCache.getRawBytes(9012));
         assertArrayEquals(new byte[]{3}, ResourceCache.getRawBytes(9013));
+    }
+
+    @Test
+    public void aRecordHandedOverInPiecesIsReadWhole() throws Exception
+    {
+        byte[] big = new byte[300];
+        big[299] = 42;
+        pack("pieces.c", new Bytes().entry(2, 9015, big).entry(2, 9016, new byte[]{9}));
+        Class pieces = new ShortReads("app.game.ResourceCache").loadClass("app.game.ResourceCache");
+        Object cache = pieces.newInstance();
+        pieces.getField("totalBytes").setInt(cache, 1000);
+        pieces.getMethod("loadPack", MessageListener.class, String.class).invoke(cache, null, "pieces.c");
+        assertEquals(42, ((byte[]) pieces.getMethod("getRawBytes", int.class).invoke(null, 9015))[299]);
+        assertArrayEquals("the record after it", new byte[]{9}, (byte[]) pieces.getMethod("getRawBytes", int.class).invoke(null, 9016));
     }
 
     @Test
