@@ -78,7 +78,7 @@ public class HovrClient extends Form implements CommandListener {
     }
 
     // there is no ad service: every request is answered "unavailable"
-    static void fetch(HovrClient owner, Bullet target, String url, String body) {
+    static void fetch(HovrClient owner, ResponseReceiver target, String url, String body) {
         target.deliver(HttpConnection.HTTP_UNAVAILABLE, null, null, null);
     }
 

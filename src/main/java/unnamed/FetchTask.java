@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.InputStream;
 
-final class FetchTask extends ClientTask implements Bullet {
+final class FetchTask extends ClientTask implements ResponseReceiver {
     private final String url;
     private final String body;
 

@@ -5,6 +5,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-interface Bullet {
+interface ResponseReceiver {
     void deliver(int code, String contentType, String data, InputStream stream);
 }
