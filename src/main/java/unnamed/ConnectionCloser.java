@@ -10,16 +10,12 @@ final class ConnectionCloser extends Thread {
 	OutputStream output;
 	InputStream input;
 
-	private ConnectionCloser(byte b) {
+	ConnectionCloser() {
 	}
 
 	public final void run() {
 		HovrClient.closeConnection(this.connection);
 		HovrClient.closeOutput(this.output);
 		HovrClient.closeInput(this.input);
-	}
-
-	ConnectionCloser() {
-		this((byte) 0);
 	}
 }

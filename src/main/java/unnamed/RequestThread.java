@@ -17,7 +17,7 @@ final class RequestThread implements Runnable {
     String url;
     String body;
 
-    private RequestThread(byte ignored) {
+    RequestThread() {
         this.outputStream = null;
         this.connection = null;
         this.finished = false;
@@ -76,10 +76,6 @@ final class RequestThread implements Runnable {
             } catch (Exception e) {
             }
         }
-    }
-
-    RequestThread() {
-        this((byte) 0);
     }
 
     // rethrows a checked exception without declaring it
