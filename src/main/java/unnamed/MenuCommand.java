@@ -14,30 +14,30 @@ final class MenuCommand extends Command
     private final Runnable action;
 
     /**
-     * The Command text comes from label, while getLabel returns taskName. onSelect is not stored,
+     * The Command text comes from shortLabel, while getLabel returns label. onSelect is not stored,
      * so getAction returns null.
      */
-    private MenuCommand(String key, int id, int priority, String taskName, String hint, String label, Runnable onSelect)
+    private MenuCommand(String key, int commandType, int priority, String label, String hint, String shortLabel, Runnable onSelect)
     {
-        super (label, id, priority);
+        super (shortLabel, commandType, priority);
         this.key    = key;
-        this.label  = taskName;
+        this.label  = label;
         this.hint   = hint;
         this.action = null;
     }
 
-    public MenuCommand (String key, int id, int priority, String taskName, String hint, String label)
+    public MenuCommand (String key, int commandType, int priority, String label, String hint, String shortLabel)
     {
-        this (key, id, priority, taskName, hint, label, null);
+        this (key, commandType, priority, label, hint, shortLabel, null);
     }
 
     /**
      * shortLabel becomes the Command's own text and label is what getLabel returns. The key and
      * hint stay null.
      */
-    public MenuCommand (String label, String shortLabel, int id, int priority) 
+    public MenuCommand (String label, String shortLabel, int commandType, int priority) 
     {
-        this (null, id, priority, label, null, shortLabel, null);
+        this (null, commandType, priority, label, null, shortLabel, null);
     }
 
 	public final String getKey()
