@@ -53,16 +53,16 @@ public final class MenuCanvas extends Canvas implements ResponseHandler {
     public final void handleResponse(Hashtable headers, String type, long length, InputStream data) {
         if (type.startsWith("image")) {
             for (int index = 0; index < 10; index++) {
-                String str = (String) headers.get(new StringBuffer().append("Text").append(index).toString());
+                String text = (String) headers.get(new StringBuffer().append("Text").append(index).toString());
                 String uri = (String) headers.get(new StringBuffer().append("Uri").append(index).toString());
-                if ((str == null) || (uri == null)) {
+                if ((text == null) || (uri == null)) {
                     break;
                 }
-                int i;
-                if (((i = HovrClient.parseInt((String) headers.get(new StringBuffer().append("Type").append(index).toString()), -1)) <= 0) || (i > 8)) {
-                    i = 8;
+                int commandType;
+                if (((commandType = HovrClient.parseInt((String) headers.get(new StringBuffer().append("Type").append(index).toString()), -1)) <= 0) || (commandType > 8)) {
+                    commandType = 8;
                 }
-                addCommand(new MenuCommand(null, i, HovrClient.parseInt((String) headers.get(new StringBuffer().append("Priority").append(index).toString()), 0), uri, (String) headers.get(new StringBuffer().append("Target").append(index).toString()), str));
+                addCommand(new MenuCommand(null, commandType, HovrClient.parseInt((String) headers.get(new StringBuffer().append("Priority").append(index).toString()), 0), uri, (String) headers.get(new StringBuffer().append("Target").append(index).toString()), text));
             }
             setTitle((String) headers.get("Title"));
             try {
