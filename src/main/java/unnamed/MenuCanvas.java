@@ -59,8 +59,8 @@ public final class MenuCanvas extends Canvas implements ResponseHandler {
                     break;
                 }
                 int commandType;
-                if (((commandType = HovrClient.parseInt((String) headers.get(new StringBuffer().append("Type").append(index).toString()), -1)) <= 0) || (commandType > 8)) {
-                    commandType = 8;
+                if (((commandType = HovrClient.parseInt((String) headers.get(new StringBuffer().append("Type").append(index).toString()), -1)) <= 0) || (commandType > Command.ITEM)) {
+                    commandType = Command.ITEM;
                 }
                 addCommand(new MenuCommand(null, commandType, HovrClient.parseInt((String) headers.get(new StringBuffer().append("Priority").append(index).toString()), 0), uri, (String) headers.get(new StringBuffer().append("Target").append(index).toString()), text));
             }
@@ -80,48 +80,48 @@ public final class MenuCanvas extends Canvas implements ResponseHandler {
 
     protected final void keyPressed(int keyCode) {
         if (this.menuOpen) {
-            if ((keyCode >= 49) && (keyCode <= 57)) {
+            if ((keyCode >= KEY_NUM1) && (keyCode <= KEY_NUM9)) {
                 int index;
-                if (((index = keyCode - 49) >= 0) && (index < this.commands.size())) {
+                if (((index = keyCode - KEY_NUM1) >= 0) && (index < this.commands.size())) {
                     runCommand(index);
                     return;
                 }
             }
         }
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 this.selected -= 1;
                 if (this.selected < 0) {
                     this.selected = 0;
                 }
                 repaint();
                 return;
-            case 2:
+            case LEFT:
                 return;
-            case 6:
+            case DOWN:
                 this.selected += 1;
                 if (this.selected >= this.commands.size()) {
                     this.selected = (this.commands.size() - 1);
                 }
                 repaint();
                 return;
-            case 8:
+            case FIRE:
                 runCommand(this.selected);
                 return;
-            case 5:
+            case RIGHT:
                 return;
         }
         switch (keyCode) {
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 return;
             default:
                 this.menuOpen = (!this.menuOpen);
