@@ -27,8 +27,8 @@ public final class MenuCanvas extends Canvas implements ResponseHandler {
         if ((command instanceof MenuCommand)) {
             MenuCommand cmd = (MenuCommand) command;
             for (int i = 0; i < this.commands.size(); i++) {
-                MenuCommand cmd2 = (MenuCommand) this.commands.elementAt(i);
-                if (cmd2.getPriority() > cmd.getPriority()) {
+                MenuCommand existing = (MenuCommand) this.commands.elementAt(i);
+                if (existing.getPriority() > cmd.getPriority()) {
                     this.commands.insertElementAt(cmd, i);
                     return;
                 }
