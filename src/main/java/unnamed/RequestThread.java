@@ -48,8 +48,7 @@ final class RequestThread implements Runnable {
         try {
             this.owner.setTitle(Texts.requestTitle);
             this.connection.setRequestMethod(this.method);
-            StringBuffer buffer;
-            buffer = new StringBuffer();
+            StringBuffer buffer = new StringBuffer();
             HovrClient.appendUrl(this.url, buffer);
             this.connection.setRequestProperty("Url", buffer.toString());
             this.connection.setRequestProperty("X-Hovr-User-Agent", "HovrBrowserV3.3");
