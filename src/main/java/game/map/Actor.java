@@ -202,10 +202,10 @@ public class Actor extends Sprite
 	 */
 	protected short[][] animTable;
 	
-	public Actor(Sprite[] parts,int spriteX,int spriteY,SpriteWorld worldMap,int faceDirection)
+	public Actor(Sprite[] parts,int spriteX,int spriteY,SpriteWorld worldMap,int layer)
 	{
 		
-		super(spriteX,spriteY,worldMap, faceDirection);
+		super(spriteX,spriteY,worldMap, layer);
 		this.parts=parts;
 	}
 	protected void resetState()

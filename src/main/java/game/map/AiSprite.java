@@ -137,10 +137,10 @@ public class AiSprite extends Actor {
         }
     }
 
-    public AiSprite(Sprite[] parts, int x, int y, MapScreen level, int collisionId, short facing) {
+    public AiSprite(Sprite[] parts, int x, int y, MapScreen level, int layer, short type) {
         // Order matters: both weapons must exist before setFacing, which sets their shotsLeft, and
         // setFacing must pick animTable before resetState, whose chooseAttack may read it.
-        super(parts, x, y, level, collisionId);
+        super(parts, x, y, level, layer);
         this.speed = 2;
         this.cycleLength = 5;
         this.frameCount = 5;
@@ -151,7 +151,7 @@ public class AiSprite extends Actor {
         this.attackRange = 176;
         this.primaryWeapon = new Weapon((short)8, (short)-1, level, 739, this);
         this.secondaryWeapon = new Weapon((short)7, (short)5, level, 735, this);
-        setFacing(facing);
+        setFacing(type);
         this.chained = this;
         resetState();
     }

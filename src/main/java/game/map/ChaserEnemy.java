@@ -65,10 +65,10 @@ public class ChaserEnemy extends Actor
 			{ ANIM_6 } };
 	private boolean	facingLeft=true;
 
-	public ChaserEnemy(Sprite[] sprites,int xpos,int ypos,MapScreen grid,int faceDirection)
+	public ChaserEnemy(Sprite[] sprites,int xpos,int ypos,MapScreen grid,int layer)
 	{
 
-		super(sprites,xpos,ypos,grid, faceDirection);
+		super(sprites,xpos,ypos,grid, layer);
 		// Health and its ceiling both start at 100.
 		frameCount= this.cycleLength=100;
 		this.animTable=animSets;

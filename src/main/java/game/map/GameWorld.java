@@ -137,8 +137,8 @@ public class GameWorld extends Actor {
         {0, 0, 0, 0}
     };
 
-    public GameWorld(Sprite[] parts, int x, int y, MapScreen world, int initialState) {
-        super(parts, x, y, world, initialState);
+    public GameWorld(Sprite[] parts, int x, int y, MapScreen world, int layer) {
+        super(parts, x, y, world, layer);
         wasMoving = false;
         // reset builds weapons for world and picks sprites from parts, so it must run after the
         // superclass constructor has received them.

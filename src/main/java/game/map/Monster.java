@@ -94,8 +94,8 @@ public class Monster extends Actor {
      */
     private int attackRange, sightRange = 200, burstCount = 3, shotsLeft = burstCount;
 
-    public Monster(Sprite[] sprites, int monsterType, int startX, MapScreen world, int startY, short worldLevel) {
-        super(sprites, monsterType, startX, world, startY);
+    public Monster(Sprite[] sprites, int x, int y, MapScreen world, int layer, short type) {
+        super(sprites, x, y, world, layer);
         
         speed       = 5;
         cycleLength = 30;
@@ -105,7 +105,7 @@ public class Monster extends Actor {
 
         // setType must run before reset, because reset may call updateState, which reads
         // animIndex, facing2 and primaryWeapon.
-        setType(worldLevel);
+        setType(type);
         reset();
 
         frameWidth  = this.parts[currentPart].frameWidth;

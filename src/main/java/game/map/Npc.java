@@ -35,8 +35,8 @@ public class Npc extends Actor {
      */
     private static final short[][] ANIM_TABLE_MINION = {{3}, {3}, new short[0], {7, 3, 6, 6}, {6}, {6}, {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7}, {6}};
 
-    public Npc(Sprite[] parts, int x, int y, SpriteWorld level, int id) {
-        super(parts, x, y, level, id);
+    public Npc(Sprite[] parts, int x, int y, SpriteWorld level, int layer) {
+        super(parts, x, y, level, layer);
         // frameCount acts as health here: canInteract refuses hits, and update starts the end
         // sequence once it reaches 0.
         this.cycleLength = 100;

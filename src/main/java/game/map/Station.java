@@ -66,11 +66,11 @@ public class Station extends Actor
 
 	private Sprite healthBar;
 	public Npc npc;
-	public Station(int xx,int yy,int facing1,SpriteWorld world2,Sprite[] sprites,Npc monster)
+	public Station(int x,int y,int layer,SpriteWorld world,Sprite[] parts,Npc npc)
 	{
-		super(sprites,xx,yy,world2, facing1);
+		super(parts,x,y,world, layer);
 
-		npc=monster;
+		this.npc=npc;
 		// add all the parts width together to specify total width
 		frameWidth=parts[2].frameWidth+parts[4].frameWidth+parts[1].frameWidth+parts[7].frameWidth+parts[9].frameWidth;
 		// Parts 0, 1 and 10 stack vertically, so if the frames match partRects the height is
@@ -101,7 +101,7 @@ public class Station extends Actor
 		partOffsets[0][1]=0;// left
 		partOffsets[1][1]=0;// right
 		
-		healthBar= ((MapScreen)world2).createSprite(310,0,0,4);
+		healthBar= ((MapScreen)world).createSprite(310,0,0,4);
 		healthBar.y= MapScreen.tileMap.length* MapScreen.tileHeight- MapScreen.tileHeight/2;
 	}
 

@@ -21,10 +21,10 @@ import app.game.SpriteWorld;
 //colliding with objects uses the yPosition. 
 public class TriggerZone extends Sprite
 {private boolean triggered=false;
-	public TriggerZone(int nextScreen,int[] target,int xx,int yy,SpriteWorld sg,int facing1)
+	public TriggerZone(int animId,int[] spec,int x,int y,SpriteWorld world,int layer)
 	{
-		super(xx,yy,sg, facing1);
-		loadAnimation(nextScreen, target,null);
+		super(x,y,world, layer);
+		loadAnimation(animId, spec,null);
 	}
 
 	public void paint(Graphics g,int xViewpoint,int yViewpoint)
