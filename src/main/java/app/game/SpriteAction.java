@@ -225,7 +225,7 @@ public class SpriteAction {
                 for (int i = items.size() - 1; i >= 0; --i) {
                     Sprite sprite = (Sprite)items.elementAt(i);
                     if (sprite == ((Mover)this.target).parent.owner || !sprite.collidesWith(this.target)) continue;
-                    sprite.canInteract(((Mover)this.target).yPos);
+                    sprite.canInteract(((Mover)this.target).damage);
                 }
                 if (++this.index < this.args[0]) break;
                 this.advance();

@@ -316,19 +316,19 @@ public class Actor extends Sprite
 	/**
 	 * Takes the given damage; returns false when there is no health left
 	 */
-	public boolean canInteract(int powerLeft)
+	public boolean canInteract(int damage)
 	{
-		// A sprite with no health left refuses the hit and returns false. Otherwise powerLeft is
+		// A sprite with no health left refuses the hit and returns false. Otherwise damage is
 		// subtracted, so a negative value heals up to cycleLength.
 		if(frameCount<=0)return false;
-		adjustHealth( -powerLeft);
+		adjustHealth( -damage);
 		return true;
 	}
 	/**
 	 * applies the damage of a Mover; any other object is accepted as it is
 	 */
-	public boolean matches(Object xAnchor)
-	{return xAnchor instanceof Mover? canInteract(((Mover) xAnchor).yPos): true;
+	public boolean matches(Object other)
+	{return other instanceof Mover? canInteract(((Mover) other).damage): true;
 	}
 	public void onDefeated()
 	{

@@ -376,7 +376,7 @@ public class AiSprite extends Actor {
             }
             // nextInt() & 1 is already 0 or 1, so Math.abs leaves it unchanged.
             this.attackVariant = this.lookSide == 0 ? Math.abs(GameCanvas.random.nextInt() & 1) : 2;
-            return canInteract(walker.yPos);
+            return canInteract(walker.damage);
         }
         return true;
     }

@@ -24,13 +24,13 @@ public class Mover extends Sprite
                                                 };
     public  Vector items;
     public  Weapon parent;
-    public  int yPos;
+    public  int damage;
     public  int state;
     private boolean triggered = false;
     public  boolean reversed;
 
-    public Mover(int x, int y, int[] bounds, int length, int layoutId, MapScreen level, int layerIndex,
-                    int referenceIndex, Weapon weapon, int facing, int yPos)
+    public Mover(int x, int y, int[] motion, int delay, int layoutId, MapScreen level, int layerIndex,
+                    int targetLayer, Weapon weapon, int facing, int reverse)
     {
         super(x, y, level, layerIndex);
 
@@ -66,9 +66,9 @@ public class Mover extends Sprite
             }
         }
 
-        reversed = (yPos == 1);
+        reversed = (reverse == 1);
 
-        this.items       = level.layers[referenceIndex];
+        this.items       = level.layers[targetLayer];
         
         switch (state)
         {
@@ -82,7 +82,7 @@ public class Mover extends Sprite
                 else
                     frameSeq = pathTables[3];
 
-                world.addAction(new SpriteAction(this, 10, easing, length));
+                world.addAction(new SpriteAction(this, 10, easing, delay));
                 world.addAction(new SpriteAction(this, 3, 0));
                 world.addAction(new SpriteAction(this, 19, new int[]{-1, -1}, 0));
                 break;
@@ -119,7 +119,7 @@ public class Mover extends Sprite
                 if (weapon.owner != GameCanvas.instance.world)
                     frameSeq = pathTables[4];
                 
-                world.addAction(new SpriteAction(this, 4, bounds, length));
+                world.addAction(new SpriteAction(this, 4, motion, delay));
                 break;
         }
     }

@@ -84,7 +84,7 @@ public class Npc extends Actor {
 
     public boolean matches(Object other) {
         if (other instanceof Mover) {
-            return canInteract(((Mover)other).yPos);
+            return canInteract(((Mover)other).damage);
         }
         return true;
     }

@@ -66,15 +66,15 @@ public class Weapon {
     public MessageListener stage;
     public MapScreen level;
 
-    public int ownerHeight;
+    public int projectileId;
     public short cooldown;
 
-    public Weapon(short type, short shotsLeft, MapScreen level, int sprite, Actor owner) {
+    public Weapon(short type, short shotsLeft, MapScreen level, int projectileId, Actor owner) {
         this.level = level;
         this.owner = owner;
 
         this.stage = level;
-        this.ownerHeight = sprite;
+        this.projectileId = projectileId;
         this.weaponType = type;
         this.shotsLeft  = shotsLeft;
 
@@ -124,7 +124,7 @@ public class Weapon {
      * Returns false only while cooling down. It returns true even when out of shots and nothing is
      * fired.
      */
-    public final boolean fire(int x, int y, int direction, int arcDegrees) {
+    public final boolean fire(int x, int y, int direction, int layer) {
 
         if (cooldown > 0) {
             return false;
@@ -159,10 +159,10 @@ public class Weapon {
 
             // The team argument is 3 when the owner is the player world and 2 otherwise.
             Mover p = new Mover(x, y, directionVector(direction),
-                    weaponStats[weaponType][3], ownerHeight, level, arcDegrees,
+                    weaponStats[weaponType][3], projectileId, level, layer,
                     owner == GameCanvas.instance.world ? 3 : 2, this, direction, weaponStats[weaponType][5]);
 
-            p.yPos = weaponStats[weaponType][0];
+            p.damage = weaponStats[weaponType][0];
             p.state = weaponType;
             // A moving owner with cooldown above 0 adds its own speed to the shot.
             p.speed = weaponStats[weaponType][2] + (owner.attacking && owner.cooldown > 0 ? owner.speed : 0);            
