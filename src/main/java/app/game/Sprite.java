@@ -148,7 +148,7 @@ public class Sprite {
      * Queues every attached action for removal. Actions still waiting to be added are not
      * affected.
      */
-    public void runActions() {
+    public void removeActions() {
         Enumeration en = this.children.elements();
         while (en.hasMoreElements()) {
             this.world.removeAction((SpriteAction)en.nextElement());

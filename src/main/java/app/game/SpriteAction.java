@@ -351,7 +351,7 @@ public class SpriteAction {
                 // Integer maths here: a height of 30 gives 7*3 = 21, not 22.
                 if (this.target.y < this.target.world.viewY - this.target.frameHeight / 4 * 3) break;
                 this.advance();
-                ((Station)this.target).npc.runActions();
+                ((Station)this.target).npc.removeActions();
                 ((Station)this.target).npc.station = (Station)this.target;
                 // args[0] captures the view top now, so later scrolling does not move the target.
                 this.target.world.addAction(new SpriteAction(((Station)this.target).npc, 26, new int[]{this.target.world.viewY}, 20));

@@ -149,7 +149,7 @@ public class GameWorld extends Actor {
     /**
      * Returns to idle facing 1. State code and command 42 pick parts 0 and 1 and zero stateIndex,
      * animState, state, extra and clearFlags. New weapons of type 1 and type 4 (4 shots) replace
-     * any held. Frame size, speed and cycle counters are set before runActions, and two
+     * any held. Frame size, speed and cycle counters are set before removeActions, and two
      * self-actions are queued after it.
      */
     public void reset() {
@@ -163,7 +163,7 @@ public class GameWorld extends Actor {
         this.speed = 4;
         this.cycleLength = 73;
         this.frameCount = 73;
-        this.runActions();
+        this.removeActions();
         this.world.addAction(new SpriteAction(this, 3, 0));
         this.world.addAction(new SpriteAction(this, 7, 0));
     }

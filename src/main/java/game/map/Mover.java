@@ -215,7 +215,7 @@ public class Mover extends Sprite
         speed        = 0;
         frameIndex   = 0;
         
-        runActions();
+        removeActions();
         world.addAction(new SpriteAction(this, 13, new int[]{0}, 0));
     }
 }

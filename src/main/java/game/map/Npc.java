@@ -128,7 +128,7 @@ public class Npc extends Actor {
             this.state = 3;
             this.flipped = true;
             this.initialized = true;
-            runActions();
+            removeActions();
             this.world.addAction(new SpriteAction(this, 23, new int[]{this.x, this.y}, 0));
             Station panelSprite = ((MapScreen)this.world).createPanel(this, -280, this.world.viewY);
             this.world.addAction(new SpriteAction(panelSprite, 24, new int[]{((MapScreen)this.world).tileMap[0].length * ((MapScreen)this.world).tileWidth}, 100));

@@ -229,7 +229,7 @@ public class Station extends Actor
 		showPanel=false;
 
 		summoning=false;
-		runActions();
+		removeActions();
 		
 		// take all health from every actor
 		Vector v=world.layers[3];
