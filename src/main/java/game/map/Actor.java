@@ -179,7 +179,7 @@ public class Actor extends Sprite
 	protected int currentPart=0;					// index of the part that is drawn
 	protected int attackRange;
 	
-	public short facing2=0;
+	public short type=0;
 //	-----------Animation control
 	public short animIndex;
 
@@ -309,9 +309,9 @@ public class Actor extends Sprite
 		actionFlags&=~flag;
 		clearFlags&=~flag;
 	}
-	public void setFacing(short facing2)
+	public void setType(short type)
 	{
-		this.facing2=facing2;
+		this.type=type;
 	}
 	/**
 	 * Takes the given damage; returns false when there is no health left

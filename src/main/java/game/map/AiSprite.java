@@ -2,7 +2,7 @@
  * Drives a scripted enemy that plans its next move from the distance to the sprite held in
  * GameCanvas.instance.world, then carries it out through animations, two weapons and queued
  * SpriteActions. chooseAttack runs a small step machine kept in animIndex, using the script that
- * setFacing picks from the enemy type, and records the chosen action with setFlag. init later
+ * setType picks from the enemy type, and records the chosen action with setFlag. init later
  * turns actionFlags into an animation and pendingFlags, but only while pendingFlags is 0. onChain
  * reacts to event codes, mostly by calling resetState, which plans again. matches records in
  * lookSide and attackVariant which side a projectile came from, and onEnd and onChain use these to
@@ -21,7 +21,7 @@ public class AiSprite extends Actor {
      */
     public boolean aggressive = false;
     /**
-     * Horizontal distance under which step 1 moves on to step 3. setFacing rerolls it per type,
+     * Horizontal distance under which step 1 moves on to step 3. setType rerolls it per type,
      * e.g. (nextInt() & 15) + 75 gives 75 to 90, and step 4 adds 0 to 3 on each pass.
      */
     private int aggroRange = 100;
@@ -49,7 +49,7 @@ public class AiSprite extends Actor {
     public static final short STATE_BURST = 9;
     /**
      * Each script row is indexed by a chooseAttack step and lists the steps that may follow;
-     * pickRandomAnim reads rows 3 and 4, and setFacing reads row 0. Duplicates weight the draw:
+     * pickRandomAnim reads rows 3 and 4, and setType reads row 0. Duplicates weight the draw:
      * SCRIPT_BASIC row 3, {7, 7, 3, 5, 3, 7}, leads to step 7 with chance 3/6, step 3 with 2/6 and
      * step 5 with 1/6.
      */
@@ -138,8 +138,8 @@ public class AiSprite extends Actor {
     }
 
     public AiSprite(Sprite[] parts, int x, int y, MapScreen level, int layer, short type) {
-        // Order matters: both weapons must exist before setFacing, which sets their shotsLeft, and
-        // setFacing must pick animTable before resetState, whose chooseAttack may read it.
+        // Order matters: both weapons must exist before setType, which sets their shotsLeft, and
+        // setType must pick animTable before resetState, whose chooseAttack may read it.
         super(parts, x, y, level, layer);
         this.speed = 2;
         this.cycleLength = 5;
@@ -151,21 +151,21 @@ public class AiSprite extends Actor {
         this.attackRange = 176;
         this.primaryWeapon = new Weapon((short)8, (short)-1, level, 739, this);
         this.secondaryWeapon = new Weapon((short)7, (short)5, level, 735, this);
-        setFacing(type);
+        setType(type);
         this.chained = this;
         resetState();
     }
 
     /**
-     * Stores the enemy type in facing2 and applies that type's script, aggroRange and weapon
+     * Stores the enemy type and applies that type's script, aggroRange and weapon
      * limits; unlisted types get the basic script. chooseAttack calls it again to turn type 3 into
      * type 8 once the secondary weapon is out of shots.
      */
-    public void setFacing(short facing) {
-        this.facing2 = facing;
+    public void setType(short type) {
+        this.type = type;
         this.canCollide = true;
 
-        switch (facing) {
+        switch (type) {
             case 2: // swift
                 this.animTable = SCRIPT_SWIFT;
                 this.secondaryWeapon.shotsLeft = 0;
@@ -247,7 +247,7 @@ public class AiSprite extends Actor {
                 resetState();
                 // This sees the step chosen by the chooseAttack inside resetState. For type 9
                 // within 44 px that step is 2, so a melee flag is added to the jump flag.
-                if (this.animIndex == ANIM_HIT && (this.facing2 == 5 || this.facing2 == 9)) {
+                if (this.animIndex == ANIM_HIT && (this.type == 5 || this.type == 9)) {
                     setFlag(128);
                 }
                 break;
@@ -497,7 +497,7 @@ public class AiSprite extends Actor {
             return;
         }
 
-        if (dx < 44 && this.facing2 == 9) {
+        if (dx < 44 && this.type == 9) {
             this.animIndex = ANIM_HIT;
         }
 
@@ -559,7 +559,7 @@ public class AiSprite extends Actor {
                 // & 7 gives 0 to 7 and only 6 or 7 picks melee, a 2/8 chance; otherwise ranged is
                 // used while shots remain.
                 if (GameCanvas.instance.world != null && GameCanvas.instance.world.state != 3) {
-                    switch (this.facing2) {
+                    switch (this.type) {
                         case 2:
                             setFlag(128);
                             break;
@@ -567,10 +567,10 @@ public class AiSprite extends Actor {
                             if (this.secondaryWeapon.shotsLeft > 0) {
                                 setFlag(256);
                             } else {
-                                // setFacing((short)8) resets animIndex to 0 straight after this,
+                                // setType((short)8) resets animIndex to 0 straight after this,
                                 // so the type 8 script takes over from step 0.
                                 this.animIndex = ANIM_STUN;
-                                setFacing((short)8);
+                                setType((short)8);
                             }
                             break;
                         case 5:
@@ -590,7 +590,7 @@ public class AiSprite extends Actor {
             case ANIM_STUN:
                 // Facing is set away from the target here, the reverse of the turn at the top of
                 // this method, and the walk flag follows it.
-                if (this.facing2 == 8 || this.facing2 == 3 || this.facing2 == 6) {
+                if (this.type == 8 || this.type == 3 || this.type == 6) {
                     this.facing = this.x > GameCanvas.instance.world.x ? 1 : -1;
                     setFlag(this.facing == -1 ? 1 : 2);
                     if (!this.enraged) {

@@ -104,7 +104,7 @@ public class Monster extends Actor {
         super.attackRange = 300;
 
         // setType must run before reset, because reset may call updateState, which reads
-        // animIndex, facing2 and primaryWeapon.
+        // animIndex, type and primaryWeapon.
         setType(type);
         reset();
 
@@ -113,7 +113,7 @@ public class Monster extends Actor {
     }
 
     public void setType(short type) {
-        this.facing2 = type;
+        this.type = type;
         // The default case narrows this again to 250.
         sightRange = 300;
 
@@ -262,7 +262,7 @@ public class Monster extends Actor {
             // Every inner case returns, so control never falls through into STATE_ATTACK.
             case STATE_PATROL:
 
-                switch (facing2) {
+                switch (type) {
                     case 3:
                     case 4:
                     case 6:
@@ -289,7 +289,7 @@ public class Monster extends Actor {
 
                             // Plasma fires nothing itself, so type 5 drops this sprite at the
                             // plasma cooldown rate instead.
-                            if (facing2 == 5) {
+                            if (type == 5) {
 
                                 world.addSprite(((MapScreen)world).createButton(52, x, y));
                             }
