@@ -256,7 +256,7 @@ public class SpriteAction {
             case 17: {
                 Vector layer = ((MapScreen)this.target.world).layers[1];
                 // Only movers whose parent owner is the current world count. The first match from
-                // the end decides, and alerted is cleared only when nothing matches.
+                // the end decides, and ducking is cleared only when nothing matches.
                 for (int i = layer.size() - 1; i >= 0; --i) {
                     Sprite sprite = (Sprite)layer.elementAt(i);
                     if (!(sprite instanceof Mover) || ((Mover)sprite).parent.owner != GameCanvas.instance.world) continue;
@@ -264,17 +264,17 @@ public class SpriteAction {
                     // dy is positive when the other sprite is higher, so every lower sprite passes
                     // both dy tests.
                     int dy = this.target.y - sprite.y;
-                    // This branch leaves alerted unchanged.
+                    // This branch leaves ducking unchanged.
                     if (dy < 10 && dx < 80) {
                         ((AiSprite)this.target).actionFlags = 4;
                         return;
                     }
                     if (dy < this.target.frameHeight && dx < 60) {
-                        ((AiSprite)this.target).frozen2 = true;
+                        ((AiSprite)this.target).ducking = true;
                         return;
                     }
                 }
-                ((AiSprite)this.target).frozen2 = false;
+                ((AiSprite)this.target).ducking = false;
                 break;
             }
             case 18: {

@@ -66,7 +66,7 @@ public class AiSprite extends Actor {
      * While true, init replaces any other action with the ANIM_SLAM animation and holds
      * pendingFlags at 8, and onChain event 15 skips the recover animation.
      */
-    public boolean frozen2 = false;
+    public boolean ducking = false;
     /**
      * The ANIM_ values serve both as row indexes into ANIMATION_TABLE and as the step numbers that
      * chooseAttack switches on in animIndex.
@@ -286,7 +286,7 @@ public class AiSprite extends Actor {
                 this.pendingFlags = 8;
                 break;
             case 15:
-                if (this.frozen2) {
+                if (this.ducking) {
                     this.pendingFlags = 8;
                     break;
                 }
@@ -344,9 +344,9 @@ public class AiSprite extends Actor {
         // facing -1 and a kind 7 projectile to the right gives lookSide 1 and attackVariant 2.
         // Non-projectiles return true with no damage.
         if (obj instanceof Mover) {
-            Mover walker = (Mover)obj;
-            if (walker.state == 7 || walker.state == 4) {
-                if (walker.x > this.x) {
+            Mover shot = (Mover)obj;
+            if (shot.state == 7 || shot.state == 4) {
+                if (shot.x > this.x) {
                     this.lookSide = this.facing == -1 ? 1 : 0;
                 } else {
                     this.lookSide = this.facing == -1 ? 0 : 1;
@@ -376,7 +376,7 @@ public class AiSprite extends Actor {
             }
             // nextInt() & 1 is already 0 or 1, so Math.abs leaves it unchanged.
             this.attackVariant = this.lookSide == 0 ? Math.abs(GameCanvas.random.nextInt() & 1) : 2;
-            return canInteract(walker.damage);
+            return canInteract(shot.damage);
         }
         return true;
     }
@@ -415,7 +415,7 @@ public class AiSprite extends Actor {
         if (this.cooldown < 0) {
             updateFacing();
         }
-        if (this.frozen2 && this.pendingFlags != 8) {
+        if (this.ducking && this.pendingFlags != 8) {
             this.currentPart = 2;
             setAnimation(this.parts[this.currentPart], ANIMATION_TABLE[ANIM_SLAM], ANIM_SLAM);
             this.pendingFlags = 8;
