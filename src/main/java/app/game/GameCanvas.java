@@ -96,7 +96,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
     private SpriteWorld pendingScene;
     public byte[] saveData = new byte[] { 0, 6, 73, 1, 0, 4,
             (byte)(GameCanvas.musicEnabled ? 1 : 0) };
-    public boolean debugMode = false;
+    public boolean continueSaved = false;
     public GameWorld world;
     public static final int SAVE_SLOT_COUNT = 6;
     private boolean scenePending;

@@ -495,8 +495,8 @@ public class MapScreen extends SpriteWorld {
 				createSprite(SPRITE_741, 0, 0, 2)
 			}, x, y, this, 2);
 			
-			// In debug mode, lives and stats come from saveData slots 1 to 5.
-			if (GameCanvas.instance.debugMode) {
+			// When continuing a saved game, lives and stats come from saveData slots 1 to 5.
+			if (GameCanvas.instance.continueSaved) {
 				GameCanvas.instance.livesLeft = GameCanvas.instance.saveData[1];
 				GameCanvas.instance.world.frameCount = GameCanvas.instance.saveData[2];
 				GameCanvas.instance.world.setHudMode(GameCanvas.instance.saveData[3]);

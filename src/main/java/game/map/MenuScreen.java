@@ -366,13 +366,13 @@ public class MenuScreen extends SpriteWorld {
                                     GameCanvas.instance.levelIndex = GameCanvas.instance.saveData[0];
                                     GameCanvas.instance.livesLeft  = GameCanvas.instance.saveData[1];
 
-                                    GameCanvas.instance.debugMode = true;
+                                    GameCanvas.instance.continueSaved = true;
 
                                 } else {
                                     GameCanvas.instance.levelIndex =  0;
                                     // A fresh game always starts at level 0 with 6 lives.
                                     GameCanvas.instance.livesLeft = 6;
-                                    GameCanvas.instance.debugMode = false;
+                                    GameCanvas.instance.continueSaved = false;
                                 }
                                 GameCanvas.instance.sendMessage((short) 6, this);
                             break;
