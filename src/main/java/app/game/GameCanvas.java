@@ -711,7 +711,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
 
     /**
      * data must be a Sprite. Mode 6 acts only for animId 700, and mode 9 turns the sprite into a
-     * button at its position.
+     * actor at its position.
      */
     private void handleSceneEvent(int msgType, Object data) {
         Sprite sprite = (Sprite)data;
@@ -727,7 +727,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                 break;
             }
             case 9: {
-                this.levelController.addSprite(this.levelController.createButton(sprite.animId, sprite.x, sprite.y));
+                this.levelController.addSprite(this.levelController.createActor(sprite.animId, sprite.x, sprite.y));
                 this.levelController.removeSprite(sprite);
                 break;
             }

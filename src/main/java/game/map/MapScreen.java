@@ -893,9 +893,9 @@ public class MapScreen extends SpriteWorld {
 	}
 
 	/**
-	 * Creates a panel container for specialised menu elements  
+	 * Creates the station that the given npc launches  
 	 */
-	public final Station createPanel(final Npc npc, final int x, final int y) {
+	public final Station createStation(final Npc npc, final int x, final int y) {
 		
 		return new Station(x, y, 0, this, new Sprite[] { 
 			createSprite(ITEM_298, 0, 0, 3),
@@ -917,50 +917,50 @@ public class MapScreen extends SpriteWorld {
 	/**
 	 * Creates the actor for the given item id, or null for an unknown id
 	 */
-	public final Actor createButton(final int itemID, final int x, final int y) {
+	public final Actor createActor(final int itemID, final int x, final int y) {
 		
 		// Stays null for ids not listed.
 		Actor actor = null;
 		
 		switch (itemID) {
 			case ITEM_53: 
-				actor = (Actor)createMenuItem(x, y, (short)6);
+				actor = (Actor)createAiSprite(x, y, (short)6);
 				break;
 			case ITEM_47: 
-				actor = (Actor)createMenuItem(x, y, (short)2);
+				actor = (Actor)createAiSprite(x, y, (short)2);
 				break;
 			case ITEM_50: 
-				actor = (Actor)createMenuItem(x, y, (short)3);				
+				actor = (Actor)createAiSprite(x, y, (short)3);				
 				break;
 			case ITEM_52: 
-				actor = (Actor)createMenuItem(x, y, (short)5);				
+				actor = (Actor)createAiSprite(x, y, (short)5);				
 				break;
 			case ITEM_55: 
-				actor = (Actor)createMenuItem(x, y, (short)9);				
+				actor = (Actor)createAiSprite(x, y, (short)9);				
 				break;
 			case ITEM_273: 
-				actor = (Actor)createToggle(x, y, (short)2);				
+				actor = (Actor)createMonster(x, y, (short)2);				
 				break;
 			case ITEM_316: 
-				actor = (Actor)createToggle(x, y, (short)3);				
+				actor = (Actor)createMonster(x, y, (short)3);				
 				break;
 			case ITEM_347: 
-				actor = (Actor)createToggle(x, y, (short)4);				
+				actor = (Actor)createMonster(x, y, (short)4);				
 				break;
 			case ITEM_54:  
 				final boolean flip = (GameCanvas.random.nextInt() & 1) == 0;
-				final short yVel = flip ? (short)8 : (short)7;
-				actor = (Actor)createMenuItem(x, y, yVel);
+				final short type = flip ? (short)8 : (short)7;
+				actor = (Actor)createAiSprite(x, y, type);
 				break;
 			case ITEM_321: 
 				final short[] properties = { 1, 3, 5, 9 };
 				// The remainder lies between -3 and 3, so its absolute value always indexes the
 				// table, even for Integer.MIN_VALUE.
 				final short randomProperties = properties[Math.abs(GameCanvas.instance.random.nextInt() % properties.length)];
-				actor = (Actor)createMenuItem(x, y, randomProperties);
+				actor = (Actor)createAiSprite(x, y, randomProperties);
 				break;
 			case SPRITE_718: 
-				actor = (Actor)createMenuItem(x, y, (short)1);
+				actor = (Actor)createAiSprite(x, y, (short)1);
 				break;
 			case ITEM_315: 
 				actor = new Npc(new Sprite[] { 
@@ -975,13 +975,13 @@ public class MapScreen extends SpriteWorld {
 					}, x, y, this, 3);					
 				break;
 			case ITEM_348: 
-				actor = (Actor)createToggle(x, y, (short)5);				
+				actor = (Actor)createMonster(x, y, (short)5);				
 				break;
 			case ITEM_349: 
-				actor = (Actor)createToggle(x, y, (short)6);				
+				actor = (Actor)createMonster(x, y, (short)6);				
 				break;
 			case SPRITE_742: 
-				actor = (Actor)createToggle(x, y, (short)4);				
+				actor = (Actor)createMonster(x, y, (short)4);				
 				break;
 			
 		}
@@ -993,9 +993,9 @@ public class MapScreen extends SpriteWorld {
 	/**
 	 * Creates an AI-controlled actor of the given kind
 	 */
-	private Sprite createMenuItem(final int x, final int y, final short v) { 
+	private Sprite createAiSprite(final int x, final int y, final short type) { 
 		
-		final Sprite panel = new AiSprite(new Sprite[] {				
+		final Sprite actor = new AiSprite(new Sprite[] {				
 			(Sprite)createSprite(SPRITE_712, 0, 0, 3), 
 			(Sprite)createSprite(SPRITE_711, 0, 0, 3), 
 			(Sprite)createSprite(SPRITE_713, 0, 0, 3), 
@@ -1003,21 +1003,21 @@ public class MapScreen extends SpriteWorld {
 			(Sprite)createSprite(SPRITE_714, 0, 0, 3), 
 			(Sprite)createSprite(ITEM_28, 0, 0, 3), 
 			(Sprite)createSprite(SPRITE_740, 0, 0, 3) 			
-		}, x, y, this, 3, v);
+		}, x, y, this, 3, type);
 		
-		return panel;
+		return actor;
 		
 	}
 	
 	/**
-	 * Creates a two-state switch actor; kinds 5 and 6 use their own graphics
+	 * Creates a two-part monster; kinds 5 and 6 use their own graphics
 	 */
-	private Sprite createToggle(final int x, final int y, final short v) {
+	private Sprite createMonster(final int x, final int y, final short type) {
 			
 		Sprite up;
 		Sprite down;
 		
-		if (v == 5 || v == 6) {			
+		if (type == 5 || type == 6) {			
 			up = createSprite(ITEM_319, 0, 0, 3);
 			down = createSprite(ITEM_318, 0, 0, 3);			
 		} else {
@@ -1025,9 +1025,9 @@ public class MapScreen extends SpriteWorld {
 			down = createSprite(SPRITE_746, 0, 0, 3);
 		}
 		
-		final Sprite panel = new Monster(new Sprite[] { up, down }, x, y, this, 3, v);
+		final Sprite actor = new Monster(new Sprite[] { up, down }, x, y, this, 3, type);
 		
-		return panel;
+		return actor;
 		
 	}
 	
@@ -1154,7 +1154,7 @@ public class MapScreen extends SpriteWorld {
 					y = s.y;
 					
 					if (s.animId == ITEM_321) {
-						addSprite(createButton(ITEM_321, x, y));					
+						addSprite(createActor(ITEM_321, x, y));					
 					}
 					
 				}

@@ -291,7 +291,7 @@ public class Monster extends Actor {
                             // plasma cooldown rate instead.
                             if (type == 5) {
 
-                                world.addSprite(((MapScreen)world).createButton(52, x, y));
+                                world.addSprite(((MapScreen)world).createActor(52, x, y));
                             }
                         }
 

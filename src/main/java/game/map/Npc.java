@@ -130,7 +130,7 @@ public class Npc extends Actor {
             this.initialized = true;
             removeActions();
             this.world.addAction(new SpriteAction(this, 23, new int[]{this.x, this.y}, 0));
-            Station panelSprite = ((MapScreen)this.world).createPanel(this, -280, this.world.viewY);
+            Station panelSprite = ((MapScreen)this.world).createStation(this, -280, this.world.viewY);
             this.world.addAction(new SpriteAction(panelSprite, 24, new int[]{((MapScreen)this.world).tileMap[0].length * ((MapScreen)this.world).tileWidth}, 100));
             this.world.addSprite(panelSprite);
         }

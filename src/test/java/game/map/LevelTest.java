@@ -84,7 +84,7 @@ public class LevelTest
 
         // a chaser that dies shows its death part until it is taken away
         MapScreen level = (MapScreen) scene();
-        ChaserEnemy chaser = (ChaserEnemy) level.createButton(353, hero.x + 60, hero.y);
+        ChaserEnemy chaser = (ChaserEnemy) level.createActor(353, hero.x + 60, hero.y);
         level.addSprite(chaser);
         until("the chaser", () -> level.layers[3].contains(chaser));
         chaser.onEnd();
