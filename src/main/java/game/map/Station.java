@@ -199,12 +199,12 @@ public class Station extends Actor
 		{
 			// Each minion is centred under the station and hidden, and its action 31 is delayed 0,
 			// 30 or 60 so the three are staggered.
-			Monster button=(Monster)((MapScreen)world).createActor(349,0,y+frameHeight);
-			world.addSprite(button);
-			button.x=this.x+frameWidth/2-button.frameWidth/2;
-			world.addAction(new SpriteAction(button,31,new int[]{y+frameHeight+button.frameHeight}, i*30));
-			button.initialized=true;
-			button.visible=false;
+			Monster minion=(Monster)((MapScreen)world).createActor(349,0,y+frameHeight);
+			world.addSprite(minion);
+			minion.x=this.x+frameWidth/2-minion.frameWidth/2;
+			world.addAction(new SpriteAction(minion,31,new int[]{y+frameHeight+minion.frameHeight}, i*30));
+			minion.initialized=true;
+			minion.visible=false;
 		}
 		world.addAction(new SpriteAction(this,30,90));
 		return true;
