@@ -387,7 +387,7 @@ public class MapScreen extends SpriteWorld {
 			
 			// Tile records are a kind byte, then a 16-bit column and row. A kind byte of 6 ends
 			// them, so 6 is never stored in tileMap.
-			while ((cmd = s.read()) != LAYER_6) {
+			while ((cmd = s.read()) != 6) {
 				
 				final int x = ResourceCache.readInt16(s);
 				final int y = ResourceCache.readInt16(s);
@@ -408,17 +408,17 @@ public class MapScreen extends SpriteWorld {
 				
 				switch (cmd) {
 					
-					case LAYER_1:
+					case 1:
 						if (layout[5] == KIND_16) {
 							addSprite(sprite = new TriggerZone(id, layout, x, y, this, 0));
 						} else {
 							addSprite(sprite = new Sprite(id, layout, GameCanvas.resources.getImage(layout[8]), x, y, this, 0));
 						}						
 						break;
-					case LAYER_2:
-						addSprite(sprite = new Sprite(id, layout, GameCanvas.resources.getImage(layout[8]), x, y, this, BLOCK_4));
+					case 2:
+						addSprite(sprite = new Sprite(id, layout, GameCanvas.resources.getImage(layout[8]), x, y, this, 4));
 						break;
-					case LAYER_0:
+					case 0:
 						// Background cells are given in pixels and snapped to the 88x44 grid.
 						tileImageGrid[y / CELL_HEIGHT][x / CELL_WIDTH] = layout[8];						
 						break;
@@ -599,7 +599,7 @@ public class MapScreen extends SpriteWorld {
 		final int[][] found = new int[corners.length][];
 		
 		for (int i = 0; i < corners.length; i++) { 
-			found[i] = findFreeSlot(corners[i][KIND_0], corners[i][1]);
+			found[i] = findFreeSlot(corners[i][0], corners[i][1]);
 			
 			if (found[i] != null) {
 				count++;
@@ -614,8 +614,8 @@ public class MapScreen extends SpriteWorld {
 		
 		// Corners are 0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left. xLookup maps each
 		// corner to its vertical neighbour and yLookup to its horizontal neighbour.
-		final int[] xLookup = { 3, KIND_2, 1, 0 };
-		final int[] yLookup = { 1, 0, 3, KIND_2 };
+		final int[] xLookup = { 3, 2, 1, 0 };
+		final int[] yLookup = { 1, 0, 3, 2 };
 		
 		// count is how many view corners lie inside some camera region. With all four inside, no
 		// case applies and the view stays. With one inside, the neighbouring corners are pulled to
@@ -635,9 +635,9 @@ public class MapScreen extends SpriteWorld {
 					deltaY = verticalOffset(xLookup[k], corners[xLookup[k]][1], found[k][2], found[k][3]); 
 				} else if (k == 1 && freeX == 3) { 
 					deltaY = verticalOffset(xLookup[k], corners[xLookup[k]][1], found[k][2], found[k][3]); 
-				} else if (k == KIND_2 && freeX == 3) {
+				} else if (k == 2 && freeX == 3) {
 					deltaX = horizontalOffset(freeX, corners[freeX][0], found[k][0], found[k][1]);
-				} else if (k == 3 && freeX == KIND_2) {
+				} else if (k == 3 && freeX == 2) {
 					deltaX = horizontalOffset(freeX, corners[freeX][0], found[k][0], found[k][1]);
 				}
 				break;
@@ -815,8 +815,8 @@ public class MapScreen extends SpriteWorld {
 		i = i >= tileMap[0].length ? tileMap[0].length - 1 : i;
 
 		int height = tileMap.length * tileHeight;
-		// The sprite falls at most BLOCK_4 (4) pixels per call.
-		int j = BLOCK_4;
+		// The sprite falls at most 4 pixels per call.
+		int j = 4;
 		boolean flag = false;
 		
 		while (!flag) {
@@ -848,7 +848,7 @@ public class MapScreen extends SpriteWorld {
 					s.dead = k < j1;
 					flag = true;
 					break;
-				case BLOCK_4: 
+				case 4: 
 					// Kind 4 is the mirror case: in the same example the surface lies 4 pixels
 					// below the tile top.
 					final int k1 = (s.x + frameWidth) % tileWidth + l * tileHeight;
@@ -1065,7 +1065,7 @@ public class MapScreen extends SpriteWorld {
 				flag = s.y % tileHeight < tileHeight / 2;
 				break;
 			case 3: 
-			case BLOCK_4: 
+			case 4: 
 			case 1: 
 				flag = false;
 				break;
