@@ -47,16 +47,16 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
     public static final int SELECT_KEY_CODE = 23;
 
     public static final short CMD_PROGRESS = 0;
-    public static final short CMD_STOP_SOUND = 1;
+    public static final short CMD_EXIT = 1;
     public static final short CMD_PAUSE = 2;
     public static final short CMD_RESUME = 3;
     public static final short CMD_LOAD_INTRO = 4;
     public static final short CMD_LOAD_LEVELS = 5;
     public static final short CMD_START_LEVEL = 6;
-    public static final short CMD_WAIT = 7;
+    public static final short CMD_SPRITE_TIMER = 7;
     public static final short CMD_SLOT_8 = 8;
     public static final short CMD_LOAD_TRANSITION = 9;
-    public static final short CMD_NEXT_LEVEL = 10;
+    public static final short CMD_LIFE_LOST = 10;
     public static final short CMD_SHOW_MENU = 11;
     public static final short CMD_RESTART = 12;
     public static final short CMD_SYNC = 13;
@@ -107,7 +107,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
 
     public static final short STATE_LOGO = 0;
     public static final short STATE_LOADING = 1;
-    public static final short STATE_HUD = 4;
+    public static final short STATE_PAUSED = 4;
     public static final short STATE_GAME_OVER = 5;
     public static final short STATE_RUNNING = 6;
     public static final short STATE_INIT = 7;
@@ -186,7 +186,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                 }
                 break;
             }
-            case CMD_STOP_SOUND: {
+            case CMD_EXIT: {
                 // Ends the game loop and asks the MIDlet to shut down.
                 this.stopThread();
                 ((DND) this.midlet).shutdown();
@@ -306,7 +306,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                 this.setState(STATE_RUNNING);
                 break;
             }
-            case CMD_WAIT:
+            case CMD_SPRITE_TIMER:
             case CMD_SYNC: {
                 this.handleSceneEvent(messageType, data);
                 break;
@@ -315,7 +315,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                 GameCanvas.resources.loadStage(this, "trns.c");
                 break;
             }
-            case CMD_NEXT_LEVEL: {
+            case CMD_LIFE_LOST: {
                 // Costs one life. While livesLeft stays at zero or above, the world resets and the
                 // player returns to the world start. Below zero, the game-over menu opens and the
                 // world is dropped.
@@ -403,7 +403,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                 this.drawProgressBar(g, this.progressWidth);
                 break;
             }
-            case STATE_HUD: {
+            case STATE_PAUSED: {
                 g.setColor(0x4C4C4C);
                 g.fillRect(45, 76, 88, 41);
 
@@ -464,7 +464,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
 
     private void updateMenu() {
         switch (this.state) {
-            case STATE_HUD: {
+            case STATE_PAUSED: {
                 // Option 0 resumes, option 1 toggles music and option 2 returns to the main menu.
                 // UP and DOWN stay within 0..2.
                 if ((GameCanvas.pressedKeys & GameCanvas.KEY_UP) != 0x0) {
