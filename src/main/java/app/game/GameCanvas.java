@@ -195,9 +195,9 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
             case CMD_PAUSE: {
                 // Pausing while already paused would overwrite previousState with the pause state,
                 // and resume would then return to the pause screen.
-                if (this.state != 4) {
+                if (this.state != STATE_PAUSED) {
                     GameCanvas.selectedOption = 0;
-                    this.setState((short)4);
+                    this.setState(STATE_PAUSED);
                     controlPlayer((short)1, -1);
                     break;
                 }
@@ -490,12 +490,12 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                             break;
                         }
                         case 2: {
-                            this.sendMessage((short)11, this);
+                            this.sendMessage(CMD_SHOW_MENU, this);
                             break;
                         }
                         case 0:
                         default: {
-                            this.sendMessage((short)3, this);
+                            this.sendMessage(CMD_RESUME, this);
                             // Clearing the keys keeps the SELECT press from reaching the resumed
                             // scene.
                             GameCanvas.heldKeys = 0;
@@ -574,11 +574,11 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
      * MIDP calls this when the canvas leaves the screen, so the game pauses there.
      */
     public void hideNotify() {
-        this.sendMessage((short)2, this);
+        this.sendMessage(CMD_PAUSE, this);
     }
 
     public void resumeGame() {
-        this.sendMessage((short)3, this);
+        this.sendMessage(CMD_RESUME, this);
     }
 
     private int mapKeyCode(int keyCode) {

@@ -111,7 +111,7 @@ class ImageTransition extends SpriteWorld {
                 {
                     state = STATE_END;
                     // Reported once. After this, flush does nothing in STATE_END.
-                    GameCanvas.instance.sendMessage((short) 9, this);
+                    GameCanvas.instance.sendMessage(GameCanvas.CMD_LOAD_TRANSITION, this);
                 }
                 break;
         }

@@ -49,7 +49,7 @@ public class ResourceCache {
         // memory.
         clearTable(imageBytes);
         System.gc();
-        listener.sendMessage((short)5, this);
+        listener.sendMessage(GameCanvas.CMD_LOAD_LEVELS, this);
     }
 
     public void loadPack(MessageListener listener, String name) {
@@ -151,7 +151,7 @@ public class ResourceCache {
                 this.bytesLoaded += 1 + 2 + 2 + dataLength;
                 this.percentLoaded = this.bytesLoaded * 100 / this.totalBytes;
                 if (listener != null) {
-                    listener.sendMessage((short)0, this);
+                    listener.sendMessage(GameCanvas.CMD_PROGRESS, this);
                 }
             }
         } catch (Exception ex) {

@@ -140,7 +140,7 @@ public class SpriteAction {
                 // Sends message 7 every args[0] fires and never ends on its own.
                 if (++this.index < this.args[0]) break;
                 this.index = 0;
-                this.target.world.listener.sendMessage((short)7, this.target);
+                this.target.world.listener.sendMessage(GameCanvas.CMD_SPRITE_TIMER, this.target);
                 break;
             }
             case 4: {

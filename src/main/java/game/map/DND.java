@@ -27,7 +27,7 @@ public class DND extends MIDlet
             game = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(game);
             game.startThread();
-            game.sendMessage((short) 4, this);
+            game.sendMessage(GameCanvas.CMD_LOAD_INTRO, this);
         }
     }
 
@@ -35,7 +35,7 @@ public class DND extends MIDlet
     {
         if (game != null)
         {
-            game.sendMessage((short) 2, this);
+            game.sendMessage(GameCanvas.CMD_PAUSE, this);
         }
     }
 

@@ -398,7 +398,7 @@ public class GameWorld extends Actor {
                 // Queues two self-actions and switches the base to parts 9 with frame row 26 in
                 // the same step.
                 this.world.addAction(new SpriteAction(this, 0, new int[]{2}, 20));
-                this.world.addAction(new SpriteAction(this, 5, (short)10, 80));
+                this.world.addAction(new SpriteAction(this, 5, GameCanvas.CMD_LIFE_LOST, 80));
                 this.weaponSprite = this.parts[9];
                 this.setAnimation(this.weaponSprite, stateFrameTable[26], 26);
                 break;

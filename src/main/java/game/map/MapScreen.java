@@ -448,7 +448,7 @@ public class MapScreen extends SpriteWorld {
 		hudButton.update();
 		
 		if (GameCanvas.releasedKeys == 262144 || GameCanvas.releasedKeys == 64) {
-			GameCanvas.instance.sendMessage((short) 2, this);
+			GameCanvas.instance.sendMessage(GameCanvas.CMD_PAUSE, this);
 		}
 
 		if (GameCanvas.instance.world != null) {
@@ -464,12 +464,12 @@ public class MapScreen extends SpriteWorld {
 			
 			GameCanvas.instance.saveGame();
 			layers[GameCanvas.instance.world.layer].removeElement(GameCanvas.instance.world);
-			listener.sendMessage((short) 6, this);
+			listener.sendMessage(GameCanvas.CMD_START_LEVEL, this);
 			
 		} else if (failed) {
 			
 			layers[GameCanvas.instance.world.layer].removeElement(GameCanvas.instance.world);
-			listener.sendMessage((short) 12, this);
+			listener.sendMessage(GameCanvas.CMD_RESTART, this);
 			
 		}
 				
@@ -1179,7 +1179,7 @@ public class MapScreen extends SpriteWorld {
 				}
 				
 				// timed on the cursor, which a respawn of the hero leaves alone
-				addAction(new SpriteAction(hudButton, 8, (short)12, 350));
+				addAction(new SpriteAction(hudButton, 8, GameCanvas.CMD_RESTART, 350));
 				break;
 				
 			case 16: 			

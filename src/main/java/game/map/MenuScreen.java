@@ -374,7 +374,7 @@ public class MenuScreen extends SpriteWorld {
                                     GameCanvas.instance.livesLeft = 6;
                                     GameCanvas.instance.continueSaved = false;
                                 }
-                                GameCanvas.instance.sendMessage((short) 6, this);
+                                GameCanvas.instance.sendMessage(GameCanvas.CMD_START_LEVEL, this);
                             break;
 
                             case OPTION_OPTIONS:
@@ -403,7 +403,7 @@ public class MenuScreen extends SpriteWorld {
 
                             case OPTION_EXIT:
                                 GameCanvas.controlPlayer((short) 1, -1);
-                                GameCanvas.instance.sendMessage((short) 1, this);
+                                GameCanvas.instance.sendMessage(GameCanvas.CMD_EXIT, this);
                             break;
 
                         }
