@@ -198,7 +198,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                 if (this.state != STATE_PAUSED) {
                     GameCanvas.selectedOption = 0;
                     this.setState(STATE_PAUSED);
-                    controlPlayer((short)1, -1);
+                    controlPlayer(SOUND_STOP, -1);
                     break;
                 }
                 break;
@@ -214,7 +214,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                 this.setState(STATE_INIT);
                 // The media API probe must run before the packs load, because readResourceFile
                 // creates no players while soundUnsupported is set.
-                GameCanvas.soundUnsupported = !controlPlayer((short)5, -1);
+                GameCanvas.soundUnsupported = !controlPlayer(SOUND_CHECK, -1);
                 random = new Random(System.currentTimeMillis());
                 GameCanvas.resources.loadPack(this, "pack1.c");
                 GameCanvas.resources.loadPack(this, "prototypes.c");
@@ -244,7 +244,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                 break;
             }
             case CMD_START_LEVEL: {
-                controlPlayer((short)1, -1);
+                controlPlayer(SOUND_STOP, -1);
                 // Level indexes 0 to 3 show names 1 to 4.
                 statusText = GameCanvas.levelNames[this.levelIndex + 1];
                 this.setState(STATE_LOADING);
@@ -325,7 +325,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                     this.levelController.placeSprite(this.world, this.world.savedX, this.world.savedY);
                     break;
                 }
-                controlPlayer((short)1, -1);
+                controlPlayer(SOUND_STOP, -1);
                 this.setState(STATE_LOGO);
                 // A null listener makes the pack load without sending progress messages.
                 GameCanvas.resources.loadPack(null, "menu.c");
@@ -336,7 +336,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                 break;
             }
             case CMD_SHOW_MENU: {
-                controlPlayer((short)1, -1);
+                controlPlayer(SOUND_STOP, -1);
                 this.setState(STATE_LOGO);
                 if (this.levelController != null) {
                     this.levelController.dispose();
@@ -349,7 +349,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                 break;
             }
             case CMD_RESTART: {
-                controlPlayer((short)1, -1);
+                controlPlayer(SOUND_STOP, -1);
                 this.levelIndex = 0;
                 this.setState(STATE_LOGO);
                 GameCanvas.resources.loadPack(null, "menu.c");
@@ -848,11 +848,10 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
             }
             Player player = (Player)ResourceCache.getPlayer(soundId);
 
-            // 300 is Player.PREFETCHED
-            if (GameCanvas.currentSound != null && ((Player)GameCanvas.currentSound).getState() == 300) {
+            if (GameCanvas.currentSound != null && ((Player)GameCanvas.currentSound).getState() == Player.PREFETCHED) {
                 // A player back in PREFETCHED has finished or was stopped, so it is released here
                 // and no longer holds its priority against new sounds.
-                controlPlayer((short)1, -1);
+                controlPlayer(SOUND_STOP, -1);
             }
 
             // Lower priority numbers win. A sound starts only when nothing is playing or its
@@ -862,14 +861,14 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                     && (GameCanvas.currentSoundPriority != 2 || layout[3] != 2)) {
                 try {
                     if (player != null) {
-                        controlPlayer((short)1, -1);
+                        controlPlayer(SOUND_STOP, -1);
                         GameCanvas.currentSound = player;
                         GameCanvas.currentSoundPriority = layout[3];
                         // A loop count of -1 repeats without end.
                         if (loop) {
                             ((Player)GameCanvas.currentSound).setLoopCount(-1);
                         }
-                        if (((Player)GameCanvas.currentSound).getState() != 300) {
+                        if (((Player)GameCanvas.currentSound).getState() != Player.PREFETCHED) {
                             player.prefetch();
                         }
                         ((VolumeControl)((Player)GameCanvas.currentSound).getControl("VolumeControl")).setLevel(volume);
@@ -894,7 +893,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
         boolean result = false;
         try {
             switch (action) {
-                case 1: {
+                case SOUND_STOP: {
                     if (GameCanvas.currentSound != null) {
                         ((Player)GameCanvas.currentSound).stop();
                         GameCanvas.currentSound = null;
@@ -903,21 +902,21 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                     }
                     break;
                 }
-                case 2: {
+                case SOUND_DEALLOCATE: {
                     ((Player)ResourceCache.getPlayer(soundId)).deallocate();
                     break;
                 }
-                case 3: {
+                case SOUND_CLOSE: {
                     Player player = (Player)ResourceCache.getPlayer(soundId);
                     player.deallocate();
                     player.close();
                     break;
                 }
-                case 4: {
+                case SOUND_PREFETCH: {
                     ((Player)ResourceCache.getPlayer(soundId)).prefetch();
                     break;
                 }
-                case 5: {
+                case SOUND_CHECK: {
                     Class.forName("javax.microedition.media.Manager");
                     result = true;
                     break;

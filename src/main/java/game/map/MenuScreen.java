@@ -137,17 +137,17 @@ public class MenuScreen extends SpriteWorld {
         // unchanged.
         switch (screenState) {
             case STATE_WIN:
-                GameCanvas.controlPlayer((short) 4, 1019);
+                GameCanvas.controlPlayer(GameCanvas.SOUND_PREFETCH, 1019);
                 GameCanvas.playSound(1019, false, 50);
                 break;
 
             case STATE_LOSE:
-                GameCanvas.controlPlayer((short) 4, 1020);
+                GameCanvas.controlPlayer(GameCanvas.SOUND_PREFETCH, 1020);
                 GameCanvas.playSound(1020, false, 50);
                 break;
 
             case STATE_INIT:
-                GameCanvas.controlPlayer((short) 4, 1000);
+                GameCanvas.controlPlayer(GameCanvas.SOUND_PREFETCH, 1000);
                 GameCanvas.playSound(1000, true, 50);
                 break;
         }
@@ -307,7 +307,7 @@ public class MenuScreen extends SpriteWorld {
                     GameCanvas.pressedKeys = 0;
                     
                     screenState = 0;                    
-                    GameCanvas.controlPlayer((short) 4, 1000);
+                    GameCanvas.controlPlayer(GameCanvas.SOUND_PREFETCH, 1000);
                     GameCanvas.playSound(1000, true, 50);
                 }
                 break;
@@ -319,10 +319,10 @@ public class MenuScreen extends SpriteWorld {
                     screenState = 0;
                     // The player is stopped, and sounds 1020 and 1019 get command 3, before the
                     // menu loop 1000 restarts.
-                    GameCanvas.controlPlayer((short) 1, -1);
-                    GameCanvas.controlPlayer((short) 3, 1020);
-                    GameCanvas.controlPlayer((short) 3, 1019);
-                    GameCanvas.controlPlayer((short) 4, 1000);
+                    GameCanvas.controlPlayer(GameCanvas.SOUND_STOP, -1);
+                    GameCanvas.controlPlayer(GameCanvas.SOUND_CLOSE, 1020);
+                    GameCanvas.controlPlayer(GameCanvas.SOUND_CLOSE, 1019);
+                    GameCanvas.controlPlayer(GameCanvas.SOUND_PREFETCH, 1000);
                     GameCanvas.playSound(1000, true, 50);
                 }
 
@@ -352,8 +352,8 @@ public class MenuScreen extends SpriteWorld {
                         switch (selectedRow) {
                             case OPTION_START:
                             case OPTION_HELP:                            
-                                GameCanvas.controlPlayer((short) 1, -1);
-                                GameCanvas.controlPlayer((short) 3, 1000);
+                                GameCanvas.controlPlayer(GameCanvas.SOUND_STOP, -1);
+                                GameCanvas.controlPlayer(GameCanvas.SOUND_CLOSE, 1000);
 
                                 // Clearing world also makes Monster.reset skip updateState, which
                                 // reads world.x.
@@ -390,7 +390,7 @@ public class MenuScreen extends SpriteWorld {
                                 if (GameCanvas.musicEnabled) {
                                     GameCanvas.playSound(1000, true, 50);
                                 } else {
-                                    GameCanvas.controlPlayer((short) 1, -1);
+                                    GameCanvas.controlPlayer(GameCanvas.SOUND_STOP, -1);
                                 }
 
                                 GameCanvas.instance.saveGame();
@@ -402,7 +402,7 @@ public class MenuScreen extends SpriteWorld {
                             break;
 
                             case OPTION_EXIT:
-                                GameCanvas.controlPlayer((short) 1, -1);
+                                GameCanvas.controlPlayer(GameCanvas.SOUND_STOP, -1);
                                 GameCanvas.instance.sendMessage(GameCanvas.CMD_EXIT, this);
                             break;
 
