@@ -18,12 +18,12 @@ public class MenuScreen extends SpriteWorld {
                   panelImage;
     private static final short
                
-            STATE_INIT   = 0x00,
+            STATE_MENU   = 0x00,
             STATE_HELP   = 0x01,
-            STATE_PAUSE  = 0x02,
+            STATE_CREDITS = 0x02,
             STATE_WIN    = 0x03,
             STATE_LOSE   = 0x04,
-            STATE_TITLE  = 0x05,
+            STATE_MISSION = 0x05,
             STATE_SCORE  = 0x06,
             STATE_LOAD   = 0x07;
             
@@ -53,8 +53,8 @@ public class MenuScreen extends SpriteWorld {
 
     public static final short
             OPTION_START   = 0x00,
-            OPTION_HELP    = 0x01,
-            OPTION_OPTIONS = 0x02,
+            OPTION_CONTINUE = 0x01,
+            OPTION_HELP    = 0x02,
             OPTION_SOUND   = 0x03,
             OPTION_CREDITS = 0x04,
             OPTION_EXIT    = 0x05;
@@ -133,7 +133,7 @@ public class MenuScreen extends SpriteWorld {
         // 0 with sound on and frame 5 with sound off.
         spriteFrames[0x0C] = GameCanvas.musicEnabled ? (short) 0x00 : (short) 0x05;
 
-        // WIN and LOSE play their sound once; INIT loops the menu sound. Other states leave audio
+        // WIN and LOSE play their sound once; MENU loops the menu sound. Other states leave audio
         // unchanged.
         switch (screenState) {
             case STATE_WIN:
@@ -146,7 +146,7 @@ public class MenuScreen extends SpriteWorld {
                 GameCanvas.playSound(1020, false, 50);
                 break;
 
-            case STATE_INIT:
+            case STATE_MENU:
                 GameCanvas.controlPlayer(GameCanvas.SOUND_PREFETCH, 1000);
                 GameCanvas.playSound(1000, true, 50);
                 break;
@@ -164,8 +164,8 @@ public class MenuScreen extends SpriteWorld {
 
             // State 1 shows the controls text and state 2 shows the credits, both in the same
             // bordered box.
-            case  1:
-            case  2:
+            case  STATE_HELP:
+            case  STATE_CREDITS:
                 drawFrame( graphics);
                 // With the BOTTOM anchor this centres the panel in the bottom 22 px. For a 16 px
                 // panel: 220 - 3 = 217 is its bottom, so it spans 201..217.
@@ -216,7 +216,7 @@ public class MenuScreen extends SpriteWorld {
 
             // This state sets the full clip itself instead of calling drawFrame. That is needed
             // because the menu loop below leaves the clip narrowed to its last label.
-            case 5:
+            case STATE_MISSION:
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 220);                
@@ -288,17 +288,17 @@ public class MenuScreen extends SpriteWorld {
 
         switch (screenState) {
             
-            case  1:
-            case  2:
+            case  STATE_HELP:
+            case  STATE_CREDITS:
 
                 // Only an exact code matches, so a press combined with another key is ignored
                 // here.
                 if ((key == 64) || (key == 32) || (key == 16)) {
-                    screenState = 0;
+                    screenState = STATE_MENU;
                 }
                 break;
 
-            case  5:
+            case  STATE_MISSION:
                 // This tests the bits 16 and 32 of the live key state instead of using equality on
                 // the parameter.
                 if ((GameCanvas.pressedKeys & 0x30) != 0) {
@@ -306,17 +306,17 @@ public class MenuScreen extends SpriteWorld {
                     // taken as the menu's key 16 select.
                     GameCanvas.pressedKeys = 0;
                     
-                    screenState = 0;                    
+                    screenState = STATE_MENU;                    
                     GameCanvas.controlPlayer(GameCanvas.SOUND_PREFETCH, 1000);
                     GameCanvas.playSound(1000, true, 50);
                 }
                 break;
 
-            case  3:
-            case  4:
+            case  STATE_WIN:
+            case  STATE_LOSE:
 
                 if ((key == 64) || (key == 32) || (key == 16)) {
-                    screenState = 0;
+                    screenState = STATE_MENU;
                     // The player is stopped, and sounds 1020 and 1019 get command 3, before the
                     // menu loop 1000 restarts.
                     GameCanvas.controlPlayer(GameCanvas.SOUND_STOP, -1);
@@ -351,7 +351,7 @@ public class MenuScreen extends SpriteWorld {
                     case 16:
                         switch (selectedRow) {
                             case OPTION_START:
-                            case OPTION_HELP:                            
+                            case OPTION_CONTINUE:                            
                                 GameCanvas.controlPlayer(GameCanvas.SOUND_STOP, -1);
                                 GameCanvas.controlPlayer(GameCanvas.SOUND_CLOSE, 1000);
 
@@ -359,9 +359,9 @@ public class MenuScreen extends SpriteWorld {
                                 // reads world.x.
                                 GameCanvas.instance.world = null;
 
-                                // Row OPTION_HELP resumes level and lives from saveData only when
+                                // Row OPTION_CONTINUE resumes level and lives from saveData only when
                                 // a save exists. Otherwise it starts fresh, like OPTION_START.
-                                if ((selectedRow == OPTION_HELP)  && (GameCanvas.instance.saveData[0] != 0)) {
+                                if ((selectedRow == OPTION_CONTINUE)  && (GameCanvas.instance.saveData[0] != 0)) {
                                     
                                     GameCanvas.instance.levelIndex = GameCanvas.instance.saveData[0];
                                     GameCanvas.instance.livesLeft  = GameCanvas.instance.saveData[1];
@@ -377,7 +377,7 @@ public class MenuScreen extends SpriteWorld {
                                 GameCanvas.instance.sendMessage(GameCanvas.CMD_START_LEVEL, this);
                             break;
 
-                            case OPTION_OPTIONS:
+                            case OPTION_HELP:
                                 screenState = STATE_HELP;
                             break;
 
@@ -398,7 +398,7 @@ public class MenuScreen extends SpriteWorld {
                             break;
 
                             case OPTION_CREDITS:
-                                screenState = STATE_PAUSE;
+                                screenState = STATE_CREDITS;
                             break;
 
                             case OPTION_EXIT:
