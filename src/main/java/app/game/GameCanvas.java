@@ -416,7 +416,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                 Image pauseIcon = ResourceCache.getImage(ResourceCache.getLayout(734)[8]);
                 if (pauseIcon != null) {
                     int iconHeight = pauseIcon.getHeight();
-                    g.setColor(0xFDEA75);
+                    g.setColor(HIGHLIGHT_COLOR);
                     // Rows are drawn 12 px apart at y 79, 91 and 103. The highlight steps by the
                     // icon height plus 2, so it lines up with the rows when the sheet is 10 px
                     // tall.

@@ -447,7 +447,7 @@ public class MapScreen extends SpriteWorld {
 		super.flush();
 		hudButton.update();
 		
-		if (GameCanvas.releasedKeys == 262144 || GameCanvas.releasedKeys == 64) {
+		if (GameCanvas.releasedKeys == GameCanvas.KEY_POUND || GameCanvas.releasedKeys == GameCanvas.SOFT_KEY_RIGHT) {
 			GameCanvas.instance.sendMessage(GameCanvas.CMD_PAUSE, this);
 		}
 

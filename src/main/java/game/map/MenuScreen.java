@@ -237,7 +237,7 @@ public class MenuScreen extends SpriteWorld {
                 graphics.drawLine(42, 112, 129, 112);
                 graphics.drawLine(42, 188, 129, 188);
 
-                graphics.setColor(0xFDEA75);
+                graphics.setColor(GameCanvas.HIGHLIGHT_COLOR);
 
                 // The highlight bar is one pixel taller than a label above and below. frameHeight
                 // is the whole sheet height.
@@ -293,7 +293,7 @@ public class MenuScreen extends SpriteWorld {
 
                 // Only an exact code matches, so a press combined with another key is ignored
                 // here.
-                if ((key == 64) || (key == 32) || (key == 16)) {
+                if ((key == GameCanvas.SOFT_KEY_RIGHT) || (key == GameCanvas.SOFT_KEY_LEFT) || (key == GameCanvas.SELECT)) {
                     screenState = STATE_MENU;
                 }
                 break;
@@ -315,7 +315,7 @@ public class MenuScreen extends SpriteWorld {
             case  STATE_WIN:
             case  STATE_LOSE:
 
-                if ((key == 64) || (key == 32) || (key == 16)) {
+                if ((key == GameCanvas.SOFT_KEY_RIGHT) || (key == GameCanvas.SOFT_KEY_LEFT) || (key == GameCanvas.SELECT)) {
                     screenState = STATE_MENU;
                     // The player is stopped, and sounds 1020 and 1019 get command 3, before the
                     // menu loop 1000 restarts.
@@ -331,7 +331,7 @@ public class MenuScreen extends SpriteWorld {
             default:
                 switch (key) {
                     // Up wraps from the first row to the last.
-                    case 1:
+                    case GameCanvas.KEY_UP:
                         if (selectedRow > 0) {
                             selectedRow--;
                         } else {
@@ -340,7 +340,7 @@ public class MenuScreen extends SpriteWorld {
                         break;
 
                     // Down wraps from the last row to the first.
-                    case 2:
+                    case GameCanvas.KEY_DOWN:
                         if (selectedRow < rowYs.length - 1) {
                             selectedRow++;
                         } else {
@@ -348,7 +348,7 @@ public class MenuScreen extends SpriteWorld {
                         }
                         break;
 
-                    case 16:
+                    case GameCanvas.SELECT:
                         switch (selectedRow) {
                             case OPTION_START:
                             case OPTION_CONTINUE:                            
