@@ -191,7 +191,7 @@ public class MapScreen extends SpriteWorld {
 	public Actor selectedSprite;
 	public boolean removing = false;
 	public boolean failed = false;
-	private static TriggerZone hoverSprite = null;
+	private static TriggerZone barrier = null;
 	
 	// Camera regions per level, in tiles: { left, right, top, bottom } repeated
 	private static final short[][] sideTable = {
@@ -214,9 +214,9 @@ public class MapScreen extends SpriteWorld {
 		gameMode = mode;
 		
 		scrollPosition = 0;
-		// hoverSprite is static too, so it is cleared here. Otherwise a new screen would keep the
+		// barrier is static too, so it is cleared here. Otherwise a new screen would keep the
 		// previous level's scroll and movement limit.
-		hoverSprite = null;
+		barrier = null;
 		
 	}
 
@@ -560,7 +560,7 @@ public class MapScreen extends SpriteWorld {
 			switch (gameMode) {
 			
 				// In mode 6 the view never scrolls back left. scrollPosition trails at most 176
-				// pixels behind worldX and acts as a floor. A hover sprite also caps the view's
+				// pixels behind worldX and acts as a floor. A barrier also caps the view's
 				// right edge at its own right edge.
 				case 6: 
 					
@@ -574,9 +574,9 @@ public class MapScreen extends SpriteWorld {
 						
 					} 
 					
-					if (hoverSprite != null && worldX + 176 >= hoverSprite.x + hoverSprite.frameWidth) {
+					if (barrier != null && worldX + 176 >= barrier.x + barrier.frameWidth) {
 						
-						worldX = hoverSprite.x + hoverSprite.frameWidth - 176;
+						worldX = barrier.x + barrier.frameWidth - 176;
 					
 					}
 					
@@ -753,14 +753,14 @@ public class MapScreen extends SpriteWorld {
 		if (s instanceof GameWorld) {
 			switch (gameMode) {
 				case 6: 
-					// In mode 6 the player cannot move to or left of levelWidth. With a hover
-					// sprite present, it also cannot pass that sprite's right edge.
+					// In mode 6 the player cannot move to or left of levelWidth. With a barrier
+					// present, it also cannot pass that barrier's right edge.
 					if (newX <= levelWidth) {
 						return;
 					}
 					break;				
 			}
-			if (hoverSprite != null && newX > hoverSprite.x + hoverSprite.frameWidth) {
+			if (barrier != null && newX > barrier.x + barrier.frameWidth) {
 				return;
 			}
 		}
@@ -1185,11 +1185,11 @@ public class MapScreen extends SpriteWorld {
 			case 16: 			
 				
 				// obj must be a TriggerZone.
-				hoverSprite = (TriggerZone)obj;
+				barrier = (TriggerZone)obj;
 				break;			
 			
 			case 17: 
-				hoverSprite = null;
+				barrier = null;
 				addAction(new SpriteAction(hudButton, 35, new int [] { 100 }, 0));
 				break;		
 			

@@ -80,7 +80,7 @@ public class ProgressTest
         GameWorld hero = inLevel(1);
         until("the enemies behind the barrier", () -> find(3, ChaserEnemy.class) != null);
         hero.x = 30 * 44;   // in the barrier's box (columns 28 to 35), short of the enemies
-        until("the barrier", () -> field(MapScreen.class, "hoverSprite") != null);
+        until("the barrier", () -> field(MapScreen.class, "barrier") != null);
         hold(RIGHT);
         until("the hero to stop", () -> {
             int x = hero.x;
