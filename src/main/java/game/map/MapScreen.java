@@ -741,7 +741,7 @@ public class MapScreen extends SpriteWorld {
 	 * General movement function for detecting when Player & Monsters moving along level boundaries.  Determines 
 	 * movement based on specific criteria, such as presence of obstacles.
 	 */
-	public static final void moveSprite(final Sprite s, final int dir, final int levelWidth, final int bottomOffset) {
+	public static final void moveSprite(final Sprite s, final int dir, final int viewX, final int viewY) {
 		
 		int newCol;
 		int newRow;
@@ -753,9 +753,9 @@ public class MapScreen extends SpriteWorld {
 		if (s instanceof GameWorld) {
 			switch (gameMode) {
 				case 6: 
-					// In mode 6 the player cannot move to or left of levelWidth. With a barrier
+					// In mode 6 the player cannot move to or left of viewX. With a barrier
 					// present, it also cannot pass that barrier's right edge.
-					if (newX <= levelWidth) {
+					if (newX <= viewX) {
 						return;
 					}
 					break;				
