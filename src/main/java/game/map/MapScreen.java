@@ -194,7 +194,7 @@ public class MapScreen extends SpriteWorld {
 	private static TriggerZone barrier = null;
 	
 	// Camera regions per level, in tiles: { left, right, top, bottom } repeated
-	private static final short[][] sideTable = {
+	private static final short[][] cameraRegions = {
 
 		{ 31, 50, 2, 6, 0, 36, 0, 4},
   	 	{ 0, 56, 0, 4}, 
@@ -599,7 +599,7 @@ public class MapScreen extends SpriteWorld {
 		final int[][] found = new int[corners.length][];
 		
 		for (int i = 0; i < corners.length; i++) { 
-			found[i] = findFreeSlot(corners[i][0], corners[i][1]);
+			found[i] = findRegion(corners[i][0], corners[i][1]);
 			
 			if (found[i] != null) {
 				count++;
@@ -677,23 +677,23 @@ public class MapScreen extends SpriteWorld {
 	/**
 	 * Returns the pixel bounds of the camera region that contains the given point, or null
 	 */
-	private int[] findFreeSlot(final int x, final int y) {
+	private int[] findRegion(final int x, final int y) {
 		
-		// Each row of sideTable holds groups of four, so level 0 has two regions and the others
+		// Each row of cameraRegions holds groups of four, so level 0 has two regions and the others
 		// one. levelIndex must be 0 to 3.
-		final int byteCount = sideTable[levelIndex].length / 4;
+		final int regionCount = cameraRegions[levelIndex].length / 4;
 
-		for (int i = 0; i < byteCount; i++) {
+		for (int i = 0; i < regionCount; i++) {
 			// Right and bottom bounds are exclusive, and when regions overlap the first listed
 			// wins. With tileWidth 16, the first level-0 region spans x 496 to 799.
-			if (x < sideTable[levelIndex][i * BLOCK_4] * tileWidth || x >= sideTable[levelIndex][i * BLOCK_4 + 1] * tileWidth || y < sideTable[levelIndex][i * BLOCK_4 + 2]
-					* tileHeight || y >= sideTable[levelIndex][i * BLOCK_4 + 3] * tileHeight) {
+			if (x < cameraRegions[levelIndex][i * BLOCK_4] * tileWidth || x >= cameraRegions[levelIndex][i * BLOCK_4 + 1] * tileWidth || y < cameraRegions[levelIndex][i * BLOCK_4 + 2]
+					* tileHeight || y >= cameraRegions[levelIndex][i * BLOCK_4 + 3] * tileHeight) {
 				continue;
 			}
-			return new int[] { sideTable[levelIndex][i * BLOCK_4] * tileWidth, 
-							   sideTable[levelIndex][i * BLOCK_4 + 1] * tileWidth, 
-							   sideTable[levelIndex][i * BLOCK_4 + 2] * tileHeight, 
-							   sideTable[levelIndex][i * BLOCK_4 + 3] * tileHeight };
+			return new int[] { cameraRegions[levelIndex][i * BLOCK_4] * tileWidth, 
+							   cameraRegions[levelIndex][i * BLOCK_4 + 1] * tileWidth, 
+							   cameraRegions[levelIndex][i * BLOCK_4 + 2] * tileHeight, 
+							   cameraRegions[levelIndex][i * BLOCK_4 + 3] * tileHeight };
 		}
 
 		return null;

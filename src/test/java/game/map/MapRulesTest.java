@@ -102,7 +102,7 @@ public class MapRulesTest
     @Test
     public void everyLevelFillsItsCameraRegionsStartsOnceAndOnlyTheBossRoomHasNoExit() throws Exception
     {
-        short[][] regions = (short[][]) field(MapScreen.class, "sideTable");
+        short[][] regions = (short[][]) field(MapScreen.class, "cameraRegions");
         for (int level = 0; level < 4; level++)
         {
             MapScreen map = load(level, ResourceCache.getRawBytes(level));
