@@ -35,7 +35,7 @@ public class GameWorld extends Actor {
      * not also set on the previous paint; setting it on every other paint makes the character
      * blink.
      */
-    private boolean wasMoving;
+    private boolean skippedLast;
     /**
      * Row into stateKeyMap (0 to 26) and triple into weaponOffsets; only applyStateCode and
      * onChain change it.
@@ -139,7 +139,7 @@ public class GameWorld extends Actor {
 
     public GameWorld(Sprite[] parts, int x, int y, MapScreen world, int layer) {
         super(parts, x, y, world, layer);
-        wasMoving = false;
+        skippedLast = false;
         // reset builds weapons for world and picks sprites from parts, so it must run after the
         // superclass constructor has received them.
         reset();
@@ -179,7 +179,7 @@ public class GameWorld extends Actor {
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY) {
-        if (!this.skipDraw || this.wasMoving) {
+        if (!this.skipDraw || this.skippedLast) {
             // Triples are three entries wide, so index times 3 reaches the facing -1 x entry; +1
             // is the facing 1 x entry and +2 the y adjustment.
             int stateIdx = this.stateIndex * 3;
@@ -212,7 +212,7 @@ public class GameWorld extends Actor {
         }
         // Remembering before clearing lets the next paint know the flag was set now; skipDraw must
         // be set again before each paint that should count it.
-        this.wasMoving = this.skipDraw;
+        this.skippedLast = this.skipDraw;
         this.skipDraw = false;
     }
 
