@@ -157,7 +157,7 @@ public class GameWorld extends Actor {
         this.initialized = false;
         this.applyStateCode((short)42);
         this.applyCommand((short)42);
-        this.setHudMode(1);
+        this.setPrimaryWeapon(1);
         this.secondaryWeapon = new Weapon((short)4, (short)4, (MapScreen)this.world, 716, this);
         this.frameWidth = 16;
         this.speed = 4;
@@ -521,13 +521,13 @@ public class GameWorld extends Actor {
                 break;
             }
             case 751: {
-                // Picking up the weapon already held adds its ammo; otherwise setHudMode replaces
-                // the primary with a new weapon of that type and its starting shots. Example:
-                // holding type 3 and touching 751 adds 30.
+                // Picking up the weapon already held adds its ammo; otherwise setPrimaryWeapon
+                // replaces the primary with a new weapon of that type and its starting shots.
+                // Example: holding type 3 and touching 751 adds 30.
                 if (this.primaryWeapon.weaponType == 3) {
                     this.primaryWeapon.shotsLeft += 30;
                 } else {
-                    this.setHudMode(3);
+                    this.setPrimaryWeapon(3);
                 }
                 this.spawnEffect(367, other);
                 break;
@@ -555,7 +555,7 @@ public class GameWorld extends Actor {
                 if (this.primaryWeapon.weaponType == 5) {
                     this.primaryWeapon.shotsLeft += 20;
                 } else {
-                    this.setHudMode(5);
+                    this.setPrimaryWeapon(5);
                 }
                 this.spawnEffect(370, other);
                 break;
@@ -564,7 +564,7 @@ public class GameWorld extends Actor {
                 if (this.primaryWeapon.weaponType == 2) {
                     this.primaryWeapon.shotsLeft += 10;
                 } else {
-                    this.setHudMode(2);
+                    this.setPrimaryWeapon(2);
                 }
                 this.spawnEffect(368, other);
                 break;
@@ -925,12 +925,12 @@ public class GameWorld extends Actor {
     }
 
     /**
-     * Modes 2, 3 and 5 start with 10, 30 and 20 shots; any other mode gives type 1 with -1 shots.
+     * Types 2, 3 and 5 start with 10, 30 and 20 shots; any other type gives type 1 with -1 shots.
      * The previous weapon is dropped without any call on it.
      */
-    public final void setHudMode(int mode) {
+    public final void setPrimaryWeapon(int type) {
         Weapon wpn;
-        switch (mode) {
+        switch (type) {
             case 5: {
                 wpn = new Weapon((short)5, (short)20, (MapScreen)this.world, 710, this);
                 break;

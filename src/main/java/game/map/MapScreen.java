@@ -499,7 +499,7 @@ public class MapScreen extends SpriteWorld {
 			if (GameCanvas.instance.continueSaved) {
 				GameCanvas.instance.livesLeft = GameCanvas.instance.saveData[1];
 				GameCanvas.instance.world.frameCount = GameCanvas.instance.saveData[2];
-				GameCanvas.instance.world.setHudMode(GameCanvas.instance.saveData[3]);
+				GameCanvas.instance.world.setPrimaryWeapon(GameCanvas.instance.saveData[3]);
 				GameCanvas.instance.world.primaryWeapon.shotsLeft = (short) GameCanvas.instance.saveData[4];
 				GameCanvas.instance.world.secondaryWeapon.shotsLeft = (short) GameCanvas.instance.saveData[5];				
 			}		
