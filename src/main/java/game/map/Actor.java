@@ -37,7 +37,7 @@ public class Actor extends Sprite
 	protected Sprite 				parts[] 				=null;
 	public Weapon					primaryWeapon			=null,
 									secondaryWeapon			=null;
-	public int						moveSpeed				=2,frameCounter			=0;
+	public int						throwDirection				=2,frameCounter			=0;
 	
 	protected static final int		MAX_STRIKES				=5;
 	protected int					clearFlags;

@@ -303,7 +303,7 @@ public class GameWorld extends Actor {
      * With primary true, fires the primary weapon from the offset point for the current direction;
      * only on success does it spawn, place, queue actions for and insert a sprite. applyStateCode
      * uses the result to choose between hit and miss rows. With primary false, fires the secondary
-     * weapon from (x, y - frameHeight) and passes moveSpeed.
+     * weapon from (x, y - frameHeight) and passes throwDirection.
      */
     private boolean checkAttackHit(boolean primary) {
         if (primary) {
@@ -324,7 +324,7 @@ public class GameWorld extends Actor {
             }
             return hit;
         }
-        return this.secondaryWeapon.fire(this.x, this.y - this.frameHeight, this.moveSpeed, 1);
+        return this.secondaryWeapon.fire(this.x, this.y - this.frameHeight, this.throwDirection, 1);
     }
 
     /**
@@ -901,12 +901,12 @@ public class GameWorld extends Actor {
                 break;
             }
             case 10: {
-                // moveSpeed becomes the third fire argument of the secondary shot.
-                this.moveSpeed = 6;
+                // throwDirection becomes the third fire argument of the secondary shot.
+                this.throwDirection = Weapon.DIR_LEFT;
                 break;
             }
             case 11: {
-                this.moveSpeed = 2;
+                this.throwDirection = Weapon.DIR_RIGHT;
             }
         }
     }
