@@ -71,7 +71,7 @@ public class GameWorld extends Actor {
     };
     /**
      * Rows are primary weapon type 0 to 5; each row holds ten x,y pairs picked by the direction
-     * index from computeStateIndex, giving the firing point relative to x,y. Only indices 0, 2, 4,
+     * index from aimDirection, giving the firing point relative to x,y. Only indices 0, 2, 4,
      * 6, 8 and 9 are ever produced.
      */
     private static final short[][] attackOffsets = new short[][] {
@@ -221,7 +221,7 @@ public class GameWorld extends Actor {
      * default. In state 1, stateIndex 15 to 17 gives 9 or 4; in any other state, stateIndex 11 to
      * 13 gives 8 or 0. Example: facing 1, state 0, stateIndex 12 returns 8.
      */
-    private int computeStateIndex() {
+    private int aimDirection() {
         int result = this.facing == -1 ? 6 : 2;
         switch (this.state) {
             case 1:
@@ -264,10 +264,10 @@ public class GameWorld extends Actor {
      * left by its width minus 1.
      */
     public void placeSpriteAt(Sprite sprite) {
-        int stateIdx = this.computeStateIndex();
+        int direction = this.aimDirection();
         int yOff = 0;
         int xOff = 0;
-        switch (stateIdx) {
+        switch (direction) {
             case 0: 
             case 8: {
                 sprite.frame = 0;
@@ -295,8 +295,8 @@ public class GameWorld extends Actor {
             }
         }
         short[][] offsetTable = this.state == 2 ? guardOffsets : attackOffsets;
-        sprite.x = this.x + xOff + offsetTable[this.primaryWeapon.weaponType][stateIdx * 2];
-        sprite.y = this.y + yOff + offsetTable[this.primaryWeapon.weaponType][stateIdx * 2 + 1];
+        sprite.x = this.x + xOff + offsetTable[this.primaryWeapon.weaponType][direction * 2];
+        sprite.y = this.y + yOff + offsetTable[this.primaryWeapon.weaponType][direction * 2 + 1];
     }
 
     /**
@@ -311,10 +311,10 @@ public class GameWorld extends Actor {
             if (this.state == 2) {
                 offsetTable = guardOffsets;
             }
-            int stateIdx = this.computeStateIndex();
-            boolean hit = this.primaryWeapon.fire(this.x + offsetTable[this.primaryWeapon.weaponType][stateIdx * 2], this.y + offsetTable[this.primaryWeapon.weaponType][stateIdx * 2 + 1], stateIdx, 1);
+            int direction = this.aimDirection();
+            boolean hit = this.primaryWeapon.fire(this.x + offsetTable[this.primaryWeapon.weaponType][direction * 2], this.y + offsetTable[this.primaryWeapon.weaponType][direction * 2 + 1], direction, 1);
             if (hit) {
-                Sprite sprite = this.spawnSprite(this.primaryWeapon.weaponType, stateIdx, offsetTable);
+                Sprite sprite = this.spawnSprite(this.primaryWeapon.weaponType, direction, offsetTable);
                 if (sprite != null) {
                     this.placeSpriteAt(sprite);
                     this.world.addAction(new SpriteAction(sprite, 5, 3));
@@ -331,18 +331,18 @@ public class GameWorld extends Actor {
      * Weapon type 2 gets sprite 199, type 5 gets none (null, which checkAttackHit skips), and any
      * other type gets 738; the sprite is created at the firing point.
      */
-    private Sprite spawnSprite(int weaponType, int stateIdx, short[][] offsetTable) {
+    private Sprite spawnSprite(int weaponType, int direction, short[][] offsetTable) {
         Sprite sprite = null;
         switch (weaponType) {
             case 2: {
-                sprite = ((MapScreen)this.world).createSprite(199, this.x + offsetTable[this.primaryWeapon.weaponType][stateIdx * 2], this.y + offsetTable[this.primaryWeapon.weaponType][stateIdx * 2 + 1], 1);
+                sprite = ((MapScreen)this.world).createSprite(199, this.x + offsetTable[this.primaryWeapon.weaponType][direction * 2], this.y + offsetTable[this.primaryWeapon.weaponType][direction * 2 + 1], 1);
                 break;
             }
             case 5: {
                 break;
             }
             default: {
-                sprite = ((MapScreen)this.world).createSprite(738, this.x + offsetTable[this.primaryWeapon.weaponType][stateIdx * 2], this.y + offsetTable[this.primaryWeapon.weaponType][stateIdx * 2 + 1], 1);
+                sprite = ((MapScreen)this.world).createSprite(738, this.x + offsetTable[this.primaryWeapon.weaponType][direction * 2], this.y + offsetTable[this.primaryWeapon.weaponType][direction * 2 + 1], 1);
             }
         }
         return sprite;
@@ -672,7 +672,7 @@ public class GameWorld extends Actor {
                 if (this.dead) break;
                 this.weaponSprite = this.parts[3];
                 this.setAnimation(this.weaponSprite, stateFrameTable[5], 5);
-                // Action 1 gets Actor.arcOffsets; state 1 is what computeStateIndex and state
+                // Action 1 gets Actor.arcOffsets; state 1 is what aimDirection and state
                 // code 44 test.
                 this.world.addAction(new SpriteAction(this, 1, Actor.arcOffsets, 0));
                 this.animState = 1;
