@@ -996,13 +996,13 @@ public class MapScreen extends SpriteWorld {
 	private Sprite createAiSprite(final int x, final int y, final short type) { 
 		
 		final Sprite actor = new AiSprite(new Sprite[] {				
-			(Sprite)createSprite(SPRITE_712, 0, 0, 3), 
-			(Sprite)createSprite(SPRITE_711, 0, 0, 3), 
-			(Sprite)createSprite(SPRITE_713, 0, 0, 3), 
-			(Sprite)createSprite(SPRITE_715, 0, 0, 3), 
-			(Sprite)createSprite(SPRITE_714, 0, 0, 3), 
-			(Sprite)createSprite(ITEM_28, 0, 0, 3), 
-			(Sprite)createSprite(SPRITE_740, 0, 0, 3) 			
+			createSprite(SPRITE_712, 0, 0, 3), 
+			createSprite(SPRITE_711, 0, 0, 3), 
+			createSprite(SPRITE_713, 0, 0, 3), 
+			createSprite(SPRITE_715, 0, 0, 3), 
+			createSprite(SPRITE_714, 0, 0, 3), 
+			createSprite(ITEM_28, 0, 0, 3), 
+			createSprite(SPRITE_740, 0, 0, 3) 			
 		}, x, y, this, 3, type);
 		
 		return actor;

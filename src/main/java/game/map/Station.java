@@ -245,7 +245,7 @@ public class Station extends Actor
 		world.addSprite(explosion);
 		// The two delays differ by one pass of the 8-frame sequence, and i*3 staggers the starts;
 		// for example, i=2 gives delays of 6 and 14 frames.
-		world.addAction(new SpriteAction(explosion,5,((int)explosion.frameSeq.length+i*3)*explosion.frameDelay));
+		world.addAction(new SpriteAction(explosion,5,(explosion.frameSeq.length+i*3)*explosion.frameDelay));
 		world.addAction(new SpriteAction(explosion,8,i*3*explosion.frameDelay));
 		SpriteAction sa=new SpriteAction(explosion,32,new int[] { xx,yy }, 0);
 		sa.anchor=this;
