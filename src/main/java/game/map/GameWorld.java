@@ -505,7 +505,6 @@ public class GameWorld extends Actor {
                 // Drop a random item where the other sprite stood
                 int[] dropIds = new int[]{749, 749, 749, 749, 749, 750, 751};
                 MapScreen map = (MapScreen)this.world;
-                GameCanvas gameCanvas = GameCanvas.instance;
                 // nextInt() % 7 lies in -6..6, so abs gives 0..6 with each index about equally
                 // likely: 749 about 5 times in 7, and 750 and 751 about once in 7 each. The drop
                 // is centred horizontally on the other sprite.

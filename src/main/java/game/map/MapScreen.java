@@ -1144,17 +1144,12 @@ public class MapScreen extends SpriteWorld {
 		
 			case 13:
 				
-				int x;
-				int y;
-				
 				for (int i = layers[0].size()-1; i >= 0; i--) {
 					
 					final Sprite s = (Sprite)layers[0].elementAt(i);
-					x = s.x;
-					y = s.y;
 					
 					if (s.animId == ITEM_321) {
-						addSprite(createActor(ITEM_321, x, y));					
+						addSprite(createActor(ITEM_321, s.x, s.y));					
 					}
 					
 				}
