@@ -243,7 +243,7 @@ public class MapScreen extends SpriteWorld {
 		
 	}
 	
-	public final void paint(final Graphics graphics, final int i, final int j) {
+	public final void paint(final Graphics graphics, final int offsetX, final int offsetY) {
 		
 		// Nothing is drawn until initScreen has loaded the level.
 		if (!sorted) {
@@ -261,17 +261,17 @@ public class MapScreen extends SpriteWorld {
 	}
 	
 	/**
-	 * Method for painting the scrolling background, drawn using the integers i & j to assist with scrollToSprite
+	 * Method for painting the scrolling background from the view position that scrollToSprite sets
 	 */
-	private void drawTiles(final Graphics g, final int i, final int j) {
+	private void drawTiles(final Graphics g, final int left, final int top) {
 		
 		// Cells are 88x44 and the tile area is 176x176, so two columns and four rows fit exactly,
-		// and a non-zero offset needs one more of each. For i = 100: column 1, offset 12, three
+		// and a non-zero offset needs one more of each. For left = 100: column 1, offset 12, three
 		// columns drawn at -12, 76 and 164.
-		final int tileCol = i / CELL_WIDTH;
-		final int tileRow = j / CELL_HEIGHT;
-		final int offX = i % CELL_WIDTH;
-		final int offY = j % CELL_HEIGHT;
+		final int tileCol = left / CELL_WIDTH;
+		final int tileRow = top / CELL_HEIGHT;
+		final int offX = left % CELL_WIDTH;
+		final int offY = top % CELL_HEIGHT;
 		final int rowSpan = offY == 0 ? 4 : 5;
 		final int colSpan = offX == 0 ? 2 : 3;
 		
@@ -518,15 +518,15 @@ public class MapScreen extends SpriteWorld {
 	}
 
 	/**
-	 * Moves j a quarter of the way towards i, or returns i when they are close
+	 * Moves current a quarter of the way towards target, or returns target when they are close
 	 */
-	private static int smoothStep(final int i, final int j) {
-		if (Math.abs(i - j) < 4) {
-			return i;
+	private static int smoothStep(final int target, final int current) {
+		if (Math.abs(target - current) < 4) {
+			return target;
 		}
-		// >> binds looser than -, so this is (i - j) >> 2. i = 100 and j = 20 give 40, and
-		// differences below 4 snap to i.
-		return (i - j >> 2) + j;
+		// >> binds looser than -, so this is (target - current) >> 2. target = 100 and current =
+		// 20 give 40, and differences below 4 snap to target.
+		return (target - current >> 2) + current;
 	}
 
 	/**
@@ -666,12 +666,12 @@ public class MapScreen extends SpriteWorld {
 	
 	}
 
-	private int horizontalOffset(final int i, final int j, final int k, final int l) {
-		return i == 0 || i == 3 ? k - j : l - j;
+	private int horizontalOffset(final int corner, final int edge, final int low, final int high) {
+		return corner == 0 || corner == 3 ? low - edge : high - edge;
 	}
 
-	private int verticalOffset(final int i, final int j, final int k, final int l) {
-		return i == 0 || i == 1 ? k - j : l - j;
+	private int verticalOffset(final int corner, final int edge, final int low, final int high) {
+		return corner == 0 || corner == 1 ? low - edge : high - edge;
 	}
 
 	/**
@@ -1078,10 +1078,10 @@ public class MapScreen extends SpriteWorld {
 	/**
 	 * Draws a number to the screen using the provided graphics object and x,y coordinates
 	 */
-	private void drawNumber(final Graphics g, final int i, final int x, final int y) {
+	private void drawNumber(final Graphics g, final int value, final int x, final int y) {
 		 
 		// Negative values show only the minus image, no digits.
-		if (i < 0) {
+		if (value < 0) {
 			
 			final int negWidth = negativeImage.getWidth();
 			final int negHeight = negativeImage.getHeight();
@@ -1095,7 +1095,7 @@ public class MapScreen extends SpriteWorld {
 			// ends 4 pixels further left.
 			final short[] digits = { 0, 5, 5, 3, 8, 5, 13, 5, 18, 5, 23, 5, 28, 5, 33, 5, 38, 5, 43, 5 };
 			final StringBuffer stringbuffer = new StringBuffer();
-			stringbuffer.append(i);
+			stringbuffer.append(value);
 			
 			int xx = x;
 			int yy = digitsImage.getHeight();
@@ -1103,10 +1103,10 @@ public class MapScreen extends SpriteWorld {
 			for (int j = stringbuffer.length() - 1; j >= 0; j--) {
 				
 				final int k = Character.digit(stringbuffer.charAt(j), 10) * 2;
-				final short s3 = digits[k + 1];
-				g.setClip(xx - s3, y - yy, s3, yy);
-				g.drawImage(digitsImage, xx - s3 - digits[k], y, Graphics.BOTTOM | Graphics.LEFT);
-				xx -= s3 + 1;
+				final short width = digits[k + 1];
+				g.setClip(xx - width, y - yy, width, yy);
+				g.drawImage(digitsImage, xx - width - digits[k], y, Graphics.BOTTOM | Graphics.LEFT);
+				xx -= width + 1;
 				
 			}
 			
@@ -1196,9 +1196,9 @@ public class MapScreen extends SpriteWorld {
 		
 	}
 
-	public final void moveToLayer(final Sprite s, final int i) {
+	public final void moveToLayer(final Sprite s, final int layer) {
 		layers[s.layer].removeElement(s);
-		layers[i].addElement(s);
+		layers[layer].addElement(s);
 	}
 	
 }
