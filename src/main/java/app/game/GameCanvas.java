@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
     public static final short SOUND_PREFETCH = 4;
     public static final short SOUND_CHECK = 5;
 
-    public static final short[] keyLayout = {
+    public static final short[] labelStrips = {
         0, 14,
         6, 50,
         49, 23,
@@ -422,29 +422,29 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                     // tall.
                     g.fillRect(45, 78 + GameCanvas.selectedOption * (iconHeight + 2), 88, iconHeight + 2);
 
-                    // keyLayout holds (source x, width) pairs within the pause sheet. The clip
+                    // labelStrips holds (source x, width) pairs within the pause sheet. The clip
                     // shows one strip, drawn shifted left by its source x, and anchor 20 is TOP |
                     // LEFT. For the top row, width 49 gives x = 63.
-                    int x = (176 - GameCanvas.keyLayout[7]) / 2;
-                    g.setClip(x, 79, GameCanvas.keyLayout[7], iconHeight);
-                    g.drawImage(pauseIcon, x - GameCanvas.keyLayout[6], 79, 20);
+                    int x = (176 - GameCanvas.labelStrips[7]) / 2;
+                    g.setClip(x, 79, GameCanvas.labelStrips[7], iconHeight);
+                    g.drawImage(pauseIcon, x - GameCanvas.labelStrips[6], 79, 20);
 
                     // The middle row is a label strip with the on (pair 0) or off (pair 5) strip 2
                     // px to its right. With music on, x = (176 - (32 + 14) + 2) / 2 = 66 and the
                     // option strip starts at 100.
-                    x = (176 - (GameCanvas.keyLayout[15] + GameCanvas.keyLayout[(GameCanvas.musicEnabled ? 0 : 5) * 2 + 1]) + 2) / 2;
-                    g.setClip(x, 91, GameCanvas.keyLayout[15], iconHeight);
-                    g.drawImage(pauseIcon, x - GameCanvas.keyLayout[14], 91, 20);
+                    x = (176 - (GameCanvas.labelStrips[15] + GameCanvas.labelStrips[(GameCanvas.musicEnabled ? 0 : 5) * 2 + 1]) + 2) / 2;
+                    g.setClip(x, 91, GameCanvas.labelStrips[15], iconHeight);
+                    g.drawImage(pauseIcon, x - GameCanvas.labelStrips[14], 91, 20);
 
-                    int iconOffset = x + (GameCanvas.keyLayout[15] + 2);
-                    int optX = GameCanvas.keyLayout[(GameCanvas.musicEnabled ? 0 : 5) * 2 + 1];
+                    int iconOffset = x + (GameCanvas.labelStrips[15] + 2);
+                    int optX = GameCanvas.labelStrips[(GameCanvas.musicEnabled ? 0 : 5) * 2 + 1];
                     g.setClip(iconOffset, 91, optX, iconHeight);
-                    g.drawImage(pauseIcon, iconOffset - GameCanvas.keyLayout[(GameCanvas.musicEnabled ? 0 : 5) * 2], 91, 20);
+                    g.drawImage(pauseIcon, iconOffset - GameCanvas.labelStrips[(GameCanvas.musicEnabled ? 0 : 5) * 2], 91, 20);
 
                     // The bottom row uses pair 2: (176 - 23) / 2 = 76.
-                    x = (176 - GameCanvas.keyLayout[5]) / 2;
-                    g.setClip(x, 103, GameCanvas.keyLayout[5], iconHeight);
-                    g.drawImage(pauseIcon, x - GameCanvas.keyLayout[4], 103, 20);
+                    x = (176 - GameCanvas.labelStrips[5]) / 2;
+                    g.setClip(x, 103, GameCanvas.labelStrips[5], iconHeight);
+                    g.drawImage(pauseIcon, x - GameCanvas.labelStrips[4], 103, 20);
                 }
                 break;
             }

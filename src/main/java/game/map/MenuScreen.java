@@ -250,11 +250,11 @@ public class MenuScreen extends SpriteWorld {
                      fade = spriteFrames[i++];
                      startY = spriteFrames[i++];
 
-                    // keyLayout holds (source x, width) pairs per frame. The clip is the
+                    // labelStrips holds (source x, width) pairs per frame. The clip is the
                     // label's on-screen box, and the sheet is shifted left by the source x so that
                     // only that frame shows through it.
-                    graphics.setClip(fade, startY, GameCanvas.keyLayout[spriteIdx * 2 + 1], frameHeight);
-                    graphics.drawImage(spriteSheet, fade - GameCanvas.keyLayout[spriteIdx * 2], startY, Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(fade, startY, GameCanvas.labelStrips[spriteIdx * 2 + 1], frameHeight);
+                    graphics.drawImage(spriteSheet, fade - GameCanvas.labelStrips[spriteIdx * 2], startY, Graphics.TOP | Graphics.LEFT);
 
                 }                
 
