@@ -26,7 +26,7 @@ public class Monster extends Actor {
             ROUTE_F = 6;            
 
     // animation sequences: standing, moving left, moving right, hit
-    private final static short[][] patrolRoutes = {
+    private final static short[][] animFrames = {
 
         {
             1, 1,
@@ -168,7 +168,7 @@ public class Monster extends Actor {
     }
 
     protected final void reset() {
-        setAnimation(parts[currentPart], patrolRoutes[0], 0);
+        setAnimation(parts[currentPart], animFrames[0], 0);
 
         pendingFlags = 0;
         attacking = false;
@@ -233,10 +233,10 @@ public class Monster extends Actor {
 
             if ((command & 1) != 0) {
                 facing = -1;
-                setAnimation(parts[currentPart], patrolRoutes[1], 1);
+                setAnimation(parts[currentPart], animFrames[1], 1);
             } else {
                 facing = 1;
-                setAnimation(parts[currentPart], patrolRoutes[2], 2);
+                setAnimation(parts[currentPart], animFrames[2], 2);
             }
 
             attacking = true;
@@ -392,7 +392,7 @@ public class Monster extends Actor {
 
                 attacking = false;
                 speed  = 3;
-                setAnimation(parts[currentPart], patrolRoutes[3], 3);
+                setAnimation(parts[currentPart], animFrames[3], 3);
                 world.addAction(new SpriteAction(this, 15, 0));
                 initialized = true;
                 pendingFlags = 512;
