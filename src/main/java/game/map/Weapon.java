@@ -90,25 +90,25 @@ public class Weapon {
     private int[] directionVector(int direction) {
 
         int[] offset = null;
-        int tr = weaponStats[weaponType][1] / weaponStats[weaponType][2];
+        int steps = weaponStats[weaponType][1] / weaponStats[weaponType][2];
 
         switch (direction) {
             case DIR_UP:
             case DIR_CENTER:
-                offset = new int[]{0, -weaponStats[weaponType][2], tr};
+                offset = new int[]{0, -weaponStats[weaponType][2], steps};
                 break;
 
             case DIR_ALT:
             case DIR_DOWN:
-                offset = new int[]{0, weaponStats[weaponType][2], tr};
+                offset = new int[]{0, weaponStats[weaponType][2], steps};
                 break;
 
             case DIR_RIGHT:
-                offset = new int[]{weaponStats[weaponType][2], 0, tr};
+                offset = new int[]{weaponStats[weaponType][2], 0, steps};
                 break;
 
             case DIR_LEFT:
-                offset = new int[]{-weaponStats[weaponType][2], 0, tr};
+                offset = new int[]{-weaponStats[weaponType][2], 0, steps};
                 break;
 
         }
