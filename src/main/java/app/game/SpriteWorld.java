@@ -130,9 +130,9 @@ implements MessageListener {
     /**
      * The message is dropped when no listener is set.
      */
-    public void sendMessage(short s, Object object) {
+    public void sendMessage(short message, Object data) {
         if (this.listener != null) {
-            this.listener.sendMessage(s, object);
+            this.listener.sendMessage(message, data);
         }
     }
 
