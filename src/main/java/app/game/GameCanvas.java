@@ -582,27 +582,27 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
     }
 
     private int mapKeyCode(int keyCode) {
-        int mappedKey = 0;
+        int mappedKey = NO_KEY;
         // The game actions UP=1, LEFT=2, RIGHT=5, DOWN=6 and FIRE=8 are the MIDP Canvas constants.
         switch (this.getGameAction(keyCode)) {
-            case 1: {
-                mappedKey = 1;
+            case Canvas.UP: {
+                mappedKey = KEY_UP;
                 break;
             }
-            case 6: {
-                mappedKey = 2;
+            case Canvas.DOWN: {
+                mappedKey = KEY_DOWN;
                 break;
             }
-            case 5: {
-                mappedKey = 8;
+            case Canvas.RIGHT: {
+                mappedKey = KEY_RIGHT;
                 break;
             }
-            case 2: {
-                mappedKey = 4;
+            case Canvas.LEFT: {
+                mappedKey = KEY_LEFT;
                 break;
             }
-            case 8: {
-                mappedKey = 16;
+            case Canvas.FIRE: {
+                mappedKey = SELECT;
                 break;
             }
             default: {
@@ -610,56 +610,56 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                 // character codes, so digits 2, 4, 6, 8 and 5 act as directions and select, while
                 // 1, 7, 9, 0, star and pound get their own bits. Unknown keys map to 0.
                 switch (keyCode) {
-                    case -21: {
-                        mappedKey = 32;
+                    case SOFT_KEY_LEFT_CODE: {
+                        mappedKey = SOFT_KEY_LEFT;
                         break;
                     }
-                    case -22: {
-                        mappedKey = 64;
+                    case SOFT_KEY_RIGHT_CODE: {
+                        mappedKey = SOFT_KEY_RIGHT;
                         break;
                     }
-                    case 49: {
-                        mappedKey = 128;
+                    case Canvas.KEY_NUM1: {
+                        mappedKey = KEY_1;
                         break;
                     }
-                    case 50: {
-                        mappedKey = 1;
+                    case Canvas.KEY_NUM2: {
+                        mappedKey = KEY_UP;
                         break;
                     }
-                    case 52: {
-                        mappedKey = 4;
+                    case Canvas.KEY_NUM4: {
+                        mappedKey = KEY_LEFT;
                         break;
                     }
-                    case 53: {
-                        mappedKey = 16;
+                    case Canvas.KEY_NUM5: {
+                        mappedKey = SELECT;
                         break;
                     }
-                    case 54: {
-                        mappedKey = 8;
+                    case Canvas.KEY_NUM6: {
+                        mappedKey = KEY_RIGHT;
                         break;
                     }
-                    case 55: {
-                        mappedKey = 8192;
+                    case Canvas.KEY_NUM7: {
+                        mappedKey = KEY_7;
                         break;
                     }
-                    case 56: {
-                        mappedKey = 2;
+                    case Canvas.KEY_NUM8: {
+                        mappedKey = KEY_DOWN;
                         break;
                     }
-                    case 57: {
-                        mappedKey = 32768;
+                    case Canvas.KEY_NUM9: {
+                        mappedKey = KEY_9;
                         break;
                     }
-                    case 48: {
-                        mappedKey = 65536;
+                    case Canvas.KEY_NUM0: {
+                        mappedKey = KEY_0;
                         break;
                     }
-                    case 42: {
-                        mappedKey = 131072;
+                    case Canvas.KEY_STAR: {
+                        mappedKey = KEY_STAR;
                         break;
                     }
-                    case 35: {
-                        mappedKey = 262144;
+                    case Canvas.KEY_POUND: {
+                        mappedKey = KEY_POUND;
                         break;
                     }
                 }
