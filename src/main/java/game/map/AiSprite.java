@@ -261,7 +261,7 @@ public class AiSprite extends Actor {
                 this.animIndex = ANIM_FALL;
                 // Fires from 18 px right of x at the top of the frame, with direction 6 when
                 // facing left and 2 otherwise, the same pairing init uses for the primary weapon.
-                this.secondaryWeapon.fire(this.x + 18, this.y - this.frameHeight, this.facing == -1 ? 6 : 2, 1);
+                this.secondaryWeapon.fire(this.x + 18, this.y - this.frameHeight, this.facing == -1 ? Weapon.DIR_LEFT : Weapon.DIR_RIGHT, 1);
                 resetState();
                 break;
             case 8:
@@ -432,7 +432,7 @@ public class AiSprite extends Actor {
                     this.currentPart = 6;
                     setAnimation(this.parts[this.currentPart], ANIMATION_TABLE[ANIM_SWIPE], ANIM_SWIPE);
                     this.pendingFlags = 128;
-                } else if (this.primaryWeapon.fire(this.x, this.y - 25, this.facing == -1 ? 6 : 2, 1)) {
+                } else if (this.primaryWeapon.fire(this.x, this.y - 25, this.facing == -1 ? Weapon.DIR_LEFT : Weapon.DIR_RIGHT, 1)) {
                     this.currentPart = 1;
                     setAnimation(this.parts[this.currentPart], ANIMATION_TABLE[ANIM_SPIN], ANIM_SPIN);
                     this.pendingFlags = 128;

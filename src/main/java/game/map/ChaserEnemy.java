@@ -215,7 +215,7 @@ public class ChaserEnemy extends Actor
 			animIndex=ANIM_3;
 			// The shot starts 5 pixels inside the left or right edge, as chosen by facingLeft, and
 			// 20 pixels above y.
-			primaryWeapon.fire(facingLeft?x+5:x+frameWidth-5,y-20,facingLeft?6:2,1);
+			primaryWeapon.fire(facingLeft?x+5:x+frameWidth-5,y-20,facingLeft?Weapon.DIR_LEFT:Weapon.DIR_RIGHT,1);
 		}
 			break;
 		default:

@@ -222,7 +222,7 @@ public class GameWorld extends Actor {
      * 13 gives 8 or 0. Example: facing 1, state 0, stateIndex 12 returns 8.
      */
     private int aimDirection() {
-        int result = this.facing == -1 ? 6 : 2;
+        int result = this.facing == -1 ? Weapon.DIR_LEFT : Weapon.DIR_RIGHT;
         switch (this.state) {
             case 1:
                 switch (this.stateIndex) {
