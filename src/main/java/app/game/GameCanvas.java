@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 220);
                 if (GameCanvas.statusText != null) {
-                    this.drawText(g, GameCanvas.statusText, 88, 110, 1);
+                    this.drawText(g, GameCanvas.statusText, 88, 110, Graphics.HCENTER);
                 }
                 this.drawProgressBar(g, this.progressWidth);
                 break;
@@ -399,7 +399,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
             case STATE_LOADING: {
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 220);
-                this.drawText(g, GameCanvas.statusText, 88, 110, 1);
+                this.drawText(g, GameCanvas.statusText, 88, 110, Graphics.HCENTER);
                 this.drawProgressBar(g, this.progressWidth);
                 break;
             }
@@ -739,7 +739,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
         int[] glyphs = textToGlyphs(text);
 
         switch (alignment) {
-            case 1: {
+            case Graphics.HCENTER: {
                 // Centering example: "1 A" measures (3+1) + 4 + (5+1) = 14, so when centered at x
                 // 88 drawing starts at 81.
                 x -= measureGlyphs(glyphs) / 2;
