@@ -532,7 +532,7 @@ public class MapScreen extends SpriteWorld {
 	/**
 	 * Scrolls the view to follow the given actor, keeping the view inside the camera regions of the level
 	 */
-	private void scrollToSprite(final Actor s, final boolean flag) {
+	private void scrollToSprite(final Actor s, final boolean smooth) {
 		
 		 // State 3 freezes the view where it is.
 		 if (s == null || s.state == 3) {
@@ -659,10 +659,10 @@ public class MapScreen extends SpriteWorld {
 		worldY += deltaY;
 		
 		// viewX receives the horizontal position and viewY the vertical one, the order in which
-		// paint passes them to drawTiles. With flag set, each call covers a quarter of the
+		// paint passes them to drawTiles. With smooth set, each call covers a quarter of the
 		// remaining distance.
-		viewY = flag ? smoothStep(worldY, viewY) : worldY;
-		viewX = flag ? smoothStep(worldX, viewX) : worldX;
+		viewY = smooth ? smoothStep(worldY, viewY) : worldY;
+		viewX = smooth ? smoothStep(worldX, viewX) : worldX;
 	
 	}
 
