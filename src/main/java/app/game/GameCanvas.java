@@ -710,7 +710,7 @@ public class GameCanvas extends Canvas implements Runnable, MessageListener {
     }
 
     /**
-     * data must be a Sprite. Mode 6 acts only for animId 700, and mode 9 turns the sprite into a
+     * data must be a Sprite. Mode 6 acts only for animId 700, and mode 9 turns the sprite into an
      * actor at its position.
      */
     private void handleSceneEvent(int msgType, Object data) {
