@@ -817,7 +817,7 @@ public final class GameState extends Canvas implements Runnable, Listener
             saveData = new byte[7];
             saveData[0] = (byte) level;
             saveData[1] = (byte) turnsLeft;
-            saveData[2] = (byte) player.delay;
+            saveData[2] = (byte) player.health;
             saveData[3] = (byte) player.weaponA.type;
             saveData[4] = (byte) player.weaponA.ammo;
             saveData[5] = (byte) player.weaponB.ammo;

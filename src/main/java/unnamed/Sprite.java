@@ -24,7 +24,7 @@ public class Sprite {
 	public int dir = -1, x = 0, y = 0, height = 0, width = 0;
 	public int frame = 0, frameTick, frameIndex;
 	private int frameCount = 0;
-	public int delay, delayReset, speed = 0, extra = 0;
+	public int health, maxHealth, speed = 0, extra = 0;
 	private int initDelay = 0;
 	public int ticksPerFrame, layer, animType, kind;
 	public int endEvent = 0;
@@ -55,13 +55,13 @@ public class Sprite {
 		this.image = image;
 		this.height = data[1];
 		this.ticksPerFrame = data[2];
-		this.delay = data[3];
+		this.health = data[3];
 		this.initDelay = data[4];
 		this.animType = data[5];
 		this.frameCount = data[6];
 		this.width = data[0] / this.frameCount;
 		this.kind = type;
-		this.delayReset = this.delay;
+		this.maxHealth = this.health;
 		if (this.ticksPerFrame > 0 && this.frameCount > 1) {
 			switch (this.animType) {
 			case 5:

@@ -12,8 +12,8 @@ public final class Bat extends Monster {
 
     public Bat(Sprite[] parts, int x, int y, DungeonScreen scene, int viewScale) {
         super(parts, x, y, scene, 3);
-        this.delayReset = 100;
-        this.delay = 100;
+        this.maxHealth = 100;
+        this.health = 100;
         this.transitions = transitions2;
         this.range = 176;
         this.weaponA = new Weapon((short) 8, (short) -1, scene, 739, this);

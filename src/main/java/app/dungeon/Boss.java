@@ -59,8 +59,8 @@ public final class Boss extends Monster
 		dying = true;
 		transitions = cycleTable;
 		subState = transitions[0][0];
-		delayReset = 150;
-		delay = 150;
+		maxHealth = 150;
+		health = 150;
 		targetX = (DungeonScreen.tileMap[0].length * DungeonScreen.tileWidth) / 2 - width / 2;
 		offsets[0][0] = -width / 4;
 		offsets[1][0] = DungeonScreen.tileMap[0].length * DungeonScreen.tileWidth - width / 4 * 3;
@@ -114,7 +114,7 @@ public final class Boss extends Monster
 
 	public final void update()
 	{
-		if (delay <= 0 && phase != 3)
+		if (health <= 0 && phase != 3)
 		{
 			onRemove();
 		}
@@ -198,7 +198,7 @@ public final class Boss extends Monster
 		Vector enemies = scene.layers[3];
 		for (int i = 0; i < enemies.size(); i++)
 		{
-			((Sprite) enemies.elementAt(i)).delay = 0;
+			((Sprite) enemies.elementAt(i)).health = 0;
 		}
 		for (int i = 0; i < 16; i++)
 		{

@@ -27,8 +27,8 @@ public final class Dragon extends Monster {
     public Dragon(Sprite[] sprites, int i, int i2, DungeonScreen dungeonScreen, int i3, short s) {
         super(sprites, i, i2, dungeonScreen, 3);
         this.speed = 2;
-        this.delayReset = 5;
-        this.delay = 5;
+        this.maxHealth = 5;
+        this.health = 5;
         this.color = 2021890;
         this.scene.addAction(new Action(this, 3, 0));
         this.range = 176;

@@ -192,8 +192,8 @@ public final class DungeonScreen extends Scene {
             panel.paint(graphics, 0, 0);
             hudBar.paint(graphics, 0, 0);
             graphics.setColor(255, 146, 58);
-            graphics.setClip(37, 9, GameState.game.player.delay, 4);
-            graphics.fillRect(37, 9, GameState.game.player.delay, 4);
+            graphics.setClip(37, 9, GameState.game.player.health, 4);
+            graphics.fillRect(37, 9, GameState.game.player.health, 4);
             drawNumber(graphics, GameState.game.turnsLeft, 32, 15);
             drawNumber(graphics, GameState.game.player.weaponA.ammo, 146, 15);
             drawNumber(graphics, GameState.game.player.weaponB.ammo, 175, 15);
@@ -224,7 +224,7 @@ public final class DungeonScreen extends Scene {
             GameState.game.player = new PlayerActor(new Sprite[]{createSprite(704, 0, 0, 2), createSprite(702, 0, 0, 2), createSprite(703, 0, 0, 2), createSprite(705, 0, 0, 2), createSprite(709, 0, 0, 2), createSprite(708, 0, 0, 2), createSprite(706, 0, 0, 2), createSprite(707, 0, 0, 2), createSprite(733, 0, 0, 2), createSprite(744, 0, 0, 2), createSprite(741, 0, 0, 2)}, positionX, positionY, this, 2);
             if (GameState.game.resume) {
                 GameState.game.turnsLeft = GameState.game.saveData[1];
-                GameState.game.player.delay = GameState.game.saveData[2];
+                GameState.game.player.health = GameState.game.saveData[2];
                 GameState.game.player.setGauge(GameState.game.saveData[3]);
                 GameState.game.player.weaponA.ammo = (short) GameState.game.saveData[4];
                 GameState.game.player.weaponB.ammo = (short) GameState.game.saveData[5];

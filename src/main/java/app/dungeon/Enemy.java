@@ -49,8 +49,8 @@ public final class Enemy extends Monster
 	{
 		super(_parts, _x, _y, environment, 3);
 		speed = 5;
-		delayReset = 30;
-		delay = 30;
+		maxHealth = 30;
+		health = 30;
 		range = 300;
 		state = _state;
 		sightRange = 300;

@@ -76,7 +76,7 @@ public class Monster extends Sprite {
 
     @Override
     public void update() {
-        if (this.delay <= 0 && this.phase != 3) {
+        if (this.health <= 0 && this.phase != 3) {
             onRemove();
         }
         if (!this.dying) {
@@ -121,7 +121,7 @@ public class Monster extends Sprite {
     }
 
     public boolean accepts(int action) {
-        if (this.delay <= 0) {
+        if (this.health <= 0) {
             return false;
         }
         applyDamage(-action);
@@ -144,15 +144,15 @@ public class Monster extends Sprite {
             this.shaking = true;
             this.shakeStep = 0;
         }
-        int di = this.delay + delta;
-        if (di > this.delayReset) {
-            this.delay = this.delayReset;
+        int di = this.health + delta;
+        if (di > this.maxHealth) {
+            this.health = this.maxHealth;
             return;
         }
         if (di <= 0) {
-            this.delay = 0;
+            this.health = 0;
         } else {
-            this.delay = di;
+            this.health = di;
         }
     }
 

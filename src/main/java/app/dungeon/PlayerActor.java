@@ -160,7 +160,7 @@ public final class PlayerActor extends Monster {
         weaponB = new Weapon ((short)4, (short)4, (DungeonScreen)scene, 716, this);
         width = 0x10;
         speed = 4;
-        delayReset = delay = 73;
+        maxHealth = health = 73;
         removeActions ();
         scene.addAction (new Action (this, 3, 0));
         scene.addAction (new Action (this, 7, 0));

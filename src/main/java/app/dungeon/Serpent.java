@@ -14,8 +14,8 @@ public final class Serpent extends Monster {
 
     public Serpent(Sprite[] parts, int x, int y, Scene scene, int viewScale) {
         super(parts, x, y, scene, 3);
-        this.delayReset = 100;
-        this.delay = 100;
+        this.maxHealth = 100;
+        this.health = 100;
         this.transitions = walkFrames;
         this.scene.addAction(new Action(this, 18, 0));
         this.homeX = this.x;
@@ -48,7 +48,7 @@ public final class Serpent extends Monster {
 
     @Override
     public final boolean accepts(int amount) {
-        if (this.delay <= 0) {
+        if (this.health <= 0) {
             return false;
         }
         if (!this.defeated) {
@@ -84,7 +84,7 @@ public final class Serpent extends Monster {
 
     @Override
     public final void update() {
-        if (this.delay <= 0 && this.phase != 3) {
+        if (this.health <= 0 && this.phase != 3) {
             this.phase = 3;
             this.defeated = true;
             this.dying = true;

@@ -57,7 +57,7 @@ public class BossTest
                     if (hero.overlaps(s) || s.overlaps(hero)) key = '1';
                     else if (walker == 0 || Math.abs(dx) < Math.abs(walker)) walker = dx;
                 }
-                else if (s instanceof Enemy && s.delay > 0 && !((Enemy) s).dying) flyers = true;
+                else if (s instanceof Enemy && s.health > 0 && !((Enemy) s).dying) flyers = true;
                 else if (s instanceof Trap && Math.abs(dx) < 20 && s.y < hero.y - 25 && key == 0) key = dx > 0 ? LEFT : RIGHT;
             }
             int goal = target.x + target.width / 2 + aside - centre;

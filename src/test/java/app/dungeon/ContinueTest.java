@@ -24,7 +24,7 @@ public class ContinueTest
         PlayerActor hero = Play.hero();
         assertEquals(2, Play.game().level);
         assertEquals(3, Play.game().turnsLeft);
-        assertEquals(50, hero.delay);
+        assertEquals(50, hero.health);
         assertEquals(3, hero.weaponA.type);
         assertEquals(17, hero.weaponA.ammo);
         assertEquals(2, hero.weaponB.ammo);

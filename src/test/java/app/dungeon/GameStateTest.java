@@ -62,7 +62,7 @@ public class GameStateTest
         PlayerActor hero = Play.hero();
         Play.game().level = 2;
         Play.game().turnsLeft = 4;
-        hero.delay = 33;
+        hero.health = 33;
         hero.setGauge(5);
         hero.weaponA.ammo = 11;
         hero.weaponB.ammo = 7;

@@ -40,7 +40,7 @@ public class LevelTest
         assertEquals("the level title", "BERSVILLE LAKE", field(GameState.class, "message"));
         assertSame(Play.hero(), level.hero);
         assertEquals(6, Play.game().turnsLeft);
-        assertEquals(73, Play.hero().delay);
+        assertEquals(73, Play.hero().health);
 
         Image screen = Image.createImage(176, 220);
         Play.game().paint(screen.getGraphics());
@@ -57,7 +57,7 @@ public class LevelTest
     {
         Play.newGame();
         final PlayerActor hero = Play.hero();
-        hero.delay = 20;
+        hero.health = 20;
         int x = hero.x;
         hold(RIGHT);
         try
@@ -69,7 +69,7 @@ public class LevelTest
             release(RIGHT);
         }
         assertTrue("walked right", hero.x > x + 300);
-        assertTrue("healed by the first pick-up", hero.delay > 50);
+        assertTrue("healed by the first pick-up", hero.health > 50);
         assertEquals(30, hero.weaponA.ammo);
 
         hold(RIGHT);
@@ -115,11 +115,11 @@ public class LevelTest
         final PlayerActor hero = Play.hero();
         dragon.x = hero.x + 100;
         dragon.y = hero.y;
-        waitFor("an enemy to hurt the hero", () -> hero.delay < 73, 10000);
+        waitFor("an enemy to hurt the hero", () -> hero.health < 73, 10000);
         pressUntil('1', "the shot to kill the enemy", () ->
         {
             dragon.x = hero.x + 80;
-            return dragon.delay == 0;
+            return dragon.health == 0;
         }, 5000);
 
         // a bat that dies shows its death part until it is taken away
@@ -202,12 +202,12 @@ public class LevelTest
         pause(1000);
         int x = hero.x;
         Play.game().turnsLeft = 1;
-        hero.delay = 0;
+        hero.health = 0;
         waitFor("the respawn", () -> Play.game().turnsLeft == 0 && level.hero == hero && hero.phase == 0, 10000);
-        assertEquals("full health", 73, hero.delay);
+        assertEquals("full health", 73, hero.health);
         assertEquals("where it last stood", x, hero.x);
 
-        hero.delay = 0;
+        hero.health = 0;
         waitFor("GAME OVER", () -> Play.scene() instanceof MenuScreen && Play.screen() == Play.GAME_OVER, 10000);
         assertNull(Play.hero());
         pressUntil(FIRE, "the menu", () -> Play.screen() == Play.MAIN, 3000);
