@@ -10,7 +10,7 @@ public final class Bat extends Monster {
     private static final short[][] transitions2 = {new short[]{3}, new short[]{3}, new short[0], new short[]{7, 7, 7, 3, 3, 3, 3}, new short[]{6}, new short[]{6}, new short[]{6}, new short[]{6}};
     private boolean facingRight = true;
 
-    public Bat(Sprite[] parts, int x, int y, DungeonScreen scene, int viewScale) {
+    public Bat(Sprite[] parts, int x, int y, DungeonScreen scene, int layer) {
         super(parts, x, y, scene, 3);
         this.maxHealth = 100;
         this.health = 100;

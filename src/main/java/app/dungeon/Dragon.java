@@ -24,8 +24,8 @@ public final class Dragon extends Monster {
     private static final short[][] transitionsE = {new short[]{0}, new short[]{1}, new short[]{8}, new short[]{7, 7, 3, 7, 3, 7}, new short[]{5, 3}, new short[]{5}, new short[]{6}, new short[]{6}, new short[]{6}, new short[]{9}};
     private static final short[][] transitionsF = {new short[]{0}, new short[]{1}, new short[]{8}, new short[]{2}, new short[]{5, 1, 1, 3}, new short[]{5}, new short[]{6}, new short[]{6}, new short[]{6}, new short[]{9}};
 
-    public Dragon(Sprite[] sprites, int i, int i2, DungeonScreen dungeonScreen, int i3, short s) {
-        super(sprites, i, i2, dungeonScreen, 3);
+    public Dragon(Sprite[] parts, int x, int y, DungeonScreen dungeonScreen, int layer, short state) {
+        super(parts, x, y, dungeonScreen, 3);
         this.speed = 2;
         this.maxHealth = 5;
         this.health = 5;
@@ -34,7 +34,7 @@ public final class Dragon extends Monster {
         this.range = 176;
         this.weaponA = new Weapon((short) 8, (short) -1, dungeonScreen, 739, this);
         this.weaponB = new Weapon((short) 7, (short) 5, dungeonScreen, 735, this);
-        setState(s);
+        setState(state);
         this.owner = this;
         updateAi();
     }

@@ -45,7 +45,7 @@ public final class Enemy extends Monster
 	{},
 	{ 1 } };
 
-	public Enemy(Sprite[] _parts, int _x, int _y, DungeonScreen environment, int _hp, short _state)
+	public Enemy(Sprite[] _parts, int _x, int _y, DungeonScreen environment, int _layer, short _state)
 	{
 		super(_parts, _x, _y, environment, 3);
 		speed = 5;

@@ -34,8 +34,8 @@ public class Monster extends Sprite {
     public short subState;
     protected short[][] transitions;
 
-    public Monster(Sprite[] animParts, int x, int y, Scene _scene, int anim) {
-        super(x, y, _scene, anim);
+    public Monster(Sprite[] animParts, int x, int y, Scene _scene, int layer) {
+        super(x, y, _scene, layer);
         this.parts = animParts;
     }
 

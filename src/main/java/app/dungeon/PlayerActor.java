@@ -144,7 +144,7 @@ public final class PlayerActor extends Monster {
         {0, 0, 0, 0}
     };
 
-    public PlayerActor (Sprite[] frames, int x, int y, DungeonScreen world, int difficulty) {
+    public PlayerActor (Sprite[] frames, int x, int y, DungeonScreen world, int layer) {
         super(frames, x, y, world, 2);
         init();
         color = 0xff0000;

@@ -12,7 +12,7 @@ public final class Serpent extends Monster {
     private int homeX;
     public Boss spawned;
 
-    public Serpent(Sprite[] parts, int x, int y, Scene scene, int viewScale) {
+    public Serpent(Sprite[] parts, int x, int y, Scene scene, int layer) {
         super(parts, x, y, scene, 3);
         this.maxHealth = 100;
         this.health = 100;
