@@ -32,9 +32,9 @@ public final class Trap extends Sprite
 	{0, 1, 2, 3, 4, 5, 6, 7},
 	{7, 6, 5, 4, 3, 2, 1, 0}, {0, 1}, {0, 1}, {0, 0, 1, 1, 2, 2, 3, 3} };
 
-	public Trap(int _x, int _y, int[] _sequence, int delay, int _type, DungeonScreen _scene, int _direction, int _layerIndex, Weapon _host, int _orientation, int _mirrored)
+	public Trap(int _x, int _y, int[] _motion, int delay, int _type, DungeonScreen _scene, int _layer, int _layerIndex, Weapon _host, int _orientation, int _mirrored)
 	{
-		super(_x, _y, _scene, _direction);
+		super(_x, _y, _scene, _layer);
 		int[] data = ResourceLoader.getIntData(_type);
 		host = _host;
 		phase = host.type;
@@ -115,7 +115,7 @@ public final class Trap extends Sprite
 		default:
 			dir = _orientation;
 			if (host.player != GameState.game.player) sequence = frames[4];
-			scene.addAction(new Action(this, 4, _sequence, delay));
+			scene.addAction(new Action(this, 4, _motion, delay));
 			break;
 		}
 	}

@@ -41,7 +41,7 @@ public final class Weapon {
         this.cooldown -= (this.cooldown > 0 ? 1 : 0);
     }
 
-    public final boolean fire(int x, int y, int direction, int flags) {
+    public final boolean fire(int x, int y, int direction, int layer) {
         if (this.cooldown > 0) {
             return false;
         }
@@ -86,7 +86,7 @@ public final class Weapon {
                     break;
             }
             Trap trap;
-            (trap = new Trap(x, y, motion, weaponTable[this.type][3], this.owner, this.world, flags, this.player == GameState.game.player ? 3 : 2, this, direction, weaponTable[this.type][5])).tickCount = weaponTable[this.type][0];
+            (trap = new Trap(x, y, motion, weaponTable[this.type][3], this.owner, this.world, layer, this.player == GameState.game.player ? 3 : 2, this, direction, weaponTable[this.type][5])).tickCount = weaponTable[this.type][0];
             trap.phase = this.type;
             trap.speed = (weaponTable[this.type][2] + (((this.player.moving) && (this.player.hitTimer > 0)) ? this.player.speed : 0));
             this.world.addSprite(trap);
