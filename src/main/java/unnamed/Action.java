@@ -118,7 +118,7 @@ public final class Action {
 				Sprite sprite2;
 				if ((sprite2 = (Sprite) list.elementAt(i)) == ((Trap) sprite).host.player || !sprite2.overlaps(sprite))
 					continue;
-				sprite2.accepts(((Trap) sprite).tickCount);
+				sprite2.accepts(((Trap) sprite).damage);
 			}
 			if (++step >= args[0]) {
 				finish();

@@ -336,7 +336,7 @@ public final class Dragon extends Monster {
                 }
             }
             this.randomSide = this.attackSide == 0 ? Math.abs(GameState.random.nextInt() & 1) : 2;
-            return accepts(trap.tickCount);
+            return accepts(trap.damage);
         }
         return true;
     }

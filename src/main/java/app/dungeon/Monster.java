@@ -120,17 +120,17 @@ public class Monster extends Sprite {
         this.clearedFlags &= direction ^ (-1);
     }
 
-    public boolean accepts(int action) {
+    public boolean accepts(int damage) {
         if (this.health <= 0) {
             return false;
         }
-        applyDamage(-action);
+        applyDamage(-damage);
         return true;
     }
 
     public boolean acceptsAction(Object action) {
         if (action instanceof Trap) {
-            return accepts(((Trap) action).tickCount);
+            return accepts(((Trap) action).damage);
         }
         return true;
     }

@@ -67,7 +67,7 @@ public final class Serpent extends Monster {
     @Override
     public final boolean acceptsAction(Object action) {
         if (action instanceof Trap) {
-            return accepts(((Trap) action).tickCount);
+            return accepts(((Trap) action).damage);
         }
         return true;
     }

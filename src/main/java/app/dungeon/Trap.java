@@ -16,7 +16,7 @@ public final class Trap extends Sprite
 	private static int[] jumpOffsets =
 	{ 7, 10, 10, 8, 8, 7, 5, 5, 4, 3, 3, 1, 0, 0, -2, -2, -2, -2, -4, -4, -4, -4 };
 
-	public int tickCount;
+	public int damage;
 
 	public Weapon host;
 

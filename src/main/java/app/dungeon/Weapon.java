@@ -4,7 +4,7 @@ import unnamed.GameState;
 
 public final class Weapon {
     private static final short[][] weaponTable = {
-            //    0: projectile tick count
+            //    0: damage
             //    1: range
             //    2: speed
             //    4: cooldown time between shots
@@ -86,7 +86,7 @@ public final class Weapon {
                     break;
             }
             Trap trap;
-            (trap = new Trap(x, y, motion, weaponTable[this.type][3], this.owner, this.world, layer, this.player == GameState.game.player ? 3 : 2, this, direction, weaponTable[this.type][5])).tickCount = weaponTable[this.type][0];
+            (trap = new Trap(x, y, motion, weaponTable[this.type][3], this.owner, this.world, layer, this.player == GameState.game.player ? 3 : 2, this, direction, weaponTable[this.type][5])).damage = weaponTable[this.type][0];
             trap.phase = this.type;
             trap.speed = (weaponTable[this.type][2] + (((this.player.moving) && (this.player.hitTimer > 0)) ? this.player.speed : 0));
             this.world.addSprite(trap);
