@@ -65,7 +65,7 @@ public final class Action {
 				while (elements.hasMoreElements()) {
 					sprite2 = (Sprite) elements.nextElement();
 					if (sprite2 == ((Trap) sprite).host.player || !sprite2.overlaps(sprite) || !sprite2.acceptsAction(sprite)
-							|| ((Trap) sprite).mirrored)
+							|| ((Trap) sprite).piercing)
 						continue;
 					sprite.scene.removeSprite(sprite);
 					return;

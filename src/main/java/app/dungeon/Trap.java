@@ -24,7 +24,7 @@ public final class Trap extends Sprite
 
 	public Vector items;
 
-	public boolean mirrored;
+	public boolean piercing;
 
 	private static final short[][] frames =
 	{
@@ -32,7 +32,7 @@ public final class Trap extends Sprite
 	{0, 1, 2, 3, 4, 5, 6, 7},
 	{7, 6, 5, 4, 3, 2, 1, 0}, {0, 1}, {0, 1}, {0, 0, 1, 1, 2, 2, 3, 3} };
 
-	public Trap(int _x, int _y, int[] _motion, int delay, int _type, DungeonScreen _scene, int _layer, int _layerIndex, Weapon _host, int _orientation, int _mirrored)
+	public Trap(int _x, int _y, int[] _motion, int delay, int _type, DungeonScreen _scene, int _layer, int _layerIndex, Weapon _host, int _orientation, int _piercing)
 	{
 		super(_x, _y, _scene, _layer);
 		int[] data = ResourceLoader.getIntData(_type);
@@ -61,7 +61,7 @@ public final class Trap extends Sprite
 				break;
 			}
 		}
-		mirrored = _mirrored == 1;
+		piercing = _piercing == 1;
 		items = _scene.layers[_layerIndex];
 		switch (phase)
 		{
