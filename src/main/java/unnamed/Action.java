@@ -61,7 +61,7 @@ public final class Action {
 				return;
 			} else {
 				Sprite sprite2;
-				Enumeration elements = ((Trap) sprite).items.elements();
+				Enumeration elements = ((Trap) sprite).targets.elements();
 				while (elements.hasMoreElements()) {
 					sprite2 = (Sprite) elements.nextElement();
 					if (sprite2 == ((Trap) sprite).host.player || !sprite2.overlaps(sprite) || !sprite2.acceptsAction(sprite)
@@ -114,7 +114,7 @@ public final class Action {
 			}
 			break;
 		case 13:
-			for (int i = (list = ((Trap) sprite).items).size() - 1; i >= 0; --i) {
+			for (int i = (list = ((Trap) sprite).targets).size() - 1; i >= 0; --i) {
 				Sprite sprite2;
 				if ((sprite2 = (Sprite) list.elementAt(i)) == ((Trap) sprite).host.player || !sprite2.overlaps(sprite))
 					continue;

@@ -22,7 +22,7 @@ public final class Trap extends Sprite
 
 	public int phase;
 
-	public Vector items;
+	public Vector targets;
 
 	public boolean piercing;
 
@@ -32,7 +32,7 @@ public final class Trap extends Sprite
 	{0, 1, 2, 3, 4, 5, 6, 7},
 	{7, 6, 5, 4, 3, 2, 1, 0}, {0, 1}, {0, 1}, {0, 0, 1, 1, 2, 2, 3, 3} };
 
-	public Trap(int _x, int _y, int[] _motion, int delay, int _type, DungeonScreen _scene, int _layer, int _layerIndex, Weapon _host, int _orientation, int _piercing)
+	public Trap(int _x, int _y, int[] _motion, int delay, int _type, DungeonScreen _scene, int _layer, int _targetLayer, Weapon _host, int _orientation, int _piercing)
 	{
 		super(_x, _y, _scene, _layer);
 		int[] data = ResourceLoader.getIntData(_type);
@@ -62,7 +62,7 @@ public final class Trap extends Sprite
 			}
 		}
 		piercing = _piercing == 1;
-		items = _scene.layers[_layerIndex];
+		targets = _scene.layers[_targetLayer];
 		switch (phase)
 		{
 		case 7:
