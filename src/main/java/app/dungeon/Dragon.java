@@ -306,7 +306,7 @@ public final class Dragon extends Monster {
         }
         if (action instanceof Trap) {
             Trap trap = (Trap) action;
-            if (trap.phase == 7 || trap.phase == 4) {
+            if (trap.weaponType == 7 || trap.weaponType == 4) {
                 if (trap.x > this.x) {
                     this.attackSide = this.dir == -1 ? 1 : 0;
                 } else {

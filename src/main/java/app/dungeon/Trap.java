@@ -20,7 +20,7 @@ public final class Trap extends Sprite
 
 	public Weapon host;
 
-	public int phase;
+	public int weaponType;
 
 	public Vector targets;
 
@@ -37,12 +37,12 @@ public final class Trap extends Sprite
 		super(_x, _y, _scene, _layer);
 		int[] data = ResourceLoader.getIntData(_type);
 		host = _host;
-		phase = host.type;
-		if (phase != 5)
+		weaponType = host.type;
+		if (weaponType != 5)
 		{
 			load(_type,data,ResourceLoader.getImage(data[8]));
 		}
-		if (phase == 2)
+		if (weaponType == 2)
 		{
 			switch (_orientation)
 			{
@@ -63,7 +63,7 @@ public final class Trap extends Sprite
 		}
 		piercing = _piercing == 1;
 		targets = _scene.layers[_targetLayer];
-		switch (phase)
+		switch (weaponType)
 		{
 		case 7:
 		case 4:
@@ -129,7 +129,7 @@ public final class Trap extends Sprite
 	{
 		if (_dir instanceof Trap && !activated)
 		{
-			if (phase == 6) this.activate();
+			if (weaponType == 6) this.activate();
 		}
 		return false;
 	}
@@ -154,7 +154,7 @@ public final class Trap extends Sprite
 	public final void paint(Graphics g, int _viewX, int _viewY)
 	{
 		int sw, sh, sx, sy;
-		if (phase == 5)
+		if (weaponType == 5)
 		{
 			g.setColor(255, 255, 255);
 			switch (dir)
@@ -173,7 +173,7 @@ public final class Trap extends Sprite
 				break;
 			}
 		}
-		else if (phase != 2)
+		else if (weaponType != 2)
 		{
 			if (image == null) return;
 			sw = this.height;

@@ -87,7 +87,7 @@ public final class Weapon {
             }
             Trap trap;
             (trap = new Trap(x, y, motion, weaponTable[this.type][3], this.owner, this.world, layer, this.player == GameState.game.player ? 3 : 2, this, direction, weaponTable[this.type][5])).damage = weaponTable[this.type][0];
-            trap.phase = this.type;
+            trap.weaponType = this.type;
             trap.speed = (weaponTable[this.type][2] + (((this.player.moving) && (this.player.hitTimer > 0)) ? this.player.speed : 0));
             this.world.addSprite(trap);
             --this.ammo;
