@@ -176,14 +176,14 @@ public final class Trap extends Sprite
 		else if (weaponType != 2)
 		{
 			if (image == null) return;
-			sw = this.height;
-			sh = this.width;
+			sh = this.height;
+			sw = this.width;
 			sx = x;
 			sy = y;
-			if (sx < _viewX + 176 && sx + sh > _viewX && sy > _viewY && sy - sw < _viewY + 220)
+			if (sx < _viewX + 176 && sx + sw > _viewX && sy > _viewY && sy - sh < _viewY + 220)
 			{
-				g.setClip(sx - _viewX, sy - _viewY - sw, sh, sw);
-				g.drawImage(image, sx - frame * sh - _viewX, sy - _viewY, Graphics.BOTTOM | Graphics.LEFT);
+				g.setClip(sx - _viewX, sy - _viewY - sh, sw, sh);
+				g.drawImage(image, sx - frame * sw - _viewX, sy - _viewY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (ticksPerFrame != 0) nextFrame();
 		}
