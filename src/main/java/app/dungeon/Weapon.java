@@ -27,13 +27,13 @@ public final class Weapon {
     public Monster player;
     public short cooldown;
 
-    public Weapon(short weaponType, short ammO, DungeonScreen world, int owner, Monster player) {
+    public Weapon(short weaponType, short ammo, DungeonScreen world, int owner, Monster player) {
         this.world = world;
         this.player = player;
         this.owner = owner;
         this.type = weaponType;
-        this.ammo = ammO;
-        this.unlimited = (ammO == -1);
+        this.ammo = ammo;
+        this.unlimited = (ammo == -1);
         this.cooldown = weaponTable[this.type][4];
     }
 
