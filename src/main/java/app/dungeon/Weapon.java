@@ -22,15 +22,15 @@ public final class Weapon {
     public short type;
     public short ammo;
     private boolean unlimited;
-    private int owner;
+    private int projectileId;
     public DungeonScreen world;
     public Monster player;
     public short cooldown;
 
-    public Weapon(short weaponType, short ammo, DungeonScreen world, int owner, Monster player) {
+    public Weapon(short weaponType, short ammo, DungeonScreen world, int projectileId, Monster player) {
         this.world = world;
         this.player = player;
-        this.owner = owner;
+        this.projectileId = projectileId;
         this.type = weaponType;
         this.ammo = ammo;
         this.unlimited = (ammo == -1);
@@ -86,7 +86,7 @@ public final class Weapon {
                     break;
             }
             Trap trap;
-            (trap = new Trap(x, y, motion, weaponTable[this.type][3], this.owner, this.world, layer, this.player == GameState.game.player ? 3 : 2, this, direction, weaponTable[this.type][5])).damage = weaponTable[this.type][0];
+            (trap = new Trap(x, y, motion, weaponTable[this.type][3], this.projectileId, this.world, layer, this.player == GameState.game.player ? 3 : 2, this, direction, weaponTable[this.type][5])).damage = weaponTable[this.type][0];
             trap.weaponType = this.type;
             trap.speed = (weaponTable[this.type][2] + (((this.player.moving) && (this.player.hitTimer > 0)) ? this.player.speed : 0));
             this.world.addSprite(trap);
