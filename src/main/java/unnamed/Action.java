@@ -64,7 +64,7 @@ public final class Action {
 				Enumeration elements = ((Trap) sprite).targets.elements();
 				while (elements.hasMoreElements()) {
 					sprite2 = (Sprite) elements.nextElement();
-					if (sprite2 == ((Trap) sprite).host.player || !sprite2.overlaps(sprite) || !sprite2.acceptsAction(sprite)
+					if (sprite2 == ((Trap) sprite).host.holder || !sprite2.overlaps(sprite) || !sprite2.acceptsAction(sprite)
 							|| ((Trap) sprite).piercing)
 						continue;
 					sprite.scene.removeSprite(sprite);
@@ -116,7 +116,7 @@ public final class Action {
 		case 13:
 			for (int i = (list = ((Trap) sprite).targets).size() - 1; i >= 0; --i) {
 				Sprite sprite2;
-				if ((sprite2 = (Sprite) list.elementAt(i)) == ((Trap) sprite).host.player || !sprite2.overlaps(sprite))
+				if ((sprite2 = (Sprite) list.elementAt(i)) == ((Trap) sprite).host.holder || !sprite2.overlaps(sprite))
 					continue;
 				sprite2.accepts(((Trap) sprite).damage);
 			}
@@ -152,7 +152,7 @@ public final class Action {
 			for (int i = (list = ((DungeonScreen) sprite.scene).layers[1]).size() - 1; i >= 0; i--) {
 				Sprite other;
 				if (!((other = (Sprite) list.elementAt(i)) instanceof Trap)
-						|| ((Trap) other).host.player != GameState.game.player)
+						|| ((Trap) other).host.holder != GameState.game.player)
 					continue;
 				int worldDX = Math.abs(other.x - sprite.x);
 				int worldDY = sprite.y - other.y;

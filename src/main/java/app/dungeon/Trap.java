@@ -67,9 +67,9 @@ public final class Trap extends Sprite
 		{
 		case 7:
 		case 4:
-			dir = host.player.dir;
+			dir = host.holder.dir;
 
-			if (host.player == GameState.game.player) sequence = dir == -1 ? frames[2] : frames[1];
+			if (host.holder == GameState.game.player) sequence = dir == -1 ? frames[2] : frames[1];
 			else
 				sequence = frames[3];
 			scene.addAction(new Action(this, 10, jumpOffsets, delay));
@@ -114,7 +114,7 @@ public final class Trap extends Sprite
 			break;
 		default:
 			dir = _orientation;
-			if (host.player != GameState.game.player) sequence = frames[4];
+			if (host.holder != GameState.game.player) sequence = frames[4];
 			scene.addAction(new Action(this, 4, _motion, delay));
 			break;
 		}

@@ -24,12 +24,12 @@ public final class Weapon {
     private boolean unlimited;
     private int projectileId;
     public DungeonScreen world;
-    public Monster player;
+    public Monster holder;
     public short cooldown;
 
-    public Weapon(short weaponType, short ammo, DungeonScreen world, int projectileId, Monster player) {
+    public Weapon(short weaponType, short ammo, DungeonScreen world, int projectileId, Monster holder) {
         this.world = world;
-        this.player = player;
+        this.holder = holder;
         this.projectileId = projectileId;
         this.type = weaponType;
         this.ammo = ammo;
@@ -86,15 +86,15 @@ public final class Weapon {
                     break;
             }
             Trap trap;
-            (trap = new Trap(x, y, motion, weaponTable[this.type][3], this.projectileId, this.world, layer, this.player == GameState.game.player ? 3 : 2, this, direction, weaponTable[this.type][5])).damage = weaponTable[this.type][0];
+            (trap = new Trap(x, y, motion, weaponTable[this.type][3], this.projectileId, this.world, layer, this.holder == GameState.game.player ? 3 : 2, this, direction, weaponTable[this.type][5])).damage = weaponTable[this.type][0];
             trap.weaponType = this.type;
-            trap.speed = (weaponTable[this.type][2] + (((this.player.moving) && (this.player.hitTimer > 0)) ? this.player.speed : 0));
+            trap.speed = (weaponTable[this.type][2] + (((this.holder.moving) && (this.holder.hitTimer > 0)) ? this.holder.speed : 0));
             this.world.addSprite(trap);
             --this.ammo;
             this.cooldown = weaponTable[this.type][4];
         }
         if ((this.ammo <= 0) && (!this.unlimited)) {
-            this.player.onWeaponFired(this);
+            this.holder.onWeaponFired(this);
         }
         return true;
     }
