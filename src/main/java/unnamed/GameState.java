@@ -152,7 +152,7 @@ public final class GameState extends Canvas implements Runnable, Listener
             if (state == 4) break;
             menuCursor = 0;
             setState ((short)4);
-            setState ((short) 1, -1);
+            controlSound ((short) 1, -1);
             break;
             
             // game exit            
@@ -170,7 +170,7 @@ public final class GameState extends Canvas implements Runnable, Listener
             // progress.
             gameData.totalBytes = 67846;
             setState ((short)7);
-            soundDisabled = !setState ((short) 5, -1); // true when the media API is missing
+            soundDisabled = !controlSound ((short) 5, -1); // true when the media API is missing
             
             // prepare in-memory resources and randomize
             random = new Random (System.currentTimeMillis());   
@@ -224,7 +224,7 @@ public final class GameState extends Canvas implements Runnable, Listener
             
             // start level
             case 6:
-            setState ((short) 1, -1);       
+            controlSound ((short) 1, -1);       
             // Index level+1, so level 0 shows "BERSVILLE LAKE".
             message = levelNames[level+1];       
             // State 1 paints the title and progress bar while the loads below block this call.
@@ -331,7 +331,7 @@ public final class GameState extends Canvas implements Runnable, Listener
                 currentLevel.placeHero (player, player.pivotX, player.pivotY);
                 break;
             }
-            setState ((short) 1, -1);
+            controlSound ((short) 1, -1);
             // Shows the loading screen while the menu pack loads, then switches to the scene state
             // with menu 4.
             setState ((short)0);
@@ -344,7 +344,7 @@ public final class GameState extends Canvas implements Runnable, Listener
             
             // quitting to titles
             case 11:
-            setState ((short) 1, -1);
+            controlSound ((short) 1, -1);
             // The level is released here, before the menu pack loads and menu 0 is queued.
             setState ((short)0);
             if (currentLevel != null) { currentLevel.release(); currentLevel = null; }
@@ -356,7 +356,7 @@ public final class GameState extends Canvas implements Runnable, Listener
             
             // restarting a new campaign
             case 12:
-            setState ((short) 1, -1);
+            controlSound ((short) 1, -1);
             // Resets the campaign to level 0 before showing menu 3.
             level = 0;
             setState ((short)0);
@@ -865,7 +865,7 @@ public final class GameState extends Canvas implements Runnable, Listener
             // priority to 99 so that it never blocks the new sound.
             if (((Player) currentPlayer).getState() == Player.PREFETCHED)
             {
-                setState ((short) 1, -1);
+                controlSound ((short) 1, -1);
             }
         }
                 
@@ -879,7 +879,7 @@ public final class GameState extends Canvas implements Runnable, Listener
         {            
             if (instance2 != null)
             {
-                setState ((short) 1, -1);
+                controlSound ((short) 1, -1);
                 
                 currentPlayer = instance2;
                 currentPriority = colorData[3];
@@ -907,7 +907,7 @@ public final class GameState extends Canvas implements Runnable, Listener
     }  
     
     ////////////////////////////////////////////////////////////////////////////                
-	public static boolean setState (short action, int id)
+	public static boolean controlSound (short action, int id)
     {
         // Every action returns false while sound is disabled. Only action 5 can return true.
         if (soundDisabled) return false;

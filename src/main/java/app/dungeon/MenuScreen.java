@@ -31,15 +31,15 @@ public final class MenuScreen extends Scene {
         hitboxes[12] = GameState.soundOn ? (short) 0 : (short) 5;
         switch (screen) {
             case 3:
-                GameState.setState((short) 4, 1019);
+                GameState.controlSound((short) 4, 1019);
                 GameState.playSound(1019, false, 50);
                 break;
             case 4:
-                GameState.setState((short) 4, 1020);
+                GameState.controlSound((short) 4, 1020);
                 GameState.playSound(1020, false, 50);
                 break;
             case 0:
-                GameState.setState((short) 4, 1000);
+                GameState.controlSound((short) 4, 1000);
                 GameState.playSound(1000, true, 50);
                 break;
         }
@@ -144,11 +144,11 @@ public final class MenuScreen extends Scene {
                 if ((key == 64) || (key == 32) || (key == 16)) {
                     screen = 0;
 
-                    GameState.setState((short) 1, -1);
-                    GameState.setState((short) 3, 1020);
-                    GameState.setState((short) 3, 1019);
+                    GameState.controlSound((short) 1, -1);
+                    GameState.controlSound((short) 3, 1020);
+                    GameState.controlSound((short) 3, 1019);
 
-                    GameState.setState((short) 4, 1000);
+                    GameState.controlSound((short) 4, 1000);
 
                     GameState.playSound(1000, true, 50);
                 }
@@ -158,7 +158,7 @@ public final class MenuScreen extends Scene {
                     GameState.keysPressed = 0;
                     screen = 0;
 
-                    GameState.setState((short) 4, 1000);
+                    GameState.controlSound((short) 4, 1000);
 
                     GameState.playSound(1000, true, 50);
                 }
@@ -181,8 +181,8 @@ public final class MenuScreen extends Scene {
                 switch (lane) {
                     case 0:
                     case 1:
-                        GameState.setState((short) 1, -1);
-                        GameState.setState((short) 3, 1000);
+                        GameState.controlSound((short) 1, -1);
+                        GameState.controlSound((short) 3, 1000);
 
                         GameState.game.player = null;
                         if ((lane == 1) && (GameState.game.saveData[0] != 0)) {
@@ -209,13 +209,13 @@ public final class MenuScreen extends Scene {
                         if (GameState.soundOn) {
                             GameState.playSound(1000, true, 50);
                         } else {
-                            GameState.setState((short) 1, -1);
+                            GameState.controlSound((short) 1, -1);
                         }
 
                         GameState.game.saveGame();
                         return;
                     case 5:
-                        GameState.setState((short) 1, -1);
+                        GameState.controlSound((short) 1, -1);
 
                         GameState.game.handleEvent((short) 1, this);
                         return;
