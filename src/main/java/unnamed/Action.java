@@ -77,7 +77,7 @@ public final class Action {
 			sprite.scene.removeSprite(sprite);
 			break;
 		case 7:
-			if (!sprite.culled && !sprite.waiting && ((PlayerActor) sprite).phase != 3 && (++step & 0x1f) == 0) {
+			if (!sprite.culled && !sprite.airborne && ((PlayerActor) sprite).phase != 3 && (++step & 0x1f) == 0) {
 				((PlayerActor) sprite).pivotX = sprite.x;
 				((PlayerActor) sprite).pivotY = sprite.y;
 				return;
@@ -126,7 +126,7 @@ public final class Action {
 			}
 			break;
 		case 14:
-			if (!sprite.waiting) {
+			if (!sprite.airborne) {
 				finish();
 				((Trap) sprite).activate();
 				return;
@@ -135,7 +135,7 @@ public final class Action {
 		case 15:
 			++sprite.y;
 			DungeonScreen.settleVertically(sprite);
-			if (!sprite.waiting) {
+			if (!sprite.airborne) {
 				finish();
 				((Monster) sprite).reset();
 				return;
@@ -183,7 +183,7 @@ public final class Action {
 			args[1] = sprite.y;
 			break;
 		case 20:
-			if (!sprite.waiting) {
+			if (!sprite.airborne) {
 				sprite.y -= SWAY_DX[step];
 				sprite.x += sprite.dir == -1 ? SWAY_DY[step] : -SWAY_DY[step];
 			}

@@ -17,7 +17,7 @@ public class Sprite {
 
 	protected Vector actions = new Vector();
 
-	public boolean visible = true, culled = false, waiting = false;
+	public boolean visible = true, culled = false, airborne = false;
 
 	public Image image;
 

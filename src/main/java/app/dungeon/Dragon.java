@@ -269,7 +269,7 @@ public final class Dragon extends Monster {
                 return;
             case 17:
             case 18:
-                if (!this.waiting) {
+                if (!this.airborne) {
                     this.partIndex = 5;
                     setPart(this.parts[this.partIndex], animFrames[deathAnims[this.randomSide]], deathAnims[this.randomSide]);
                     this.scene.addAction(new Action(this, 0, new int[]{2}, 20));
@@ -387,7 +387,7 @@ public final class Dragon extends Monster {
                     this.clearedFlags = 256;
                     return;
                 }
-            } else if (this.waiting) {
+            } else if (this.airborne) {
                 this.partIndex = 2;
                 this.moving = true;
                 this.clearedFlags = 0;
@@ -399,7 +399,7 @@ public final class Dragon extends Monster {
                 this.moving = true;
                 this.clearedFlags = inputFlags;
                 return;
-            } else if ((inputFlags & 4) != 0 && !this.waiting) {
+            } else if ((inputFlags & 4) != 0 && !this.airborne) {
                 this.partIndex = 2;
                 setPart(this.parts[this.partIndex], animFrames[2], 2);
                 this.scene.addAction(new Action(this, 1, jumpHeights, 2));

@@ -252,7 +252,7 @@ public final class DungeonScreen extends Scene {
         }
         int xOffset = hero.width / 2;
         int targetX = hero.dir == -1 ? hero.x + xOffset - 145 : hero.x - 29;
-        int targetY = hero.waiting ? hero.y - (hero.height + 176) / 2 : hero.y + tileHeight - 176;
+        int targetY = hero.airborne ? hero.y - (hero.height + 176) / 2 : hero.y + tileHeight - 176;
         if (hero instanceof PlayerActor && mode == 6) {
             if (cameraX < targetX - 176) {
                 cameraX = targetX - 176;
@@ -453,24 +453,24 @@ public final class DungeonScreen extends Scene {
                 case 1:
                     sprite.y = row * tileHeight - 1;
                     windOnAir = true;
-                    sprite.waiting = false;
+                    sprite.airborne = false;
                     continue;
                 case 2:
                     int upperLevel = row * tileHeight + tileHeight / 2;
                     sprite.y = nextY > upperLevel ? upperLevel : nextY;
-                    sprite.waiting = nextY < upperLevel;
+                    sprite.airborne = nextY < upperLevel;
                     windOnAir = true;
                     continue;
                 case 3:
                     int diagonalY = tileHeight - (sprite.x + xPosition) % tileWidth + row * tileHeight;
                     sprite.y = nextY > diagonalY ? diagonalY : nextY;
-                    sprite.waiting = nextY < diagonalY;
+                    sprite.airborne = nextY < diagonalY;
                     windOnAir = true;
                     continue;
                 case 4:
                     diagonalY = (sprite.x + xPosition) % tileWidth + row * tileHeight;
                     sprite.y = nextY > diagonalY ? diagonalY : nextY;
-                    sprite.waiting = nextY < diagonalY;
+                    sprite.airborne = nextY < diagonalY;
                     windOnAir = true;
                     continue;
                 case 5:
@@ -484,7 +484,7 @@ public final class DungeonScreen extends Scene {
             if (nextY >= mapHeight) {
                 sprite.y = mapHeight - 1;
                 windOnAir = true;
-                sprite.waiting = false;
+                sprite.airborne = false;
                 continue;
             }
             int lowerLevel = (row + 1) * tileHeight;
@@ -495,7 +495,7 @@ public final class DungeonScreen extends Scene {
             }
             sprite.y = nextY;
             windOnAir = true;
-            sprite.waiting = true;
+            sprite.airborne = true;
         }
     }
 

@@ -595,7 +595,7 @@ public final class PlayerActor extends Monster {
                 GameState.keysHeld &= ~12;
                 break;
             case 12:
-                if (!waiting && stateIndex == 21) {
+                if (!airborne && stateIndex == 21) {
                     setPart(mainSprite, animSequences[8], 8);
                     poseIndex = dir == -1 ? (short)7 : (short)8;
                     clearedFlags = 1;
@@ -611,7 +611,7 @@ public final class PlayerActor extends Monster {
                 poseIndex = 3;
                 return;
             case 8:
-                if (!waiting && (stateIndex == 0 || stateIndex == 10 || stateIndex == 9 || stateIndex == 3 || stateIndex == 24)) {
+                if (!airborne && (stateIndex == 0 || stateIndex == 10 || stateIndex == 9 || stateIndex == 3 || stateIndex == 24)) {
                     mainSprite = parts[4];
                     setPart(mainSprite, animSequences[6], 6);
                     poseIndex = dir == -1 ? (short)2 : (short)4;
@@ -638,7 +638,7 @@ public final class PlayerActor extends Monster {
                 GameState.keysHeld &= ~clearedFlags;
                 return;
             case 5:
-                if (!waiting) {
+                if (!airborne) {
                     mainSprite = parts[3];
                     setPart(mainSprite, animSequences[5], 5);
                     scene.addAction(new Action(this, 1, jumpHeights, 0));
@@ -648,7 +648,7 @@ public final class PlayerActor extends Monster {
                 }
                 break;
             case 2:
-                if (!waiting) {
+                if (!airborne) {
                     dir = 1;
                     setIdleSprite();
                     poseIndex = 10;
@@ -657,7 +657,7 @@ public final class PlayerActor extends Monster {
                 moving = false;
                 return;
             case 1:
-                if (!waiting) {
+                if (!airborne) {
                     dir = -1;
                     setIdleSprite();
                     poseIndex = 9;
@@ -687,7 +687,7 @@ public final class PlayerActor extends Monster {
                     stateIndex = 15;
                     return;
                 }
-                if (!waiting) {
+                if (!airborne) {
                     subSprite = parts[5];
                     setPart(subSprite, animSequences[14], 14);
                     stateIndex = 19;

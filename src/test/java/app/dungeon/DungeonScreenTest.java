@@ -88,7 +88,7 @@ public class DungeonScreenTest
     {
         Sprite s = sprite(x, 100, 0);
         for (int i = 0; i < 40; i++) DungeonScreen.settleVertically(s);
-        assertFalse(s.waiting);
+        assertFalse(s.airborne);
         return s.y;
     }
 
@@ -136,7 +136,7 @@ public class DungeonScreenTest
         Sprite s = sprite(220, 20, 0);
         DungeonScreen.settleVertically(s);
         assertEquals("4 px a frame in open air", 24, s.y);
-        assertTrue(s.waiting);
+        assertTrue(s.airborne);
 
         assertEquals("on a solid tile", 131, settled(0));
         s = sprite(36, 140, 0);
