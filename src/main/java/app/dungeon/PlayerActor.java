@@ -156,7 +156,7 @@ public final class PlayerActor extends Monster {
         dying = false;
         setAction ((short) 42);
         changeState ((short) 42);
-        setGauge (1);
+        setWeapon (1);
         weaponB = new Weapon ((short)4, (short)4, (DungeonScreen)scene, 716, this);
         width = 0x10;
         speed = 4;
@@ -496,7 +496,7 @@ public final class PlayerActor extends Monster {
                 if (weaponA.type == 3) {
                     weaponA.ammo += 30;
                 } else {
-                    setGauge(3);
+                    setWeapon(3);
                 }
                 spawnEffect(0x16f, src);
                 break;
@@ -504,7 +504,7 @@ public final class PlayerActor extends Monster {
                 if (weaponA.type == 5) {
                     weaponA.ammo += 20;
                 } else {
-                    setGauge(5);
+                    setWeapon(5);
                 }
                 spawnEffect(0x172, src);
                 break;
@@ -524,7 +524,7 @@ public final class PlayerActor extends Monster {
                 if (weaponA.type == 2) {
                     weaponA.ammo += 10;
                 } else {
-                    this.setGauge(2);
+                    this.setWeapon(2);
                 }
                 spawnEffect(0x170, src);
                 break;
@@ -821,9 +821,9 @@ public final class PlayerActor extends Monster {
     }
 
     
-    public final void setGauge(int level) {
+    public final void setWeapon(int type) {
         Weapon newWeapon;
-        switch (level) {
+        switch (type) {
             case 2:
                 newWeapon = new Weapon((short)2, (short)10, (DungeonScreen)scene, 710, this);
                 break;

@@ -63,7 +63,7 @@ public class GameStateTest
         Play.game().level = 2;
         Play.game().turnsLeft = 4;
         hero.health = 33;
-        hero.setGauge(5);
+        hero.setWeapon(5);
         hero.weaponA.ammo = 11;
         hero.weaponB.ammo = 7;
         GameState.soundOn = false;
