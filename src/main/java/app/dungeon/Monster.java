@@ -19,7 +19,7 @@ public class Monster extends Sprite {
     protected Sprite[] parts;
     public Weapon weaponA;
     public Weapon weaponB;
-    public int initialCount = 2;
+    public int throwDirection = 2;
     protected int clearedFlags2;
     private int lastX = -1;
     protected int hitTimer = 5;

@@ -339,7 +339,7 @@ public final class PlayerActor extends Monster {
                 }
             }
         } else {
-            attackHit = this.weaponB.fire(this.x, this.y - this.height, this.initialCount, 1);
+            attackHit = this.weaponB.fire(this.x, this.y - this.height, this.throwDirection, 1);
         }
         return attackHit;
     }
@@ -794,10 +794,10 @@ public final class PlayerActor extends Monster {
                 stateIndex = 1;
                 break;
             case 11:
-                this.initialCount = 2;
+                this.throwDirection = 2;
                 break;
             case 10:
-                this.initialCount = 6;
+                this.throwDirection = 6;
                 break;
             case 2:
             case 1:
