@@ -507,53 +507,53 @@ public final class DungeonScreen extends Scene {
         Monster enemy = null;
         switch (type) {
             case 47:
-                enemy = (Monster) createEnemy(positionX, positionY, (short) 2);
+                enemy = (Monster) createDragon(positionX, positionY, (short) 2);
                 break;
             case 50:
-                enemy = (Monster) createEnemy(positionX, positionY, (short) 3);
+                enemy = (Monster) createDragon(positionX, positionY, (short) 3);
                 break;
             case 52:
-                enemy = (Monster) createEnemy(positionX, positionY, (short) 5);
+                enemy = (Monster) createDragon(positionX, positionY, (short) 5);
                 break;
             case 53:
-                enemy = (Monster) createEnemy(positionX, positionY, (short) 6);
+                enemy = (Monster) createDragon(positionX, positionY, (short) 6);
                 break;
             case 54:
-                enemy = (Monster) createEnemy(positionX, positionY, (GameState.random.nextInt() & 0x1) == 0 ? (short) 8 : (short) 7);
+                enemy = (Monster) createDragon(positionX, positionY, (GameState.random.nextInt() & 0x1) == 0 ? (short) 8 : (short) 7);
                 break;
             case 55:
-                enemy = (Monster) createEnemy(positionX, positionY, (short) 9);
+                enemy = (Monster) createDragon(positionX, positionY, (short) 9);
                 break;
             case 273:
-                enemy = (Monster) createItem(positionX, positionY, (short) 2);
+                enemy = (Monster) createEnemy(positionX, positionY, (short) 2);
                 break;
             case 315:
                 enemy = new Serpent(new Sprite[]{createSprite(317, positionX, positionY, 3)}, positionX, positionY, this, 3);
                 break;
             case 316:
-                enemy = (Monster) createItem(positionX, positionY, (short) 3);
+                enemy = (Monster) createEnemy(positionX, positionY, (short) 3);
                 break;
             case 321:
                 short[] options = new short[]{1, 3, 5, 9};
-                enemy = (Monster) createEnemy(positionX, positionY, options[Math.abs(GameState.random.nextInt() % options.length)]);
+                enemy = (Monster) createDragon(positionX, positionY, options[Math.abs(GameState.random.nextInt() % options.length)]);
                 break;
             case 347:
-                enemy = (Monster) createItem(positionX, positionY, (short) 4);
+                enemy = (Monster) createEnemy(positionX, positionY, (short) 4);
                 break;
             case 348:
-                enemy = (Monster) createItem(positionX, positionY, (short) 5);
+                enemy = (Monster) createEnemy(positionX, positionY, (short) 5);
                 break;
             case 349:
-                enemy = (Monster) createItem(positionX, positionY, (short) 6);
+                enemy = (Monster) createEnemy(positionX, positionY, (short) 6);
                 break;
             case 353:
                 enemy = new Bat(new Sprite[]{createSprite(726, 0, 0, 3), createSprite(745, 0, 0, 3), createSprite(727, 0, 0, 3)}, positionX, positionY, this, 3);
                 break;
             case 718:
-                enemy = (Monster) createEnemy(positionX, positionY, (short) 1);
+                enemy = (Monster) createDragon(positionX, positionY, (short) 1);
                 break;
             case 742:
-                enemy = (Monster) createItem(positionX, positionY, (short) 4);
+                enemy = (Monster) createEnemy(positionX, positionY, (short) 4);
                 break;
             default:
                 break;
@@ -561,11 +561,11 @@ public final class DungeonScreen extends Scene {
         return enemy;
     }
 
-    private Sprite createEnemy(int positionX, int positionY, short kind) {
+    private Sprite createDragon(int positionX, int positionY, short kind) {
         return new Dragon(new Sprite[]{createSprite(712, 0, 0, 3), createSprite(711, 0, 0, 3), createSprite(713, 0, 0, 3), createSprite(715, 0, 0, 3), createSprite(714, 0, 0, 3), createSprite(28, 0, 0, 3), createSprite(740, 0, 0, 3)}, positionX, positionY, this, 3, kind);
     }
 
-    private Sprite createItem(int positionX, int positionY, short kind) {
+    private Sprite createEnemy(int positionX, int positionY, short kind) {
         Sprite cArrayPos1;
         Sprite cArrayPos2;
         if (kind == 5 || kind == 6) {
