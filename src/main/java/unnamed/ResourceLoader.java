@@ -116,7 +116,7 @@ public final class ResourceLoader {
 						try {
 							ByteArrayInputStream byteArrayInputStream;
 							table.put(key, Manager.createPlayer(byteArrayInputStream = new ByteArrayInputStream(data), "audio/midi"));
-							((InputStream) byteArrayInputStream).close();
+							byteArrayInputStream.close();
 						}
 						catch (Exception exception) {}
 					}

@@ -61,7 +61,7 @@ public class Scene implements Listener {
 		addedSprites.removeAllElements();
 		for (n = frontSprites.size() - 1; n >= 0; --n) {
 			Sprite sprite = (Sprite) frontSprites.elementAt(n);
-			layers[sprite.layer].insertElementAt(sprite, (int) 0);
+			layers[sprite.layer].insertElementAt(sprite, 0);
 		}
 		frontSprites.removeAllElements();
 		for (n = addedActions.size() - 1; n >= 0; --n) {
@@ -90,7 +90,7 @@ public class Scene implements Listener {
 
 	public final void addSpriteToFront(Sprite sprite) {
 		if (sprite != null) {
-			frontSprites.insertElementAt(sprite, (int) 0);
+			frontSprites.insertElementAt(sprite, 0);
 		}
 	}
 

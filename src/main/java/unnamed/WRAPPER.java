@@ -46,7 +46,7 @@ public class WRAPPER extends DND {
     public final void restartApp() {
         running = false;
         try {
-            ((DND) this).registerInstance();
+            registerInstance();
         } catch (Exception e) {
             throw new Error(e.toString());
         }

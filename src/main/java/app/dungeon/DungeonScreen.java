@@ -226,8 +226,8 @@ public final class DungeonScreen extends Scene {
                 GameState.game.turnsLeft = GameState.game.saveData[1];
                 GameState.game.player.health = GameState.game.saveData[2];
                 GameState.game.player.setWeapon(GameState.game.saveData[3]);
-                GameState.game.player.weaponA.ammo = (short) GameState.game.saveData[4];
-                GameState.game.player.weaponB.ammo = (short) GameState.game.saveData[5];
+                GameState.game.player.weaponA.ammo = GameState.game.saveData[4];
+                GameState.game.player.weaponB.ammo = GameState.game.saveData[5];
             }
         } else {
             GameState.game.player.x = positionX;
