@@ -579,8 +579,7 @@ public final class DungeonScreen extends Scene {
     }
 
     public final Sprite createSprite(int resourceId, int absoluteX, int absoluteY, int layer) {
-        Sprite enemy;
-        return enemy = new Sprite(resourceId, ResourceLoader.getIntData(resourceId), ResourceLoader.getImage(ResourceLoader.getIntData(resourceId)[8]), absoluteX, absoluteY, this, layer);
+        return new Sprite(resourceId, ResourceLoader.getIntData(resourceId), ResourceLoader.getImage(ResourceLoader.getIntData(resourceId)[8]), absoluteX, absoluteY, this, layer);
     }
 
     public static boolean isPassable(Sprite sprite) {
