@@ -264,8 +264,8 @@ public final class DungeonScreen extends Scene {
             }
         }
         // last corner found inside a region, and last corner found outside
-        int viewport = -1;
-        int support = -1;
+        int inside = -1;
+        int outside = -1;
         // view corners: top-left, top-right, bottom-right, bottom-left
         int[][] corners = new int[][]{
                 new int[]{targetX, targetY},
@@ -273,8 +273,8 @@ public final class DungeonScreen extends Scene {
                 new int[]{targetX + 176, targetY + 176},
                 new int[]{targetX, targetY + 176}
         };
-        int integerY = 0;
-        int[][] load = new int[4][];
+        int insideCount = 0;
+        int[][] regions = new int[4][];
         for (int k = 0; k < corners.length; k++) {
             int x = corners[k][0];
             int y = corners[k][1];
@@ -294,37 +294,37 @@ public final class DungeonScreen extends Scene {
                 }
                 ++index;
             }
-            load[k] = region;
-            if (load[k] != null) {
-                ++integerY;
-                viewport = k;
+            regions[k] = region;
+            if (regions[k] != null) {
+                ++insideCount;
+                inside = k;
                 continue;
             }
-            support = k;
+            outside = k;
         }
         int dx = 0;
         int dy = 0;
         int[] edgeOpposite = new int[]{1, 0, 3, 2};
         int[] edgeAdjacent = new int[]{3, 2, 1, 0};
-        switch (integerY) {
+        switch (insideCount) {
             default:
                 break;
             case 1:
-                dx = getEdge(edgeOpposite[viewport], corners[edgeOpposite[viewport]][0], load[viewport][0], load[viewport][1]);
-                dy = getEdgeVertical(edgeAdjacent[viewport], corners[edgeAdjacent[viewport]][1], load[viewport][2], load[viewport][3]);
+                dx = getEdge(edgeOpposite[inside], corners[edgeOpposite[inside]][0], regions[inside][0], regions[inside][1]);
+                dy = getEdgeVertical(edgeAdjacent[inside], corners[edgeAdjacent[inside]][1], regions[inside][2], regions[inside][3]);
                 break;
             case 2:
-                if (viewport == 3 && support == 1 || viewport == 1 && support == 3) {
-                    dy = getEdgeVertical(edgeAdjacent[viewport], corners[edgeAdjacent[viewport]][1], load[viewport][2], load[viewport][3]);
+                if (inside == 3 && outside == 1 || inside == 1 && outside == 3) {
+                    dy = getEdgeVertical(edgeAdjacent[inside], corners[edgeAdjacent[inside]][1], regions[inside][2], regions[inside][3]);
                     break;
                 }
-                if (viewport == 2 && support == 3 || viewport == 3 && support == 2) {
-                    dx = getEdge(support, corners[support][0], load[viewport][0], load[viewport][1]);
+                if (inside == 2 && outside == 3 || inside == 3 && outside == 2) {
+                    dx = getEdge(outside, corners[outside][0], regions[inside][0], regions[inside][1]);
                 }
                 break;
             case 3:
-                dx = getEdge(support, corners[support][0], load[edgeOpposite[support]][0], load[edgeOpposite[support]][1]);
-                dy = getEdgeVertical(support, corners[support][1], load[edgeAdjacent[support]][2], load[edgeAdjacent[support]][3]);
+                dx = getEdge(outside, corners[outside][0], regions[edgeOpposite[outside]][0], regions[edgeOpposite[outside]][1]);
+                dy = getEdgeVertical(outside, corners[outside][1], regions[edgeAdjacent[outside]][2], regions[edgeAdjacent[outside]][3]);
                 if (targetY + dy > hero.y - hero.height || targetY + dy + 176 < hero.y) {
                     dy = 0;
                     break;
