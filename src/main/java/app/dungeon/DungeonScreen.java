@@ -433,17 +433,17 @@ public final class DungeonScreen extends Scene {
 
     public static void settleVertically(Sprite sprite) {
         int position = sprite.y;
-        int xPosition = sprite.width / 2;
-        int column = (sprite.x + xPosition) / tileWidth;
+        int halfWidth = sprite.width / 2;
+        int column = (sprite.x + halfWidth) / tileWidth;
         if (column >= tileMap[0].length) {
             column = tileMap[0].length - 1;
         }
         int mapHeight = tileMap.length * tileHeight;
-        int shoreY = 4;
-        boolean windOnAir = false;
-        while (!windOnAir) {
+        int fall = 4;
+        boolean settled = false;
+        while (!settled) {
             int nextY;
-            if ((nextY = sprite.y + shoreY) >= mapHeight) {
+            if ((nextY = sprite.y + fall) >= mapHeight) {
                 sprite.y = mapHeight - 1;
             }
             int row = sprite.y / tileHeight;
@@ -452,26 +452,26 @@ public final class DungeonScreen extends Scene {
                     break;
                 case 1:
                     sprite.y = row * tileHeight - 1;
-                    windOnAir = true;
+                    settled = true;
                     sprite.airborne = false;
                     continue;
                 case 2:
                     int upperLevel = row * tileHeight + tileHeight / 2;
                     sprite.y = nextY > upperLevel ? upperLevel : nextY;
                     sprite.airborne = nextY < upperLevel;
-                    windOnAir = true;
+                    settled = true;
                     continue;
                 case 3:
-                    int diagonalY = tileHeight - (sprite.x + xPosition) % tileWidth + row * tileHeight;
+                    int diagonalY = tileHeight - (sprite.x + halfWidth) % tileWidth + row * tileHeight;
                     sprite.y = nextY > diagonalY ? diagonalY : nextY;
                     sprite.airborne = nextY < diagonalY;
-                    windOnAir = true;
+                    settled = true;
                     continue;
                 case 4:
-                    diagonalY = (sprite.x + xPosition) % tileWidth + row * tileHeight;
+                    diagonalY = (sprite.x + halfWidth) % tileWidth + row * tileHeight;
                     sprite.y = nextY > diagonalY ? diagonalY : nextY;
                     sprite.airborne = nextY < diagonalY;
-                    windOnAir = true;
+                    settled = true;
                     continue;
                 case 5:
                     if (sprite.y > (row + 1) * tileHeight - 4) {
@@ -483,18 +483,18 @@ public final class DungeonScreen extends Scene {
             }
             if (nextY >= mapHeight) {
                 sprite.y = mapHeight - 1;
-                windOnAir = true;
+                settled = true;
                 sprite.airborne = false;
                 continue;
             }
             int lowerLevel = (row + 1) * tileHeight;
             if (nextY > lowerLevel) {
-                shoreY -= lowerLevel - position;
+                fall -= lowerLevel - position;
                 sprite.y = lowerLevel;
                 continue;
             }
             sprite.y = nextY;
-            windOnAir = true;
+            settled = true;
             sprite.airborne = true;
         }
     }
