@@ -97,9 +97,9 @@ public final class DungeonScreen extends Scene {
             int type;
             // collision tiles, terminated by the value 6
             while ((type = stream.read()) != 6) {
-                int right = ResourceLoader.readShort(stream);
-                int left = ResourceLoader.readShort(stream);
-                tileMap[left][right] = type;
+                int column = ResourceLoader.readShort(stream);
+                int row = ResourceLoader.readShort(stream);
+                tileMap[row][column] = type;
             }
             while ((type = stream.read()) != -1) {
                 int identifier = ResourceLoader.readShort(stream);
