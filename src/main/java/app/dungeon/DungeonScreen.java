@@ -148,12 +148,10 @@ public final class DungeonScreen extends Scene {
         }
         graphics.setClip(0, 0, 176, 220);
         followTarget(hero, true);
-        int clip1 = viewX;
-        int playerY = viewY;
-        int tileX = clip1 / 88;
-        int tileY = playerY / 44;
-        int residualX = clip1 % 88;
-        int residualY = playerY % 44;
+        int tileX = viewX / 88;
+        int tileY = viewY / 44;
+        int residualX = viewX % 88;
+        int residualY = viewY % 44;
         int tilesHigh = residualY == 0 ? 4 : 5;
         int tilesWide = residualX == 0 ? 2 : 3;
         int drawX = 0;
