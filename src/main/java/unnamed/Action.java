@@ -184,10 +184,10 @@ public final class Action {
 			break;
 		case 20:
 			if (!sprite.airborne) {
-				sprite.y -= SWAY_DX[step];
-				sprite.x += sprite.dir == -1 ? SWAY_DY[step] : -SWAY_DY[step];
+				sprite.y -= SWAY_DY[step];
+				sprite.x += sprite.dir == -1 ? SWAY_DX[step] : -SWAY_DX[step];
 			}
-			if (++step >= SWAY_DX.length) {
+			if (++step >= SWAY_DY.length) {
 				finish();
 				return;
 			}
@@ -376,7 +376,7 @@ public final class Action {
 	}
 
 	private static final short[] WAVE_DY = new short[]{0, 0, 1, 0, 1, 0, 1, 0, 0, 0, -1, 0, -1, 0, -1, 0};
-	private static short[] SWAY_DX = new short[]{5, 5, 6, 6, 7, 8, 7, 6, 6, 5, 5, 4};
-	private static short[] SWAY_DY = new short[]{1, 1, 1, 2, 2, 3, 3, 2, 2, 2, 1, 1};
+	private static short[] SWAY_DY = new short[]{5, 5, 6, 6, 7, 8, 7, 6, 6, 5, 5, 4};
+	private static short[] SWAY_DX = new short[]{1, 1, 1, 2, 2, 3, 3, 2, 2, 2, 1, 1};
 	private static final short[] FALL_DY = new short[]{8, 6, 4, 4, 4, 4, 2, 0};
 }
