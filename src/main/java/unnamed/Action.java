@@ -241,19 +241,19 @@ public final class Action {
 		case 27:
 			worldDX = Boss.offsets[args[0]][0] - sprite.x;
 			int worldDY = Boss.offsets[args[0]][1] - sprite.y;
-			boolean bl = false;
+			boolean arrived = false;
 			if (Math.abs(worldDX) < 8) {
-				bl = true;
+				arrived = true;
 			} else {
 				sprite.x += worldDX >> 3;
 			}
 			if (Math.abs(worldDY) < 8) {
-				bl &= true;
+				arrived &= true;
 			} else {
-				bl = false;
+				arrived = false;
 				sprite.y += worldDY >> 3;
 			}
-			if (bl) {
+			if (arrived) {
 				finish();
 				sprite.scene.addAction(
 						new Action(sprite, 28, new int[]{args[0] == 0 ? 1 : 0}, 0));
