@@ -755,8 +755,8 @@ public final class GameState extends Canvas implements Runnable, Listener
     public final void drawText (Graphics g, String str, int dx, int dy, int pos)
     {
         short[] widthData = glyphMetrics;
-        int[] colorData = ResourceLoader.getIntData (320);
-        Image image = ResourceLoader.getImage (colorData[8]);
+        int[] fontData = ResourceLoader.getIntData (320);
+        Image image = ResourceLoader.getImage (fontData[8]);
         String tokenMap = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ.:!?/+-`";
         int totalWidth, offset;
         
@@ -850,13 +850,13 @@ public final class GameState extends Canvas implements Runnable, Listener
     {
         if (soundDisabled || !soundOn) return;
         
-        int[] colorData;
+        int[] soundData;
         
         // Element 3 of the sound's int data is its priority, where a lower value wins. A sound
         // with no data is skipped.
-        if ((colorData = ResourceLoader.getIntData (soundID)) == null) return;
+        if ((soundData = ResourceLoader.getIntData (soundID)) == null) return;
         
-        Player instance2 = (Player) ResourceLoader.getPlayer (soundID);
+        Player sound = (Player) ResourceLoader.getPlayer (soundID);
                         
         // stop the current player if it is only prefetched
         if (currentPlayer != null)
@@ -870,19 +870,19 @@ public final class GameState extends Canvas implements Runnable, Listener
         }
                 
         // only start when idle or when the current priority value is not below the new one
-        if (currentPlayer != null && currentPriority < colorData[3]) return;
+        if (currentPlayer != null && currentPriority < soundData[3]) return;
         
         // Two sounds that both have priority 2 never interrupt each other.
-        if (currentPriority == 2 && colorData[3] == 2) return;
+        if (currentPriority == 2 && soundData[3] == 2) return;
         
         try
         {            
-            if (instance2 != null)
+            if (sound != null)
             {
                 controlSound ((short) 1, -1);
                 
-                currentPlayer = instance2;
-                currentPriority = colorData[3];
+                currentPlayer = sound;
+                currentPriority = soundData[3];
 
                 // A loop count of -1 repeats the sound until it is stopped.
                 if (loop) ((Player) currentPlayer).setLoopCount (-1);
@@ -890,12 +890,12 @@ public final class GameState extends Canvas implements Runnable, Listener
                 // PREFETCHED = 300.
                 if (((Player) currentPlayer).getState() != Player.PREFETCHED)
                 {
-                    instance2.prefetch();
+                    sound.prefetch();
                 }
                 
-                VolumeControl volume2 = (VolumeControl) ((Player) currentPlayer).getControl ("VolumeControl");
+                VolumeControl volumeControl = (VolumeControl) ((Player) currentPlayer).getControl ("VolumeControl");
                 // The volume argument is not read here, so every sound starts at level 50.
-                volume2.setLevel (50); // level range is 0..100
+                volumeControl.setLevel (50); // level range is 0..100
                 ((Player) currentPlayer).setMediaTime (0);
                 ((Player) currentPlayer).start();
             }
