@@ -343,8 +343,8 @@ public final class Dragon extends Monster {
 
     @Override
     public final void think() {
-        if (this.hitTimer < 0) {
-            this.hitTimer = 5;
+        if (this.stuckTimer < 0) {
+            this.stuckTimer = 5;
             if (this.x <= 10 || this.x >= (DungeonScreen.tileMap[0].length * DungeonScreen.tileWidth) - this.width - 5) {
                 this.dir = this.x > GameState.game.player.x ? -1 : 1;
                 this.subState = 9;

@@ -244,9 +244,9 @@ public final class Enemy extends Monster
 
 	{
 		int inputs = super.inputFlags;
-		if (hitTimer < 0)
+		if (stuckTimer < 0)
 		{
-			hitTimer = 5;
+			stuckTimer = 5;
 			burstLeft = maxBurst;
 			if (x <= 10 || x >= DungeonScreen.tileMap[0].length * DungeonScreen.tileWidth - width - 5)
 			{

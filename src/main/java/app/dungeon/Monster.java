@@ -22,7 +22,7 @@ public class Monster extends Sprite {
     public int throwDirection = 2;
     protected int clearedFlags2;
     private int lastX = -1;
-    protected int hitTimer = 5;
+    protected int stuckTimer = 5;
     protected boolean shaking = false;
     private int shakeStep = 0;
     protected int color;
@@ -83,9 +83,9 @@ public class Monster extends Sprite {
             think();
         }
         if (!this.moving) {
-            this.hitTimer = 5;
+            this.stuckTimer = 5;
         } else if (this.lastX == this.x) {
-            this.hitTimer--;
+            this.stuckTimer--;
         }
         if (this.moving) {
             if (this.onGround) {

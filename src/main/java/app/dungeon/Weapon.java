@@ -88,7 +88,7 @@ public final class Weapon {
             Trap trap;
             (trap = new Trap(x, y, motion, weaponTable[this.type][3], this.projectileId, this.world, layer, this.holder == GameState.game.player ? 3 : 2, this, direction, weaponTable[this.type][5])).damage = weaponTable[this.type][0];
             trap.weaponType = this.type;
-            trap.speed = (weaponTable[this.type][2] + (((this.holder.moving) && (this.holder.hitTimer > 0)) ? this.holder.speed : 0));
+            trap.speed = (weaponTable[this.type][2] + (((this.holder.moving) && (this.holder.stuckTimer > 0)) ? this.holder.speed : 0));
             this.world.addSprite(trap);
             --this.ammo;
             this.cooldown = weaponTable[this.type][4];
