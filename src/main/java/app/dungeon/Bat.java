@@ -89,8 +89,8 @@ public final class Bat extends Monster {
     }
 
     @Override
-    public final void onLoop(int action) {
-        switch (action) {
+    public final void onLoop(int endEvent) {
+        switch (endEvent) {
             case 2:
                 this.partIndex = 1;
                 setPart(this.parts[this.partIndex], animSeqsA[3], 3);

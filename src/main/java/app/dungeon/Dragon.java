@@ -216,8 +216,8 @@ public final class Dragon extends Monster {
     }
 
     @Override
-    public final void onLoop(int action) {
-        switch (action) {
+    public final void onLoop(int endEvent) {
+        switch (endEvent) {
             case 1:
                 updateAi();
                 return;

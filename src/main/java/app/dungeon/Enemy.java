@@ -213,7 +213,7 @@ public final class Enemy extends Monster
 			return (transitions[s][0]);
 	}
 
-	public final void onLoop(int dir)
+	public final void onLoop(int endEvent)
 	{
 		updateState();
 	}

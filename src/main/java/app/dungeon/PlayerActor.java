@@ -359,8 +359,8 @@ public final class PlayerActor extends Monster {
     }
 
     
-    public final void onLoop(int loopCount) {
-        switch (loopCount) {
+    public final void onLoop(int endEvent) {
+        switch (endEvent) {
             case 1:
             case 12:
             case 16:

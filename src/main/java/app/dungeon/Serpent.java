@@ -73,8 +73,8 @@ public final class Serpent extends Monster {
     }
 
     @Override
-    public final void onLoop(int action) {
-        switch (action) {
+    public final void onLoop(int endEvent) {
+        switch (endEvent) {
             case 2:
                 this.subState = 7;
                 break;

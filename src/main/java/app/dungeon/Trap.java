@@ -120,7 +120,7 @@ public final class Trap extends Sprite
 		}
 	}
 
-	public final void onLoop(int dir)
+	public final void onLoop(int endEvent)
 	{
 		if (activated) scene.removeSprite(this);
 	}
