@@ -213,7 +213,7 @@ public final class Action {
 			if (sprite.x >= args[0]) {
 				Boss boss;
 				Sprite ownerSprite;
-				int centerX = (ownerSprite = (boss = (Boss) sprite).owner2).x + ownerSprite.width / 2 - boss.width / 2;
+				int centerX = (ownerSprite = (boss = (Boss) sprite).serpent).x + ownerSprite.width / 2 - boss.width / 2;
 				boss.x = centerX;
 				boss.y = -boss.height;
 				boss.scene.addAction(new Action(boss, 25, 10));
@@ -224,9 +224,9 @@ public final class Action {
 			++sprite.y;
 			if (sprite.y >= sprite.scene.viewY - sprite.height / 4 * 3) {
 				finish();
-				((Boss) sprite).owner2.removeActions();
-				((Boss) sprite).owner2.spawned = (Boss) sprite;
-				sprite.scene.addAction(new Action(((Boss) sprite).owner2, 26, new int[]{sprite.scene.viewY}, 20));
+				((Boss) sprite).serpent.removeActions();
+				((Boss) sprite).serpent.spawned = (Boss) sprite;
+				sprite.scene.addAction(new Action(((Boss) sprite).serpent, 26, new int[]{sprite.scene.viewY}, 20));
 			}
 			break;
 		case 26:

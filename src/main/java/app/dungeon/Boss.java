@@ -42,7 +42,7 @@ public final class Boss extends Monster
 
 	public boolean engaged = false;
 
-	public Serpent owner2;
+	public Serpent serpent;
 
 	public static final int[][] offsets = new int[2][2];
 
@@ -53,7 +53,7 @@ public final class Boss extends Monster
 	public Boss(int _x, int _y, int _id, Scene environment, Sprite[] _parts, Serpent _host)
 	{
 		super(_parts, _x, _y, environment, 0);
-		owner2 = _host;
+		serpent = _host;
 		width = parts[2].width + parts[4].width + parts[1].width + parts[7].width + parts[9].width;
 		height = parts[0].height + parts[1].height + parts[10].height;
 		dying = true;
