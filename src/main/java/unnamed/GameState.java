@@ -1,6 +1,6 @@
 /*
  * Acts as the game's single Canvas and controller: it runs the frame loop thread, keeps a state
- * machine and dispatches numbered events that load resource packs and swap scenes. start2 starts
+ * machine and dispatches numbered events that load resource packs and swap scenes. startLoop starts
  * run, which in each frame swaps in any scene queued by setNextScreen, repaints, and then either
  * drives the pause menu (state 4) or calls the current scene's flush. paint draws fixed screens
  * for the loading, title, pause and startup states and hands state 6 to the scene. Key callbacks
@@ -595,7 +595,7 @@ public final class GameState extends Canvas implements Runnable, Listener
     }
         
     ////////////////////////////////////////////////////////////////////////////
-    public final void start2()
+    public final void startLoop()
     {
     	// run keeps going while gameThread is not null. Event 1 stops it by clearing gameThread.
     	gameThread = new Thread (this);

@@ -24,7 +24,7 @@ public class DND extends MIDlet {
         if (gameScreen == null) {
             gameScreen = new GameState(this);
             Display.getDisplay(this).setCurrent(gameScreen);
-            gameScreen.start2();
+            gameScreen.startLoop();
             gameScreen.handleEvent((short) 4, this);
         }
     }
