@@ -256,7 +256,7 @@ public final class PlayerActor extends Monster {
     }
 
     
-    private void playIntro(Monster monster) {
+    private void strike(Monster monster) {
         monster.accepts(20);
         subSprite = parts[10];
         setPart(subSprite, animSequences[27], 27);
@@ -708,7 +708,7 @@ public final class PlayerActor extends Monster {
                 Monster target = findTarget();
                 if (target != null) {
                     stateIndex = 25;
-                    playIntro(target);
+                    strike(target);
                     return;
                 }
                 subSprite = parts[5];
@@ -768,7 +768,7 @@ public final class PlayerActor extends Monster {
                 target = findTarget();
                 if (target != null) {
                     stateIndex = 23;
-                    playIntro(target);
+                    strike(target);
                     return;
                 }
                 subSprite = parts[2];
