@@ -301,11 +301,11 @@ public final class PlayerActor extends Monster {
     }
 
     
-    private boolean tryAttack(boolean isMelee) {
+    private boolean tryAttack(boolean primary) {
         Sprite fireEffect;
         boolean attackHit;
 
-        if (isMelee) {
+        if (primary) {
             short[][] offset_table = offsetsNormal;
             if (this.phase == 2) {
                 offset_table = offsetsAlt;
