@@ -13,7 +13,7 @@ import unnamed.Sprite;
  */
 public final class PlayerActor extends Monster {
     private short poseIndex, stateIndex;
-    private boolean wasBlocked = false;
+    private boolean wasCulled = false;
     private Sprite mainSprite, subSprite;
     public int pivotX, pivotY;
     
@@ -175,7 +175,7 @@ public final class PlayerActor extends Monster {
 
     
     public final void paint (Graphics g, int x, int y) {
-        if (!this.culled || this.wasBlocked)
+        if (!this.culled || this.wasCulled)
         {
             int offset_sprite1 = this.stateIndex * 3;
             int offset_sprite2 = this.poseIndex * 3;
@@ -207,7 +207,7 @@ public final class PlayerActor extends Monster {
             }
         }
         
-        this.wasBlocked = this.culled;
+        this.wasCulled = this.culled;
         this.culled = false;
     }
 
