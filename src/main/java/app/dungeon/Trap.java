@@ -125,9 +125,9 @@ public final class Trap extends Sprite
 		if (activated) scene.removeSprite(this);
 	}
 
-	public final boolean acceptsAction(Object _dir)
+	public final boolean acceptsAction(Object _other)
 	{
-		if (_dir instanceof Trap && !activated)
+		if (_other instanceof Trap && !activated)
 		{
 			if (weaponType == 6) this.activate();
 		}
