@@ -7,7 +7,7 @@ import unnamed.Sprite;
 
 public final class Serpent extends Monster {
     private static final short[][] idleFrames = {new short[]{0, 0, 0, 0, 0, 0}, new short[]{1, 1, 1, 1, 1, 1}, new short[]{2, 2, 2, 2}};
-    private static final short[][] walkFrames = {new short[]{3}, new short[]{3}, new short[0], new short[]{7, 3, 6, 6}, new short[]{6}, new short[]{6}, new short[]{6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7}, new short[]{6}};
+    private static final short[][] transitionTable = {new short[]{3}, new short[]{3}, new short[0], new short[]{7, 3, 6, 6}, new short[]{6}, new short[]{6}, new short[]{6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7}, new short[]{6}};
     public boolean launched = false;
     private int homeX;
     public Boss spawned;
@@ -16,7 +16,7 @@ public final class Serpent extends Monster {
         super(parts, x, y, scene, 3);
         this.maxHealth = 100;
         this.health = 100;
-        this.transitions = walkFrames;
+        this.transitions = transitionTable;
         this.scene.addAction(new Action(this, 18, 0));
         this.homeX = this.x;
         updateAi();
