@@ -212,10 +212,10 @@ public final class Boss extends Monster
 			scene.addSprite(curSeq);
 			scene.addAction(new Action(curSeq, 5, (curSeq.sequence.length + i * 3) * curSeq.ticksPerFrame));
 			scene.addAction(new Action(curSeq, 8, (i * 3) * curSeq.ticksPerFrame));
-			Action jumpAction = new Action(curSeq, 32, new int[]
+			Action followAction = new Action(curSeq, 32, new int[]
 			{ _x, _y }, 0);
-			jumpAction.target = this;
-			scene.addAction(jumpAction);
+			followAction.target = this;
+			scene.addAction(followAction);
 
 		}
 		scene.addAction(new Action(this, 33, new int[]
