@@ -21,7 +21,6 @@ final class FadeScene extends Scene
     
     public FadeScene (int top_frm, int botton_frm)
     {
-        // Pass-through to the Scene constructor, whose arguments are not shown here.
         super (0, true, false);
         curr_ofs = 0;
         phase = 0;
