@@ -19,7 +19,7 @@ final class FadeScene extends Scene
     protected Image topImage;
     protected Image bottomImage;
     
-    public FadeScene (int top_frm, int botton_frm)
+    public FadeScene (int top_frm, int bottom_frm)
     {
         super (0, true, false);
         curr_ofs = 0;
