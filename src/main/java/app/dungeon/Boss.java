@@ -87,7 +87,7 @@ public final class Boss extends Monster
 
 	public final void paint(Graphics g, int _viewX, int _viewY)
 	{
-		int layer;
+		int part;
 		if (!culled)
 		{
 			if (engaged)
@@ -95,18 +95,18 @@ public final class Boss extends Monster
 				indicator.x = x + (width - indicator.width) / 2;
 				indicator.paint(g, _viewX, _viewY);
 			}
-			for (layer = 0; layer < parts.length - 2; layer++)
+			for (part = 0; part < parts.length - 2; part++)
 			{
-				parts[layer].x = x + partRects[layer][0];
-				parts[layer].y = y + partRects[layer][1] + parts[layer].height;
-				parts[layer].paint(g, _viewX, _viewY);
+				parts[part].x = x + partRects[part][0];
+				parts[part].y = y + partRects[part][1] + parts[part].height;
+				parts[part].paint(g, _viewX, _viewY);
 			}
 			// the last part slot shows either the open or the closed variant
-			layer = open ? parts.length - 1 : parts.length - 2;
+			part = open ? parts.length - 1 : parts.length - 2;
 			int rect = partRects.length - 1;
-			parts[layer].x = x + partRects[rect][0];
-			parts[layer].y = y + partRects[rect][1] + parts[layer].height;
-			parts[layer].paint(g, _viewX, _viewY);
+			parts[part].x = x + partRects[rect][0];
+			parts[part].y = y + partRects[rect][1] + parts[part].height;
+			parts[part].paint(g, _viewX, _viewY);
 
 		}
 		culled = false;
