@@ -8,14 +8,14 @@ import unnamed.ResourceLoader;
 import unnamed.Scene;
 
 public final class MenuScreen extends Scene {
-    private Image tileImage;
+    private Image labelImage;
     private Image titleImage;
     private Image panelImage;
     private static final short[] hitboxes = {1, 61, 115, 3, 61, 127, 4, 73, 139, 7, 62, 151, 0, 95, 151, 6, 65, 163, 2, 74, 175};
     private static final short[] lanePositions =
             {115, 127, 139, 151, 163, 175};
     private static int lane;
-    private static int tileHeight;
+    private static int labelHeight;
     private static int screen;
     private static String[] creditLines = {"- DND -", "Mobile game", "", "Version 1.4 LG LITE", "Handheld Studio", "", "support", "www.handheld-studio.example", "", "Background artist", "Brushwork", "", "Character artist", "Inkline", "", "Program", "Byteforge", "", "Sales manager", "Jane Roe"};
     private static String[] controlLines = {"- DND -", "Game controls", "", "", "go left: 4", "", "go right: 6", "", "stand up / fire up: 2", "", "sit down: 8", "", "fire: 1", "", "jump: 5", "", "grenade: LSK 7", "", "pause: RSK"};
@@ -25,8 +25,8 @@ public final class MenuScreen extends Scene {
         MenuScreen.screen = screen;
         this.titleImage = ResourceLoader.getImage(ResourceLoader.getIntData(205)[8]);
         this.panelImage = ResourceLoader.getImage(ResourceLoader.getIntData(801)[8]);
-        this.tileImage = ResourceLoader.getImage(ResourceLoader.getIntData(734)[8]);
-        tileHeight = this.tileImage.getHeight();
+        this.labelImage = ResourceLoader.getImage(ResourceLoader.getIntData(734)[8]);
+        labelHeight = this.labelImage.getHeight();
         // the sound menu entry uses a different sprite while music is off
         hitboxes[12] = GameState.soundOn ? (short) 0 : (short) 5;
         switch (screen) {
@@ -105,7 +105,7 @@ public final class MenuScreen extends Scene {
                 g.drawLine(42, 112, 129, 112);
                 g.drawLine(42, 188, 129, 188);
                 g.setColor(16640629);
-                g.fillRect(42, lanePositions[lane] - 1, 88, tileHeight + 2);
+                g.fillRect(42, lanePositions[lane] - 1, 88, labelHeight + 2);
                 pos = 0;
                 break;
         }
@@ -114,8 +114,8 @@ public final class MenuScreen extends Scene {
             short sprite = hitboxes[pos++];
             short left = hitboxes[pos++];
             short top = hitboxes[pos++];
-            g.setClip(left, top, GameState.spriteRects[(sprite << 1) + 1], tileHeight);
-            g.drawImage(this.tileImage, left - GameState.spriteRects[sprite << 1], top, 20);
+            g.setClip(left, top, GameState.spriteRects[(sprite << 1) + 1], labelHeight);
+            g.drawImage(this.labelImage, left - GameState.spriteRects[sprite << 1], top, 20);
         }
     }
 
