@@ -11,7 +11,7 @@ public final class MenuScreen extends Scene {
     private Image labelImage;
     private Image titleImage;
     private Image panelImage;
-    private static final short[] hitboxes = {1, 61, 115, 3, 61, 127, 4, 73, 139, 7, 62, 151, 0, 95, 151, 6, 65, 163, 2, 74, 175};
+    private static final short[] menuItems = {1, 61, 115, 3, 61, 127, 4, 73, 139, 7, 62, 151, 0, 95, 151, 6, 65, 163, 2, 74, 175};
     private static final short[] lanePositions =
             {115, 127, 139, 151, 163, 175};
     private static int lane;
@@ -28,7 +28,7 @@ public final class MenuScreen extends Scene {
         this.labelImage = ResourceLoader.getImage(ResourceLoader.getIntData(734)[8]);
         labelHeight = this.labelImage.getHeight();
         // the sound menu entry uses a different sprite while music is off
-        hitboxes[12] = GameState.soundOn ? (short) 0 : (short) 5;
+        menuItems[12] = GameState.soundOn ? (short) 0 : (short) 5;
         switch (screen) {
             case 3:
                 GameState.controlSound((short) 4, 1019);
@@ -110,10 +110,10 @@ public final class MenuScreen extends Scene {
                 break;
         }
         // each menu entry: sprite index, x, y
-        while (pos < hitboxes.length) {
-            short sprite = hitboxes[pos++];
-            short left = hitboxes[pos++];
-            short top = hitboxes[pos++];
+        while (pos < menuItems.length) {
+            short sprite = menuItems[pos++];
+            short left = menuItems[pos++];
+            short top = menuItems[pos++];
             g.setClip(left, top, GameState.spriteRects[(sprite << 1) + 1], labelHeight);
             g.drawImage(this.labelImage, left - GameState.spriteRects[sprite << 1], top, 20);
         }
@@ -205,7 +205,7 @@ public final class MenuScreen extends Scene {
                         return;
                     case 3:
                         GameState.soundOn = (!GameState.soundOn);
-                        hitboxes[12] = GameState.soundOn ? (short) 0 : (short) 5;
+                        menuItems[12] = GameState.soundOn ? (short) 0 : (short) 5;
                         if (GameState.soundOn) {
                             GameState.playSound(1000, true, 50);
                         } else {
