@@ -437,15 +437,15 @@ public final class GameState extends Canvas implements Runnable, Listener
             {
                 // The row height comes from the image. The highlight fills row menuCursor at y 78
                 // + cursor*(height+2), which lines up with the items drawn at y 79, 91 and 103.
-                int changerY = bar.getHeight();
+                int rowHeight = bar.getHeight();
                 g.setColor (0xFDEA75);
-                g.fillRect (45, menuCursor * (changerY+2) + 78, 88, changerY + 2);
+                g.fillRect (45, menuCursor * (rowHeight+2) + 78, 88, rowHeight + 2);
 
                 // Each item is drawn by clipping a rectangle the width of its slice and offsetting
                 // the whole image by the slice's x. The first row slice is 49 wide, so it starts
                 // at (176-49)/2 = 63.
                 int halfScreen = (176 - spriteRects[7]) / 2;
-                g.setClip (halfScreen, 79, spriteRects[7], changerY);
+                g.setClip (halfScreen, 79, spriteRects[7], rowHeight);
                 g.drawImage (bar, halfScreen - spriteRects[6], 79, Graphics.TOP | Graphics.LEFT);
 
                 // A value of 0 selects pair 0 ([0], [1]) when sound is on, and 10 selects pair 5
@@ -455,14 +455,14 @@ public final class GameState extends Canvas implements Runnable, Listener
                 // With sound on, the width is 19 + 14 = 33 and the label starts at (176-33+2)/2 =
                 // 72. The on/off slice then starts 2 pixels after the label, at 93.
                 halfScreen = (176 - soundWidth + 2) / 2;
-                g.setClip (halfScreen, 91, spriteRects[15], changerY);
+                g.setClip (halfScreen, 91, spriteRects[15], rowHeight);
                 g.drawImage (bar, halfScreen - spriteRects[14], 91, Graphics.TOP | Graphics.LEFT);
                 halfScreen += spriteRects[15] + 2;
-                g.setClip (halfScreen, 91, spriteRects[soundSpriteId + 1], changerY);
+                g.setClip (halfScreen, 91, spriteRects[soundSpriteId + 1], rowHeight);
                 g.drawImage (bar, halfScreen - spriteRects[soundSpriteId], 91, Graphics.TOP | Graphics.LEFT);
 
                 halfScreen = (176 - spriteRects[5]) / 2;
-                g.setClip (halfScreen, 103, spriteRects[5], changerY);
+                g.setClip (halfScreen, 103, spriteRects[5], rowHeight);
                 g.drawImage (bar, halfScreen - spriteRects[4], 103, Graphics.TOP | Graphics.LEFT);
             }                
             break;
