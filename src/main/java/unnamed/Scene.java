@@ -18,10 +18,10 @@ public class Scene implements Listener {
 	public int viewX, viewY;
 	public Listener listener;
 
-	public Scene(int n, boolean bl, boolean bl2) {
-		sorted = bl;
+	public Scene(int layerCount, boolean sorted, boolean bl2) {
+		this.sorted = sorted;
 		ready = false;
-		layers = new Vector[n];
+		layers = new Vector[layerCount];
 		for (int i = 0; i < layers.length; i++) {
 			layers[i] = new Vector();
 		}
