@@ -615,11 +615,11 @@ public final class DungeonScreen extends Scene {
         }
         // offset and width of each digit in the digit strip
         short[] digitMetrics = new short[]{0, 5, 5, 3, 8, 5, 13, 5, 18, 5, 23, 5, 28, 5, 33, 5, 38, 5, 43, 5};
-        StringBuffer features;
-        (features = new StringBuffer()).append(value);
+        StringBuffer digits;
+        (digits = new StringBuffer()).append(value);
         int digitHeight = digitImage.getHeight();
-        for (int i = features.length() - 1; i >= 0; --i) {
-            int digit = Character.digit(features.charAt(i), 10);
+        for (int i = digits.length() - 1; i >= 0; --i) {
+            int digit = Character.digit(digits.charAt(i), 10);
             digitWidth = digitMetrics[(digit << 1) + 1];
             graphics.setClip(anchorX - digitWidth, 15 - digitHeight, digitWidth, digitHeight);
             graphics.drawImage(digitImage, anchorX - digitWidth - digitMetrics[digit << 1], 15, Graphics.BOTTOM | Graphics.LEFT);
